@@ -1,0 +1,137 @@
+package com.norrarix.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norrarix.R;
+import com.norrarix.tablegateways.Helps;
+import com.norrarix.utils.Device;
+import com.norrarix.utils.QueueDownloader;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * Lists helpers from a cursor that must provide the nickname, h_email, status and picname columns.
+ */
+public class Helpers extends CursorAdapter {
+	
+	Handler handler = new Handler();
+	private QueueDownloader queueDownloader = new QueueDownloader();
+
+	public Helpers(Context context, Cursor c, boolean autoRequery) {
+        super(context, c, autoRequery);
+    }
+
+    
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        // Find fields to populate in inflated template
+    	TextView helperNameLabel = (TextView) view.findViewById(R.id.helperNameLabel);
+    	// getColumnIndex returns -1 for a missing column, so the query must select these columns.
+    	helperNameLabel.setText(cursor.getString(cursor.getColumnIndex("nickname")));
+        
+    	TextView helperEmailLabel = (TextView) view.findViewById(R.id.helperEmailLabel);
+    	helperEmailLabel.setText(cursor.getString(cursor.getColumnIndex("h_email")));
+    	
+    	TextView helperStatusLabel = (TextView) view.findViewById(R.id.helperStatusLabel);
+    	// The status value indexes STATUS_LABEL and STATUS_COLOR directly and must be inside both
+    	// arrays.
+    	helperStatusLabel.setText(Helps.STATUS_LABEL[cursor.getInt(cursor.getColumnIndex("status"))]);
+    	helperStatusLabel.setTextColor(Helps.STATUS_COLOR[cursor.getInt(cursor.getColumnIndex("status"))]);
+    	
+    	final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);      
+    	final String photoName = cursor.getString(cursor.getColumnIndex("picname"));
+    	try {
+    		File fl = Device.getStorageDir(photoName);
+    		// A cached file is displayed through the handler; a missing file is downloaded first
+    		// and then displayed.
+    		if(fl.exists())
+    		{
+    			picDisplayer pic = new picDisplayer(photoName,thumbnail);
+    			handler.post(pic);
+    		}
+    		else
+    		{
+    			// onFail does nothing, so a failed download leaves the thumbnail unchanged.
+    			QueueDownloader.FileProperties fileToDownload = new QueueDownloader.FileProperties(
+    					photoName,
+    					new QueueDownloader.FileProperties.OnFileDownload() {
+    						@Override
+    						public void onFail() {
+    						}
+
+    						@Override
+    						public void onDownload() {
+    							try {
+    								picDisplayer pic = new picDisplayer(photoName,thumbnail);
+    								handler.post(pic);
+    							} catch (Exception e) {
+    								e.printStackTrace();
+    							}
+    						}
+    					});
+    			queueDownloader.dowloadFile(fileToDownload);
+    		}
+    	}catch(Exception e)
+    	{
+    		e.printStackTrace();
+    	}
+    	
+    }
+    
+    // Inflates a new list item view and binds the cursor data to it.
+    @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+    	final LayoutInflater inflater = LayoutInflater.from(context);
+    	View v = inflater.inflate(R.layout.listitem_helpers, parent, false);
+    	// The view is bound here and CursorAdapter binds it again, so the row is filled twice.
+    	bindView(v, context, cursor);
+        return v;
+    }
+
+    class picDisplayer implements Runnable
+    {
+
+    	String photoName;
+    	ImageView thumbnail;
+    	public picDisplayer(String n,ImageView nu)
+    	{
+    		photoName = n;
+    		thumbnail = nu;     		
+    	}
+    	@Override
+    	public void run() {
+    		try
+    		{
+    			FileInputStream fis = new FileInputStream(Device.getStorageDir(photoName));
+    			BufferedInputStream buf = new BufferedInputStream(fis);
+    			// The buffer is sized with available() and filled with one read, which assumes
+    			// that covers the whole file.
+    			byte[] bitMapA = new byte[buf.available()];
+    			buf.read(bitMapA);
+    			Bitmap bM = BitmapFactory.decodeByteArray(bitMapA,0,bitMapA.length);
+    			thumbnail.setImageBitmap(bM);
+    			thumbnail.setVisibility(View.VISIBLE);
+    			fis.close();
+    			buf.close();
+    		}
+    		catch(Exception e)
+    		{
+    			e.printStackTrace();
+    		}
+    	}
+    	
+    }
+    
+}

@@ -1,0 +1,26 @@
+package com.norrarix.tag.functions;
+
+import com.norrarix.utils.TagLe;
+
+public class PromptMe extends Basic {
+	public PromptMe(TagLe tagLe)
+	{
+		super(tagLe);
+	}
+	
+	public static void takeConnectionAction(TagLe tagLe)
+	{
+		PromptMe prompt = new PromptMe(tagLe);
+		// The timestamp is set after the broadcast; state 2 is sent as the connected notification.
+		prompt.notifyConnectionState(2);
+		tagLe.getStateConsistency().setStateTimestamp();
+	}
+	
+	public static void takeDiscoverAction(TagLe tagLe)
+	{
+		PromptMe prompt = new PromptMe(tagLe);
+		prompt.notifyConnectionState(12);
+		// Discovery resets the tag to the default function after notifying.
+		prompt.clear();
+	}
+}

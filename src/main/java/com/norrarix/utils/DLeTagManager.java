@@ -1,0 +1,103 @@
+package com.norrarix.utils;
+
+import android.database.Cursor;
+import android.util.Log;
+
+import com.norrarix.tablegateways.DTags;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class DLeTagManager {
+
+	/**
+	 * Keyed by tag address; add and remove are synchronized but reads are not.
+	 */
+	private static HashMap<String, DLeTag> dLeTags = new HashMap<String, DLeTag>();
+	private static boolean loaded = false;
+	
+	public static void load() {
+		DTags tTagGeofences = new DTags();
+		Cursor tTagGeofencesDbEntities = tTagGeofences.fetchAll();
+		// Assumes the cursor already sits on the first row, since it is never moved to it here.
+		if (tTagGeofencesDbEntities != null && tTagGeofencesDbEntities.getCount() > 0) {
+			while(!tTagGeofencesDbEntities.isAfterLast()) {
+					String dTagAddr  = tTagGeofencesDbEntities.getString(tTagGeofencesDbEntities.getColumnIndex("dt_address"));
+					getInstance(dTagAddr)
+					.setAirpair(tTagGeofencesDbEntities.getString(tTagGeofencesDbEntities.getColumnIndex("dt_airpair")))
+					.setIsSilent(tTagGeofencesDbEntities.getInt(tTagGeofencesDbEntities.getColumnIndex("dt_status")) != DLeTag.STATUS_MONITORING)
+					.setIsReported(true);
+					Log.i("DLeTagManager", "Content0:" + dTagAddr + ">>" + tTagGeofencesDbEntities.getInt(tTagGeofencesDbEntities.getColumnIndex("dt_status")));					
+					tTagGeofencesDbEntities.moveToNext();
+			}			
+		}
+		// A non-null cursor marks the manager loaded even when it has no rows.
+		if (tTagGeofencesDbEntities != null) {
+			loaded = true;
+		}
+	}
+	
+	public synchronized static void add(DLeTag dLeTag) {
+		String address = dLeTag.getAddress();
+		// An existing entry for the address is never replaced.
+		if (!DLeTagManager.has(address)) {
+			dLeTags.put(address, dLeTag);
+		}
+	}
+	
+	public synchronized static void remove(String address) {
+		dLeTags.remove(address);
+	}
+	
+	public static DLeTag get(String address) {
+		return dLeTags.get(address);
+	}
+	
+	public static DLeTag getByAirpair(String airpair) {
+		DLeTag tag = null;
+		Iterator iterValues = dLeTags.keySet().iterator();
+		while (iterValues.hasNext()) {
+			String tKey = (String) iterValues.next();
+			Log.i("NotificationBroadcast", dLeTags.get(tKey).getAirpair());
+			// Matches when the given string contains the tag's airpair; the first match in map
+			// order wins, and a null airpair throws.
+			if (airpair.indexOf(dLeTags.get(tKey).getAirpair()) != -1) {
+				Log.i("NotificationBroadcast--", dLeTags.get(tKey).getAirpair());
+				tag = dLeTags.get(tKey);
+				break;
+			}
+		}
+		return tag;
+	}
+	
+	public static DLeTag getInstance(String address) {
+		if (!dLeTags.containsKey(address)) {
+			DLeTag bleTag = new DLeTag(address);
+			DLeTagManager.add(bleTag);
+		}
+		return DLeTagManager.get(address);
+	}
+	
+	public static HashMap<String, DLeTag> getAll() {
+		// Returns the live map, so callers' changes affect the manager directly.
+		return dLeTags;
+	}
+	
+	public static boolean has(String address) {
+		return (dLeTags.containsKey(address) && dLeTags.get(address) != null);
+	}
+	
+	public static boolean isEmpty() {
+		return dLeTags.size() <= 0 ? true : false;
+	}
+	
+	public static void clear() {
+		loaded = false;
+		dLeTags.clear();
+	}
+	
+	public static boolean isLoaded() {
+		return loaded;
+	}
+
+}
