@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play Services' maps LatLng: a point on the map in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * Latitude and longitude of a point, in degrees.
+ */
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
