@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.norrarix.activities.Authentication;
+import com.norrarix.activities.GeneralSettings;
 import com.norrarix.activities.Main;
 import com.norrarix.providers.AppLog;
+import com.norrarix.resources.SyncLogs;
 import com.norrarix.server.CloudServer;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Syncer;
@@ -104,6 +106,33 @@ public final class CloudRun {
 		Application.setContext(main);
 		sync();
 		waitFor(() -> main.getActionBar().getTabCount() == 2);
+	}
+
+	/**
+	 * Signs in as signIn does, with Main paused under the sign-in screen and resumed when its result
+	 * comes, as the system runs it; returns when the first sync's download is in and the tabs are up.
+	 */
+	public static void signIn(ActivityController<Main> main, Authentication auth, String email, String password) {
+		main.pause();
+		type(auth, R.id.email, email);
+		type(auth, R.id.password, password);
+		auth.findViewById(R.id.loginButton).performClick();
+		waitFor(auth::isFinishing);
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent,
+				shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		main.resume();
+		sync();
+		waitFor(() -> Application.getDefaultSharedPref().contains(SyncLogs.PREF_KEY_SYNC_DL)
+				&& main.get().getActionBar().getTabCount() == 2);
+	}
+
+	/** Opens the settings screen from Home's menu, Main paused under it. */
+	public static ActivityController<GeneralSettings> openSettings(ActivityController<Main> main) {
+		shadowOf(main.get()).clickMenuItem(R.id.home_setting);
+		Intent next = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(GeneralSettings.class.getName(), next.getComponent().getClassName());
+		main.pause();
+		return Robolectric.buildActivity(GeneralSettings.class, next).setup();
 	}
 
 	/** One sync, as the framework runs it on its own thread after ContentResolver.requestSync. */

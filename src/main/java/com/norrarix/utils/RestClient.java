@@ -77,7 +77,9 @@ public class RestClient {
 	}
 
 	/**
-	 * POST with the params as an application/x-www-form-urlencoded body.
+	 * POST with the params as an application/x-www-form-urlencoded body. The body is not streamed:
+	 * a streamed request loses the body of a 401 answer (the server's error for a failed sign-in
+	 * or a bad token) on HttpURLConnections that would retry it with credentials.
 	 */
 	public void executePost() throws Exception {
 		try {
@@ -85,7 +87,6 @@ public class RestClient {
 			HttpURLConnection conn = open(url, "POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + CHARSET);
-			conn.setFixedLengthStreamingMode(body.length);
 			OutputStream out = conn.getOutputStream();
 			try {
 				out.write(body);
