@@ -5,26 +5,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.norrarix.activities.Authentication;
 import com.norrarix.activities.GeneralSettings;
 import com.norrarix.activities.Main;
 import com.norrarix.providers.AppLog;
 import com.norrarix.resources.SyncLogs;
+import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
+import com.norrarix.services.NGcm;
+import com.norrarix.tablegateways.Users;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Syncer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -144,5 +161,97 @@ public final class CloudRun {
 		thread.start();
 		waitFor(() -> !thread.isAlive());
 		return result;
+	}
+
+	/** Signs the account out as Settings does, launches Main again and signs in with the other e-mail. */
+	public static Main switchAccount(Main main, String email) {
+		User.doSignOut(main);
+		Main next = Robolectric.buildActivity(Main.class).setup().get();
+		signIn(next, openSignIn(next).get(), email, PASSWORD);
+		return next;
+	}
+
+	/** Presses an item of the activity's options menu (the action bar), as a tap would. */
+	public static void pressMenuItem(Activity activity, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertTrue("menu item not pressable", menu.performIdentifierAction(id, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens one screen of the SOS tab's settings popup (helpers, helpees, profile). */
+	public static void openSosScreen(Main main, int popupItemId) {
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).getOptionsMenu().findItem(R.id.sos_setting).getActionView().performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertTrue(popup.getMenu().performIdentifierAction(popupItemId, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Saves the signed-in user's name, SOS message and photo name to the api_user row, as Profile's save does. */
+	public static void saveProfile(String name, String sosMessage, String picname) {
+		Users users = new Users();
+		Cursor user = users.fetchRowByUsername(Application.getAccountName());
+		ContentValues data = new ContentValues();
+		data.put("firstname", name);
+		data.put("sos_message", sosMessage);
+		data.put("email", Application.getAccountName());
+		data.put("picname", picname);
+		users.update(data, "user_id = ?", new String[] { user.getString(user.getColumnIndex("user_id")) });
+	}
+
+	/** From the helper list: add, fill the form as the user types, save. */
+	public static void addHelper(Main main, String name, String email, String phone) {
+		pressMenuItem(main, R.id.sos_addHelper);
+		typeFocused(main, R.id.helperName, name);
+		typeFocused(main, R.id.helperEmail, email);
+		typeFocused(main, R.id.helperPhoneNumber, phone);
+		pressMenuItem(main, R.id.sos_saveHelper);
+	}
+
+	/** Focuses the field, as a tap does (the host keeps the activity's focus apart), then types into it. */
+	public static void typeFocused(Activity activity, int id, String text) {
+		EditText field = (EditText) activity.findViewById(id);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/**
+	 * A push as Play Services hands it over while the activity is on top: the c2dm RECEIVE
+	 * broadcast with the type extra; the NGcm work its receiver starts then runs as the system
+	 * would run it.
+	 */
+	public static void push(Activity top, String type) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(top, top.getClass());
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("type", type));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+			assertTrue("no NGcm start", started != null);
+		} while (!started.getComponent().getClassName().equals(NGcm.class.getName()));
+		Robolectric.buildIntentService(NGcm.class, started).create().handleIntent();
+	}
+
+	/** Long-presses a list row, once the list is drawn, and picks an item of the context menu that opens. */
+	public static void pickContextItem(ListView list, int position, int itemId) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+				shadowOf(menu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no such context menu item");
 	}
 }

@@ -202,10 +202,13 @@ public class CloudServer implements HttpHandler {
 
 	/* read-outs for tests and runs */
 
-	/** Copies of the user's rows of a table (api_user, tags, safe_zone, time_zone, discovered_tags, sos). */
+	/**
+	 * Copies of the user's rows of a table (api_user, tags, safe_zone, time_zone, discovered_tags,
+	 * sos; helper: both sides of the user's helper rows, as the download hands them).
+	 */
 	public synchronized List<Map<String, String>> rows(String email, String table) {
 		List<Map<String, String>> copy = new ArrayList<Map<String, String>>();
-		for (Map<String, String> row : table(email, table)) {
+		for (Map<String, String> row : table.equals("helper") ? helperRows(email) : table(email, table)) {
 			copy.add(new LinkedHashMap<String, String>(row));
 		}
 		return copy;

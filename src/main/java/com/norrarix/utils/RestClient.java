@@ -77,9 +77,9 @@ public class RestClient {
 	}
 
 	/**
-	 * POST with the params as an application/x-www-form-urlencoded body. The body is not streamed:
-	 * a streamed request loses the body of a 401 answer (the server's error for a failed sign-in
-	 * or a bad token) on HttpURLConnections that would retry it with credentials.
+	 * POST with the params as an application/x-www-form-urlencoded body. Neither this nor the upload
+	 * streams its body: in streaming mode the JDK's connection gives a 401 answer (the server's
+	 * error for a failed sign-in or a bad token) no body.
 	 */
 	public void executePost() throws Exception {
 		try {
@@ -111,7 +111,6 @@ public class RestClient {
 
 			HttpURLConnection conn = open(url, "POST");
 			conn.setDoOutput(true);
-			conn.setChunkedStreamingMode(0);
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			OutputStream out = conn.getOutputStream();
 			try {
