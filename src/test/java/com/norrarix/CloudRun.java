@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -22,6 +29,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.norrarix.activities.Authentication;
 import com.norrarix.activities.GeneralSettings;
 import com.norrarix.activities.Main;
@@ -31,17 +40,36 @@ import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
 import com.norrarix.services.NGcm;
 import com.norrarix.tablegateways.Users;
+import com.norrarix.utils.AppLogHandler;
 import com.norrarix.utils.Application;
+import com.norrarix.utils.SimpleCipher;
 import com.norrarix.utils.Syncer;
+import com.norrarix.utils.db.DbTableGateway;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -126,18 +154,19 @@ public final class CloudRun {
 	}
 
 	/**
-	 * Signs in as signIn does, with Main paused under the sign-in screen and resumed when its result
-	 * comes, as the system runs it; returns when the first sync's download is in and the tabs are up.
+	 * Signs in as signIn does, with Main stopped under the sign-in screen and back on top when its
+	 * result comes, as the system runs it (Main then asks for its boot services); returns when the
+	 * first sync's download is in and the tabs are up.
 	 */
 	public static void signIn(ActivityController<Main> main, Authentication auth, String email, String password) {
-		main.pause();
+		main.pause().stop();
 		type(auth, R.id.email, email);
 		type(auth, R.id.password, password);
 		auth.findViewById(R.id.loginButton).performClick();
 		waitFor(auth::isFinishing);
 		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent,
 				shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-		main.resume();
+		main.restart().start().resume();
 		sync();
 		waitFor(() -> Application.getDefaultSharedPref().contains(SyncLogs.PREF_KEY_SYNC_DL)
 				&& main.get().getActionBar().getTabCount() == 2);
@@ -253,5 +282,151 @@ public final class CloudRun {
 			}
 		}
 		throw new AssertionError("no such context menu item");
+	}
+
+	/**
+	 * Tells the app, as the system would, whether one of its activities is on top (the running
+	 * tasks that Device.App.isInForeground reads); otherwise the launcher is.
+	 */
+	public static void setForeground(boolean foreground) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = foreground ? new ComponentName(RuntimeEnvironment.getApplication(), Main.class)
+				: new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	/**
+	 * Runs the service from the latest start the app asked for, as the system would, and lists it
+	 * among the running services; fails when the app asked for none. The caller destroys it.
+	 */
+	public static <T extends Service> ServiceController<T> runStartedService(Class<T> service) {
+		Intent started = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (service.getName().equals(intent.getComponent().getClassName())) {
+				started = intent;
+			}
+		}
+		assertTrue("no start of " + service.getSimpleName(), started != null);
+		ServiceController<T> controller = Robolectric.buildService(service, started).create().startCommand(0, 1);
+		ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>(
+				activityManager.getRunningServices(Integer.MAX_VALUE));
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(RuntimeEnvironment.getApplication(), service);
+		running.add(info);
+		shadowOf(activityManager).setServices(running);
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/**
+	 * Puts a row into the account's cloud data as the user's other phone would: signs in with
+	 * PASSWORD over the app's protocol and uploads a change log that inserts it.
+	 */
+	public static void upload(String email, String table, Map<String, String> row) throws Exception {
+		Map<String, Object> login = new HashMap<String, Object>();
+		login.put("email", email);
+		login.put("password", PASSWORD);
+		String token = JsonParser.parseString(post("user/login", login, null)).getAsJsonObject()
+				.get("access_token").getAsString();
+
+		Map<String, Object> log = new HashMap<String, Object>();
+		log.put("table_name", table);
+		log.put("user_mail", email);
+		log.put("action", "Insert");
+		log.put("jvalues", AppLogHandler.encode(new RowLog(row)));
+		log.put("jconditions", "{}");
+		Map<String, Object> upload = new HashMap<String, Object>();
+		upload.put("applogs", Collections.singletonList(log));
+		post("user/" + email + "/syncdata/upload", upload, token);
+	}
+
+	/** A row as the change log carries it. */
+	private static class RowLog extends HashMap<String, String> implements DbTableGateway.TableLog {
+		private static final long serialVersionUID = 1L;
+
+		RowLog(Map<String, String> row) {
+			super(row);
+		}
+	}
+
+	/** One request of the app's protocol; returns the decrypted answer. */
+	private static String post(String path, Map<String, Object> params, String token) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(
+				Application.getContext().getString(R.string.api_base_url) + path).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		if (token != null) {
+			conn.setRequestProperty("Authorization", "Bearer " + token);
+		}
+		byte[] body = ("json=" + URLEncoder.encode(SimpleCipher.encrypt(new Gson().toJson(params)), "UTF-8"))
+				.getBytes(StandardCharsets.UTF_8);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body);
+		}
+		assertEquals(200, conn.getResponseCode());
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		try (InputStream in = conn.getInputStream()) {
+			in.transferTo(answer);
+		}
+		return SimpleCipher.decrypt(JsonParser.parseString(answer.toString("UTF-8")).getAsJsonObject()
+				.get("data").getAsString());
+	}
+
+	/** The players the app made since recordSounds. */
+	private static final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+
+	/** From now on the host plays any sound source (for a second) and keeps the app's players. */
+	public static void recordSounds() {
+		players.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	/** True while the alarm tone chosen in the settings plays. */
+	public static boolean isAlarmPlaying() {
+		Context context = Application.getContext();
+		String tone = context.getResources().getStringArray(R.array.alarmToneRawFiles)[Application.getDefaultSharedPref().getInt("alarmTone", 0)];
+		Uri alarm = Uri.parse(Application.getRawResourceUri(context.getResources().getIdentifier(tone, "raw", context.getPackageName())));
+		for (MediaPlayer player : players) {
+			if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED && alarm.equals(shadowOf(player).getSourceUri())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The start requests that handleStartedIntents has handled. */
+	private static final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+
+	/**
+	 * Handles, as the system would, each start the app asked for of this IntentService that was
+	 * not handled yet; returns how many it handled.
+	 */
+	public static <T extends IntentService> int handleStartedIntents(Class<T> service) {
+		int count = 0;
+		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())) {
+			if (service.getName().equals(intent.getComponent().getClassName()) && handled.add(intent)) {
+				Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+				count++;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return count;
+	}
+
+	/** The device's GPS reports where it is, with this accuracy in metres. */
+	public static void simulateLocation(double latitude, double longitude, float accuracy) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
