@@ -3,6 +3,7 @@ package com.norrarix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -10,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -22,18 +25,23 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norrarix.activities.Authentication;
 import com.norrarix.activities.GeneralSettings;
 import com.norrarix.activities.Main;
+import com.norrarix.fragments.Home;
 import com.norrarix.providers.AppLog;
 import com.norrarix.resources.SyncLogs;
 import com.norrarix.resources.User;
@@ -50,11 +58,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -113,6 +129,14 @@ public final class CloudRun {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 	}
 
+	/** Waits for an alert with this (formatted) message, then closes it with its first button. */
+	public static void waitForAlert(String message) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+	}
+
 	/** Launches Main with no account and follows it to the sign-in screen, its logo animation ended. */
 	public static ActivityController<Authentication> openSignIn(Main main) {
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -120,6 +144,12 @@ public final class CloudRun {
 		ActivityController<Authentication> auth = Robolectric.buildActivity(Authentication.class, next).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		return auth;
+	}
+
+	/** Taps the field (it takes the focus) and types the text. */
+	public static void focusAndType(Activity activity, int id, String text) {
+		activity.findViewById(id).requestFocus();
+		type(activity, id, text);
 	}
 
 	public static void type(Activity activity, int id, String text) {
@@ -301,14 +331,7 @@ public final class CloudRun {
 	 * among the running services; fails when the app asked for none. The caller destroys it.
 	 */
 	public static <T extends Service> ServiceController<T> runStartedService(Class<T> service) {
-		Intent started = null;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-			if (service.getName().equals(intent.getComponent().getClassName())) {
-				started = intent;
-			}
-		}
-		assertTrue("no start of " + service.getSimpleName(), started != null);
-		ServiceController<T> controller = Robolectric.buildService(service, started).create().startCommand(0, 1);
+		ServiceController<T> controller = Robolectric.buildService(service, startedService(service)).create().startCommand(0, 1);
 		ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>(
 				activityManager.getRunningServices(Integer.MAX_VALUE));
@@ -429,4 +452,279 @@ public final class CloudRun {
 				.simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/**
+	 * Launches the app, signs up a new user and signs in, with Main paused while the sign-in
+	 * screen covers it (so it starts its boot services when it comes back); returns Main showing
+	 * Home.
+	 */
+	public static Main signedIn(String email) {
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
+		Authentication auth = openSignIn(main).get();
+		controller.pause();
+		signUp(auth, email);
+		type(auth, R.id.email, email);
+		type(auth, R.id.password, PASSWORD);
+		auth.findViewById(R.id.loginButton).performClick();
+		waitFor(auth::isFinishing);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+				shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		controller.resume();
+		onTop(main);
+		Application.setContext(main);
+		sync();
+		waitFor(() -> main.getActionBar().getTabCount() == 2);
+		return main;
+	}
+
+	/** The latest intent that started the service; fails when the app did not start it. */
+	public static Intent startedService(Class<? extends Service> service) {
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		for (int i = started.size() - 1; i >= 0; i--) {
+			ComponentName component = started.get(i).getComponent();
+			if (component != null && component.getClassName().equals(service.getName())) {
+				return started.get(i);
+			}
+		}
+		throw new AssertionError(service.getSimpleName() + " was not started");
+	}
+
+	/**
+	 * Creates a service and hands its binder to the app's next bindService of it, as the system
+	 * would. Destroy it when done.
+	 */
+	public static <T extends Service> ServiceController<T> bindableService(Class<T> service) {
+		ServiceController<T> controller = Robolectric.buildService(service).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), service), controller.get().onBind(new Intent()));
+		return controller;
+	}
+
+	/** Home's add-tag item, then the scanner hands Home the code it read, as the camera would. */
+	public static void scanQr(Main main, String code) {
+		shadowOf(main).clickMenuItem(R.id.home_addTag);
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ZBarScannerActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Pairs the tag from Home: scans its QR code (its airpair id), lets it be found and paired,
+	 * then names it, takes its photo and saves the form; returns when Home is back.
+	 */
+	public static void addTag(Main main, FakeTag tag, String name) {
+		scanQr(main, tag.getAirpair());
+		tag.advertise();
+		waitForAlert(R.string.alert_tag_added);
+		takePhoto(main, R.id.tagPhoto);
+		focusAndType(main, R.id.tagName, name);
+		shadowOf(main).clickMenuItem(R.id.tag_save);
+		waitFor(() -> home(main).isResumed());
+	}
+
+	/** The Home tab's fragment. */
+	public static Home home(Main main) {
+		return (Home) main.getFragmentManager().findFragmentByTag(main.getResources().getStringArray(R.array.drawer_lables)[0]);
+	}
+
+	/** Clicks the photo view, and the camera writes a picture where the app asked and returns OK. */
+	public static void takePhoto(Activity activity, int photoView) {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		activity.findViewById(photoView).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = new FileOutputStream(MediaScanner.path(output))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The system's running task list: the app's task with this activity on top (null: none). */
+	public static void onTop(Activity activity) {
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (activity != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = activity.getComponentName();
+			tasks.add(task);
+		}
+		shadowOf(am).setTasks(tasks);
+	}
+
+	/** The latest alert dialog (prompts and pickers): clicks one of its buttons. */
+	public static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the view that opens a popup menu, then the popup's item. */
+	public static void popupItem(View opener, int itemId) {
+		opener.performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Clicks the list's row (the app opens its context menu for it), then the menu's item; fails
+	 * when the item is not shown.
+	 */
+	public static void contextItem(ListView list, int position, int itemId) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("context menu item not shown: " + list.getResources().getResourceEntryName(itemId));
+	}
+
+	/** The ids of the context menu items the app shows for the list's row (the menu is then closed). */
+	public static List<Integer> contextItems(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			ids.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId());
+		}
+		menu.dismiss();
+		return ids;
+	}
+
+	/**
+	 * Another phone's request to the cloud service, in the app's protocol (param json =
+	 * SimpleCipher.encrypt(json), bearer token); returns the decrypted answer.
+	 */
+	public static JsonObject otherPhone(String path, String token, String json) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(
+					Application.getContext().getString(R.string.api_base_url) + path).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			if (token != null) {
+				conn.setRequestProperty("Authorization", "Bearer " + token);
+			}
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(("json=" + URLEncoder.encode(SimpleCipher.encrypt(json), "UTF-8")).getBytes("UTF-8"));
+			}
+			assertEquals(200, conn.getResponseCode());
+			String body = new String(conn.getInputStream().readAllBytes(), "UTF-8");
+			return JsonParser.parseString(SimpleCipher.decrypt(
+					JsonParser.parseString(body).getAsJsonObject().get("data").getAsString())).getAsJsonObject();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Signs up and signs in another user from another phone; returns its access token. */
+	public static String otherPhoneSignIn(String email) {
+		JsonObject account = new JsonObject();
+		account.addProperty("email", email);
+		account.addProperty("password", PASSWORD);
+		account.addProperty("vpassword", PASSWORD);
+		otherPhone("user/signup", null, account.toString());
+		return otherPhone("user/login", null, account.toString()).get("access_token").getAsString();
+	}
+
+	/**
+	 * The system's media provider, as far as a camera intent of an app targeting an old SDK
+	 * reaches it: the framework has it scan the file:// output and hands the camera the content
+	 * URI it indexed the file under.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		private static final Map<Uri, String> files = new HashMap<Uri, String>();
+
+		/** The file a content URI of this provider stands for. */
+		public static String path(Uri uri) {
+			return files.containsKey(uri) ? files.get(uri) : uri.getPath();
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			if ("scan_file".equals(method)) {
+				Uri uri = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/file/" + (files.size() + 1));
+				files.put(uri, arg);
+				out.putParcelable(Intent.EXTRA_STREAM, uri);
+			}
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/**
+	 * An activity as Android runs it where Robolectric's own ShadowActivity does less: back pops
+	 * the fragment back stack first (ShadowActivity only finishes), and the focused view is the
+	 * window's (ShadowActivity only knows one set by a test). Use with
+	 * @Config(shadows = CloudRun.FrameworkActivity.class).
+	 */
+	@Implements(Activity.class)
+	public static class FrameworkActivity extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected void onBackPressed() {
+			reflector(ActivityDirect.class, activity).onBackPressed();
+		}
+
+		@Implementation
+		@Override
+		protected View getCurrentFocus() {
+			return reflector(ActivityDirect.class, activity).getCurrentFocus();
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityDirect {
+		@Direct
+		void onBackPressed();
+
+		@Direct
+		View getCurrentFocus();
+}
 }

@@ -132,8 +132,10 @@ public class TagForm extends FormFragment{
 	public void onStop() {
 		super.onStop();
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() is null when no view has focus.
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		// getCurrentFocus() is null when no view has focus (a field the user never touched).
+		View focus = getActivity().getCurrentFocus();
+		if (focus != null)
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		// The scan timer paused on bind is started again before unbinding, so background scanning
 		// resumes.
 		if(cBound){

@@ -1,0 +1,351 @@
+package com.norrarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.norrarix.activities.Main;
+import com.norrarix.fragments.TagFindMeMap;
+import com.norrarix.fragments.TagFindMeRadar;
+import com.norrarix.fragments.WebHistoryList;
+import com.norrarix.fragments.WebSearchMeMap;
+import com.norrarix.resources.DTag;
+import com.norrarix.server.CloudServer;
+import com.norrarix.services.BeaconScanner;
+import com.norrarix.services.BluetoothLe;
+import com.norrarix.services.LocationWatch;
+import com.norrarix.services.NGcm;
+import com.norrarix.tablegateways.Moves;
+import com.norrarix.tablegateways.SafeZones;
+import com.norrarix.tablegateways.Tags;
+import com.norrarix.tag.properties.TagUUIDs;
+import com.norrarix.utils.AppLogHandler;
+import com.norrarix.utils.Application;
+import com.norrarix.utils.TagLe;
+import com.norrarix.utils.TagManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.Map;
+
+/** J14–J22: what a user does with a paired tag from Home, with the tag answering. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudRun.FrameworkActivity.class)
+public class TagFunctionTest {
+
+	private static final String EMAIL = "ann@example.com";
+	private static final String QR = "FBT2024A7K9Q3XZ1";
+	private static final String MAC = "C4:BE:84:12:34:56";
+
+	private CloudServer server;
+	private Main main;
+	private FakeTag tag;
+	private ServiceController<LocationWatch> location;
+	private ServiceController<BluetoothLe> bluetooth;
+	private ServiceController<BeaconScanner> beacons;
+
+	@Before
+	public void setUp() throws Exception {
+		server = CloudRun.startServer();
+		// TagLe keeps the user key it first read in a static field; each test has a new user
+		ReflectionHelpers.setStaticField(TagLe.class, "userSKey", null);
+		FakeTag.radioOn();
+		main = CloudRun.signedIn(EMAIL);
+		location = CloudRun.runStartedService(LocationWatch.class);
+		bluetooth = CloudRun.runStartedService(BluetoothLe.class);
+		beacons = CloudRun.bindableService(BeaconScanner.class);
+		tag = FakeTag.max(MAC, QR);
+		CloudRun.addTag(main, tag, "Keys");
+	}
+
+	@After
+	public void tearDown() {
+		bluetooth.destroy();
+		location.destroy();
+		beacons.destroy();
+		server.stop();
+	}
+
+	private ListView tagList() {
+		return (ListView) main.findViewById(R.id.tagList);
+	}
+
+	private View row() {
+		return tagList().getChildAt(0);
+	}
+
+	private String column(String col) {
+		return new Tags().fetchCol("mac_address = ?", new String[] { MAC }, col);
+	}
+
+	private String alert(int res) {
+		return String.format(Application.getStringResourceById(res), "Keys");
+	}
+
+	/** The tag drops out of range; Home tells the user, who closes the alert. */
+	private void tagGoesAway() {
+		tag.inRange(false);
+		CloudRun.waitForAlert(alert(R.string.alert_tag_disconnected));
+	}
+
+	/** J14: the row's settings → tag settings → the form, filled from the row; the change is saved and synced. */
+	@Test
+	public void editTag() {
+		CloudRun.popupItem(row().findViewById(R.id.tagSettingPopup), R.id.tag_settings);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Keys", ((TextView) main.findViewById(R.id.tagName)).getText().toString());
+
+		main.findViewById(R.id.profileLovedone).performClick();
+		CloudRun.focusAndType(main, R.id.tagName, "Car keys");
+		shadowOf(main).clickMenuItem(R.id.tag_save);
+		CloudRun.waitFor(() -> CloudRun.home(main).isResumed());
+
+		assertEquals("Car keys", ((TextView) row().findViewById(R.id.tagNameLabel)).getText().toString());
+		assertEquals("Car keys", TagManager.getTag(MAC).getName());
+		CloudRun.sync();
+		Map<String, String> synced = server.rows(EMAIL, Tags.TABLE_NAME).get(0);
+		assertEquals("Car keys", synced.get("tag_name"));
+		assertEquals("Lovedone", synced.get("tag_type"));
+	}
+
+	/** J15: the row's coverage → near is kept in belonging_range_set and watched by the tag's proximity. */
+	@Test
+	public void setCoverage() {
+		assertEquals("1", column("belonging_range_set"));
+		CloudRun.popupItem(row().findViewById(R.id.tagSettingPopup), R.id.tag_coverage);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, picker.getListView().getCheckedItemPosition());
+		shadowOf(picker).clickOnItem(0);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+		CloudRun.waitFor(() -> "0".equals(column("belonging_range_set")));
+		assertEquals(0, TagManager.getTag(MAC).getDistance().getCoverage());
+		CloudRun.sync();
+		assertEquals("0", server.rows(EMAIL, Tags.TABLE_NAME).get(0).get("belonging_range_set"));
+	}
+
+	/** J16: the row's release → yes: the release key is written, the tag lets go and drops the link, the row and its zones go. */
+	@Test
+	public void releaseTag() {
+		long tagId = TagManager.getTag(MAC).getId();
+		ContentValues zone = new ContentValues();
+		zone.put(SafeZones.COL_ID, "5001");
+		zone.put(SafeZones.COL_TAG_ID, String.valueOf(tagId));
+		zone.put(SafeZones.COL_LAT, "59.33");
+		zone.put(SafeZones.COL_LNG, "18.06");
+		zone.put(SafeZones.COL_RADIUS, "100");
+		new SafeZones().insert(zone);
+
+		CloudRun.popupItem(row().findViewById(R.id.tagSettingPopup), R.id.tag_release);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		CloudRun.waitFor(() -> main.findViewById(R.id.tagNoitem).getVisibility() == View.VISIBLE);
+
+		assertNull(tag.getOwner());
+		assertFalse(tag.isConnected());
+		assertEquals(0, new Tags().fetchAll().getCount());
+		assertEquals(0, new SafeZones().fetchSafeZonesByTagId(tagId).getCount());
+		assertNull(TagManager.getTag(MAC));
+		CloudRun.sync();
+		assertTrue(server.rows(EMAIL, Tags.TABLE_NAME).isEmpty());
+	}
+
+	/** J17: PromptMe on a tag out of range; when it comes back Home tells so, once. */
+	@Test
+	public void promptMe() {
+		tagGoesAway();
+		CloudRun.contextItem(tagList(), 0, R.id.tag_promptMe);
+		assertEquals("PromptME", ((TextView) row().findViewById(R.id.tagFunctionLabel)).getText().toString());
+		assertEquals("2", column("tag_function"));
+
+		tag.inRange(true);
+		CloudRun.waitForAlert(alert(R.string.alert_tag_connected));
+
+		assertEquals("", ((TextView) row().findViewById(R.id.tagFunctionLabel)).getText().toString());
+		CloudRun.waitFor(() -> "1".equals(column("tag_function")));
+	}
+
+	/** J18: FindMe on a connected tag opens the radar: the beep toggles Immediate Alert writes, the bars follow the signal. */
+	@Test
+	public void findMeRadar() throws Exception {
+		CloudRun.contextItem(tagList(), 0, R.id.tag_fineMe);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof TagFindMeRadar);
+
+		tag.signal(-75);
+		shadowOf(Looper.getMainLooper()).idle();
+		tag.signal(-75);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.fbar_3, shadowOf(((android.widget.ImageView) main.findViewById(R.id.tag_fbarLevel)).getDrawable()).getCreatedFromResId());
+
+		main.findViewById(R.id.tag_beep).performClick();
+		CloudRun.waitFor(() -> tag.writes(TagUUIDs.IMMEDIATE_ALERT_SERVICE, TagUUIDs.IMMEDIATE_ALERT_CHARACTERISTIC_ALERT_LEVEL).size() >= 2);
+		main.findViewById(R.id.tag_beep).performClick();
+		List<byte[]> beeps = tag.writes(TagUUIDs.IMMEDIATE_ALERT_SERVICE, TagUUIDs.IMMEDIATE_ALERT_CHARACTERISTIC_ALERT_LEVEL);
+		assertEquals(1, beeps.get(0)[0]);
+		assertEquals(2, beeps.get(1)[0]);
+		int count = beeps.size();
+		Thread.sleep(1200);
+		assertEquals(count, tag.writes(TagUUIDs.IMMEDIATE_ALERT_SERVICE, TagUUIDs.IMMEDIATE_ALERT_CHARACTERISTIC_ALERT_LEVEL).size());
+		assertTrue(tag.writes(TagUUIDs.LINK_LOSS_SERVICE, TagUUIDs.LINK_LOSS_CHARACTERISTIC_ALERT_LEVEL).isEmpty());
+
+		tag.inRange(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.fbar_0, shadowOf(((android.widget.ImageView) main.findViewById(R.id.tag_fbarLevel)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** J19: a tag that disconnected is looked for on the map: the marker sits where the phone was then. */
+	@Test
+	public void findMeMap() {
+		tag.inRange(false);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(59.3326);
+		here.setLongitude(18.0649);
+		here.setAccuracy(12);
+		here.setTime(System.currentTimeMillis());
+		CloudRun.waitFor(() -> {
+			shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			return "59.3326".equals(column("disconnect_lat"));
+		});
+		CloudRun.waitForAlert(alert(R.string.alert_tag_disconnected));
+
+		CloudRun.contextItem(tagList(), 0, R.id.tag_fineMe);
+		CloudRun.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.mapLayout) != null);
+
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof TagFindMeMap);
+		List<Marker> markers = ((MapFragment) main.getFragmentManager().findFragmentById(R.id.mapLayout)).getMap().getMarkers();
+		assertEquals(1, markers.size());
+		assertEquals(59.3326, markers.get(0).getPosition().latitude, 1e-6);
+		assertEquals(18.0649, markers.get(0).getPosition().longitude, 1e-6);
+	}
+
+	/** J20: DoNotMoveMe reads the tag's move records into move_history and resets them; a tilt alerts. */
+	@Test
+	public void doNotMoveMe() {
+		tag.setValue(TagUUIDs.TILT_SERVICE, TagUUIDs.TILT_CHARACTERISTIC_FIRST_MOVE, littleEndian(300, 4));
+		ByteBuffer records = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
+		records.putInt(1202).put((byte) 0).putInt(-1).put((byte) 0);
+		tag.setValue(TagUUIDs.TILT_SERVICE, TagUUIDs.TILT_CHARACTERISTIC_LAST_MOVE, records.array());
+
+		CloudRun.contextItem(tagList(), 0, R.id.tag_donotMoveMe);
+		long tagId = TagManager.getTag(MAC).getId();
+		CloudRun.waitFor(() -> new Moves().fetchByTagId(tagId).getCount() == 1);
+		assertEquals("Don'tMoveME", ((TextView) row().findViewById(R.id.tagFunctionLabel)).getText().toString());
+		assertEquals("4", column("tag_function"));
+		assertTrue(tag.isNotifying(TagUUIDs.TILT_SERVICE, TagUUIDs.TILT_CHARACTERISTIC_STATE));
+		assertEquals("2", new Moves().fetchByTagId(tagId).getString(new Moves().fetchByTagId(tagId).getColumnIndex("history")));
+		assertEquals(1, tag.lastWrite(TagUUIDs.TILT_SERVICE, TagUUIDs.TILT_CHARACTERISTIC_RESET_MOVE)[0]);
+
+		assertTrue(tag.tilt());
+		CloudRun.waitForAlert(alert(R.string.alert_tag_moved));
+		CloudRun.waitFor(() -> new Moves().fetchByTagId(tagId).getCount() == 2);
+	}
+
+	/** J21: a lost tag is marked; another user's phone sees it; the owner gets the type 5 push, the map and the history. */
+	@Test
+	public void webSearchMe() {
+		tagGoesAway();
+		CloudRun.contextItem(tagList(), 0, R.id.tag_webSearchMe);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("2", column("is_active"));
+		assertEquals("WebSearchME", ((TextView) row().findViewById(R.id.tagFunctionLabel)).getText().toString());
+		CloudRun.sync();
+		assertEquals("2", server.rows(EMAIL, Tags.TABLE_NAME).get(0).get("is_active"));
+
+		String finder = "finder@example.com";
+		String token = CloudRun.otherPhoneSignIn(finder);
+		CloudRun.otherPhone("user/" + finder + "/syncdata/upload", token, sighting(finder, "59.3293", "18.0686"));
+
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "5");
+		push.addCategory("com.norrarix");
+		RuntimeEnvironment.getApplication().sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = CloudRun.startedService(NGcm.class);
+		NGcm gcm = Robolectric.buildIntentService(NGcm.class, started).create().get();
+		ReflectionHelpers.callInstanceMethod(gcm, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
+
+		CloudRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& alert(R.string.alert_tag_webSearchMe).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		CloudRun.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.mapLayout) != null);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof WebSearchMeMap);
+		Marker marker = ((MapFragment) main.getFragmentManager().findFragmentById(R.id.mapLayout)).getMap().getMarkers().get(0);
+		assertEquals(59.3293, marker.getPosition().latitude, 1e-6);
+		assertEquals(18.0686, marker.getPosition().longitude, 1e-6);
+
+		shadowOf(main).clickMenuItem(R.id.tag_webSearchMeHistory);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof WebHistoryList);
+		assertEquals(1, ((ListView) main.findViewById(R.id.webSearchMeHistoryList)).getAdapter().getCount());
+	}
+
+	/** The finder phone's change log: its sighting of the tag (by the airpair part the tag advertises). */
+	private String sighting(String finder, String lat, String lng) {
+		DTag.LogValues seen = new DTag.LogValues();
+		DTag.LogValues.DData data = seen.new DData();
+		data.setLat(lat);
+		data.setLng(lng);
+		data.setAccuracy("10.0");
+		data.setTimestamp(String.valueOf(System.currentTimeMillis() / 1000));
+		seen.setDData(data);
+		seen.setDAirpair(QR.substring(QR.length() - 4));
+		seen.setDUsername(finder);
+		seen.setDMacaddress(MAC);
+		seen.setDTimestamp(data.getTimestamp());
+		return "{\"applogs\":[{\"table_name\":\"discovered_tags\",\"user_mail\":\"" + finder
+				+ "\",\"action\":\"Insert\",\"date\":\"2024-05-01 10:00\",\"jvalues\":\""
+				+ AppLogHandler.encode(seen).replace("\"", "\\\"") + "\"}]}";
+	}
+
+	/** J22: disconnect a tag with a function set, then clear the function: Home shows both. */
+	@Test
+	public void disconnectAndClearFunction() {
+		CloudRun.contextItem(tagList(), 0, R.id.tag_donotMoveMe);
+		CloudRun.contextItem(tagList(), 0, R.id.tag_disconnectMe);
+		CloudRun.waitForAlert(alert(R.string.alert_tag_disconnected));
+
+		assertFalse(tag.isConnected());
+		assertEquals(0.5f, row().getAlpha(), 0.001f);
+		assertEquals(R.drawable.bar_0, shadowOf(row().findViewById(R.id.tagLevel).getBackground()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, row().findViewById(R.id.tagDisTimeLabel).getVisibility());
+
+		assertTrue(CloudRun.contextItems(tagList(), 0).contains(R.id.tag_clearFunction));
+		CloudRun.contextItem(tagList(), 0, R.id.tag_clearFunction);
+		assertEquals("", ((TextView) row().findViewById(R.id.tagFunctionLabel)).getText().toString());
+		assertEquals("1", column("tag_function"));
+		assertEquals(1, TagManager.getTag(MAC).getFunctionId());
+		assertFalse(CloudRun.contextItems(tagList(), 0).contains(R.id.tag_clearFunction));
+	}
+
+	private static byte[] littleEndian(int value, int size) {
+		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
+	}
+}
