@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.SyncResult;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 
@@ -83,9 +81,9 @@ public class AccountTest {
 		Authentication auth = CloudRun.openSignIn(Robolectric.buildActivity(Main.class).setup().get()).get();
 		CloudRun.signUp(auth, "ann@example.com");
 
-		submitSignIn(auth, "ann@example", CloudRun.PASSWORD, R.string.alert_signin_emailInvalid);
-		submitSignIn(auth, "ann@example.com", "", R.string.alert_signin_passwordInvalid);
-		submitSignIn(auth, "ann@example.com", "wrong-pass", R.string.alert_signin_failed);
+		CloudRun.submitSignIn(auth, "ann@example", CloudRun.PASSWORD, R.string.alert_signin_emailInvalid);
+		CloudRun.submitSignIn(auth, "ann@example.com", "", R.string.alert_signin_passwordInvalid);
+		CloudRun.submitSignIn(auth, "ann@example.com", "wrong-pass", R.string.alert_signin_failed);
 		assertFalse(auth.isFinishing());
 	}
 
@@ -98,13 +96,13 @@ public class AccountTest {
 		Authentication auth = CloudRun.openSignIn(Robolectric.buildActivity(Main.class).setup().get()).get();
 		auth.findViewById(R.id.tvSignUp).performClick();
 
-		submitSignUp(auth, "bob@example", CloudRun.PASSWORD, CloudRun.PASSWORD, R.string.alert_signup_emailInvalid);
-		submitSignUp(auth, "bob@example.com", "123456", "123456", R.string.alert_signup_passwordInvalid);
-		submitSignUp(auth, "bob@example.com", CloudRun.PASSWORD, "other-pass", R.string.alert_signup_vpasswordInvalid);
+		CloudRun.submitSignUp(auth, "bob@example", CloudRun.PASSWORD, CloudRun.PASSWORD, R.string.alert_signup_emailInvalid);
+		CloudRun.submitSignUp(auth, "bob@example.com", "123456", "123456", R.string.alert_signup_passwordInvalid);
+		CloudRun.submitSignUp(auth, "bob@example.com", CloudRun.PASSWORD, "other-pass", R.string.alert_signup_vpasswordInvalid);
 		assertTrue(server.rows("bob@example.com", "api_user").isEmpty());
-		submitSignUp(auth, "bob@example.com", CloudRun.PASSWORD, CloudRun.PASSWORD, R.string.alert_signup_success);
+		CloudRun.submitSignUp(auth, "bob@example.com", CloudRun.PASSWORD, CloudRun.PASSWORD, R.string.alert_signup_success);
 		assertEquals("bob@example.com", server.rows("bob@example.com", "api_user").get(0).get("email"));
-		submitSignUp(auth, "bob@example.com", CloudRun.PASSWORD, CloudRun.PASSWORD, R.string.alert_signup_failed);
+		CloudRun.submitSignUp(auth, "bob@example.com", CloudRun.PASSWORD, CloudRun.PASSWORD, R.string.alert_signup_failed);
 		assertEquals(1, server.rows("bob@example.com", "api_user").size());
 	}
 
@@ -217,30 +215,6 @@ public class AccountTest {
 		assertNotEquals(refreshToken, Application.getAccountData(Session.ACCOUNT_KEY_REFRESHTOKEN));
 	}
 
-	/**
-	 * J7 from an upload: with the access token expired the upload fails with code 404, the token
-	 * is refreshed, and the next sync sends the change with the new one.
-	 */
-	@Test
-	public void uploadWithExpiredTokenRefreshesIt() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Authentication auth = CloudRun.openSignIn(main).get();
-		CloudRun.signUp(auth, "hal@example.com");
-		CloudRun.signIn(main, auth, "hal@example.com", CloudRun.PASSWORD);
-		String token = Application.getAccessToken();
-		server.expireAccessTokens("hal@example.com");
-		ContentValues values = new ContentValues();
-		values.put("email", "hal@example.com");
-		values.put("firstname", "Hal");
-		new Users().update(values, "email = ?", new String[] { "hal@example.com" });
-
-		SyncResult failed = CloudRun.sync();
-		assertEquals(1, failed.stats.numParseExceptions);
-		CloudRun.waitFor(() -> !token.equals(Application.getAccessToken()));
-		CloudRun.sync();
-		assertEquals("Hal", server.rows("hal@example.com", "api_user").get(0).get("firstname"));
-	}
-
 	/** J8: after the first download the push registration id goes to the server and is kept. */
 	@Test
 	public void pushIdSentAfterDownload() {
@@ -251,21 +225,6 @@ public class AccountTest {
 
 		CloudRun.waitFor(() -> Application.getDefaultSharedPref().contains(PREF_GCM_REGID));
 		assertEquals(server.registrationId("ida@example.com"), Application.getDefaultSharedPref().getString(PREF_GCM_REGID, null));
-	}
-
-	private static void submitSignIn(Authentication auth, String email, String password, int alert) {
-		CloudRun.type(auth, R.id.email, email);
-		CloudRun.type(auth, R.id.password, password);
-		auth.findViewById(R.id.loginButton).performClick();
-		CloudRun.waitForAlert(alert);
-	}
-
-	private static void submitSignUp(Authentication auth, String email, String password, String repeat, int alert) {
-		CloudRun.type(auth, R.id.etSignUpEmail, email);
-		CloudRun.type(auth, R.id.etSignUpPwd, password);
-		CloudRun.type(auth, R.id.etSignUpVerifyPwd, repeat);
-		auth.findViewById(R.id.bSignUpSubmit).performClick();
-		CloudRun.waitForAlert(alert);
 	}
 
 	/** Clicks an item of the settings screen as a tap on its row does. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -46,12 +47,16 @@ import com.norrarix.providers.AppLog;
 import com.norrarix.resources.SyncLogs;
 import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
+import com.norrarix.services.BeaconScanner;
+import com.norrarix.services.BluetoothLe;
+import com.norrarix.services.LocationWatch;
 import com.norrarix.services.NGcm;
 import com.norrarix.tablegateways.Users;
 import com.norrarix.utils.AppLogHandler;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.SimpleCipher;
 import com.norrarix.utils.Syncer;
+import com.norrarix.utils.TagLe;
 import com.norrarix.utils.db.DbTableGateway;
 
 import org.robolectric.Robolectric;
@@ -65,13 +70,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,6 +86,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,8 +101,19 @@ public final class CloudRun {
 
 	public static final String PASSWORD = "secret-pass";
 
+	/** The start requests that handleStartedIntents has handled. */
+	private static final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+
+	/** The services that runService ran and signedInForTags bound; stopServices destroys them. */
+	private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+
+	/** The players the app made since recordSounds. */
+	private static final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+
 	private CloudRun() {
 	}
+
+	/* the cloud stand-in, waiting and alerts */
 
 	public static CloudServer startServer() throws Exception {
 		CloudServer server = new CloudServer();
@@ -120,22 +136,30 @@ public final class CloudRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for an alert with this message, then closes it. */
+	/** The message of the alert on screen, or null. */
+	public static String alertMessage() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert != null && alert.isShowing() ? String.valueOf(shadowOf(alert).getMessage()) : null;
+	}
+
+	/** Waits for an alert with this message, then closes it with its first button. */
 	public static void waitForAlert(int messageRes) {
-		String message = Application.getContext().getString(messageRes);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		waitForAlert(Application.getContext().getString(messageRes));
 	}
 
 	/** Waits for an alert with this (formatted) message, then closes it with its first button. */
 	public static void waitForAlert(String message) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		waitFor(() -> message.equals(alertMessage()));
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 	}
+
+	/** The latest alert dialog (prompts and pickers): clicks one of its buttons. */
+	public static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/* the account */
 
 	/** Launches Main with no account and follows it to the sign-in screen, its logo animation ended. */
 	public static ActivityController<Authentication> openSignIn(Main main) {
@@ -146,25 +170,41 @@ public final class CloudRun {
 		return auth;
 	}
 
-	/** Taps the field (it takes the focus) and types the text. */
-	public static void focusAndType(Activity activity, int id, String text) {
-		activity.findViewById(id).requestFocus();
-		type(activity, id, text);
-	}
-
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Focuses the field, as a tap does, then types into it. The focus is told to the activity's
+	 * shadow too: Robolectric's ShadowActivity keeps the activity's focus apart from the window's.
+	 */
+	public static void typeFocused(Activity activity, int id, String text) {
+		EditText field = (EditText) activity.findViewById(id);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/** Fills the sign-up form, submits it and waits for the alert it brings. */
+	public static void submitSignUp(Authentication auth, String email, String password, String repeat, int alert) {
+		type(auth, R.id.etSignUpEmail, email);
+		type(auth, R.id.etSignUpPwd, password);
+		type(auth, R.id.etSignUpVerifyPwd, repeat);
+		auth.findViewById(R.id.bSignUpSubmit).performClick();
+		waitForAlert(alert);
 	}
 
 	/** Signs up through the sign-in screen's sign-up form and waits for its outcome alert. */
 	public static void signUp(Authentication auth, String email) {
 		auth.findViewById(R.id.tvSignUp).performClick();
-		type(auth, R.id.etSignUpEmail, email);
-		type(auth, R.id.etSignUpPwd, PASSWORD);
-		type(auth, R.id.etSignUpVerifyPwd, PASSWORD);
-		auth.findViewById(R.id.bSignUpSubmit).performClick();
-		waitForAlert(R.string.alert_signup_success);
+		submitSignUp(auth, email, PASSWORD, PASSWORD, R.string.alert_signup_success);
 		auth.findViewById(R.id.bSignUpCancel).performClick();
+	}
+
+	/** Fills the sign-in form, submits it and waits for the alert it brings. */
+	public static void submitSignIn(Authentication auth, String email, String password, int alert) {
+		fillSignIn(auth, email, password);
+		waitForAlert(alert);
 	}
 
 	/**
@@ -172,12 +212,7 @@ public final class CloudRun {
 	 * framework would; returns when the download has brought the tabs.
 	 */
 	public static void signIn(Main main, Authentication auth, String email, String password) {
-		type(auth, R.id.email, email);
-		type(auth, R.id.password, password);
-		auth.findViewById(R.id.loginButton).performClick();
-		waitFor(auth::isFinishing);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-				shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		login(main, auth, email, password);
 		Application.setContext(main);
 		sync();
 		waitFor(() -> main.getActionBar().getTabCount() == 2);
@@ -190,25 +225,49 @@ public final class CloudRun {
 	 */
 	public static void signIn(ActivityController<Main> main, Authentication auth, String email, String password) {
 		main.pause().stop();
-		type(auth, R.id.email, email);
-		type(auth, R.id.password, password);
-		auth.findViewById(R.id.loginButton).performClick();
-		waitFor(auth::isFinishing);
-		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent,
-				shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		login(main.get(), auth, email, password);
 		main.restart().start().resume();
 		sync();
 		waitFor(() -> Application.getDefaultSharedPref().contains(SyncLogs.PREF_KEY_SYNC_DL)
 				&& main.get().getActionBar().getTabCount() == 2);
 	}
 
-	/** Opens the settings screen from Home's menu, Main paused under it. */
-	public static ActivityController<GeneralSettings> openSettings(ActivityController<Main> main) {
-		shadowOf(main.get()).clickMenuItem(R.id.home_setting);
-		Intent next = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(GeneralSettings.class.getName(), next.getComponent().getClassName());
-		main.pause();
-		return Robolectric.buildActivity(GeneralSettings.class, next).setup();
+	/**
+	 * Launches the app, signs up a new user and signs in with Main on top of the app's task and
+	 * stopped while the sign-in screen covers it (so it starts its boot services when it comes
+	 * back); returns Main showing Home.
+	 */
+	public static Main signedIn(String email) {
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		Authentication auth = openSignIn(main.get()).get();
+		signUp(auth, email);
+		onTop(main.get());
+		signIn(main, auth, email, PASSWORD);
+		return main.get();
+	}
+
+	/**
+	 * A new user signed in, as signedIn does, on a phone that can pair tags: Bluetooth on with LE,
+	 * no tag user key kept from an earlier user, the location and Bluetooth services Main asked for
+	 * running and the beacon scanner there to be bound; returns Main showing Home. stopServices
+	 * ends the services.
+	 */
+	public static Main signedInForTags(String email) {
+		forgetTagUserKey();
+		FakeTag.radioOn();
+		Main main = signedIn(email);
+		runService(LocationWatch.class);
+		runService(BluetoothLe.class);
+		services.add(bindableService(BeaconScanner.class));
+		return main;
+	}
+
+	/** Signs the account out as Settings does, launches Main again and signs in with the other e-mail. */
+	public static Main switchAccount(Main main, String email) {
+		User.doSignOut(main);
+		Main next = Robolectric.buildActivity(Main.class).setup().get();
+		signIn(next, openSignIn(next).get(), email, PASSWORD);
+		return next;
 	}
 
 	/** One sync, as the framework runs it on its own thread after ContentResolver.requestSync. */
@@ -222,13 +281,31 @@ public final class CloudRun {
 		return result;
 	}
 
-	/** Signs the account out as Settings does, launches Main again and signs in with the other e-mail. */
-	public static Main switchAccount(Main main, String email) {
-		User.doSignOut(main);
-		Main next = Robolectric.buildActivity(Main.class).setup().get();
-		signIn(next, openSignIn(next).get(), email, PASSWORD);
-		return next;
+	/** Opens the settings screen from Home's menu, Main paused under it. */
+	public static ActivityController<GeneralSettings> openSettings(ActivityController<Main> main) {
+		shadowOf(main.get()).clickMenuItem(R.id.home_setting);
+		Intent next = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(GeneralSettings.class.getName(), next.getComponent().getClassName());
+		main.pause();
+		return Robolectric.buildActivity(GeneralSettings.class, next).setup();
 	}
+
+	/** Types the e-mail and password into the sign-in form and presses sign-in. */
+	private static void fillSignIn(Authentication auth, String email, String password) {
+		type(auth, R.id.email, email);
+		type(auth, R.id.password, password);
+		auth.findViewById(R.id.loginButton).performClick();
+	}
+
+	/** Signs in on the sign-in screen and hands Main the screen's result once it has finished. */
+	private static void login(Main main, Authentication auth, String email, String password) {
+		fillSignIn(auth, email, password);
+		waitFor(auth::isFinishing);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+				shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+	}
+
+	/* menus and lists */
 
 	/** Presses an item of the activity's options menu (the action bar), as a tap would. */
 	public static void pressMenuItem(Activity activity, int id) {
@@ -237,6 +314,54 @@ public final class CloudRun {
 		assertTrue("menu item not pressable", menu.performIdentifierAction(id, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Clicks the view that opens a popup menu, then the popup's item. */
+	public static void popupItem(View opener, int itemId) {
+		opener.performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Taps the list's row (the app opens its context menu for it), then the menu's item; fails
+	 * when the item is not shown.
+	 */
+	public static void contextItem(ListView list, int position, int itemId) {
+		AlertDialog menu = openContextMenu(list, position);
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+				shadowOf(menu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("context menu item not shown: " + list.getResources().getResourceEntryName(itemId));
+	}
+
+	/** The ids of the context menu items the app shows for the list's row (the menu is then closed). */
+	public static List<Integer> contextItems(ListView list, int position) {
+		AlertDialog menu = openContextMenu(list, position);
+		ListAdapter items = menu.getListView().getAdapter();
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < items.getCount(); i++) {
+			ids.add(((MenuItem) items.getItem(i)).getItemId());
+		}
+		menu.dismiss();
+		return ids;
+	}
+
+	/** Taps the list's row, once the list is drawn, and returns the menu that opens; fails when the list does not take the tap. */
+	private static AlertDialog openContextMenu(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue("row tap not taken", list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/* people */
 
 	/** Opens one screen of the SOS tab's settings popup (helpers, helpees, profile). */
 	public static void openSosScreen(Main main, int popupItemId) {
@@ -269,12 +394,68 @@ public final class CloudRun {
 		pressMenuItem(main, R.id.sos_saveHelper);
 	}
 
-	/** Focuses the field, as a tap does (the host keeps the activity's focus apart), then types into it. */
-	public static void typeFocused(Activity activity, int id, String text) {
-		EditText field = (EditText) activity.findViewById(id);
-		field.requestFocus();
-		shadowOf(activity).setCurrentFocus(field);
-		field.setText(text);
+	/* tags */
+
+	/** The Home tab's fragment. */
+	public static Home home(Main main) {
+		return (Home) main.getFragmentManager().findFragmentByTag(main.getResources().getStringArray(R.array.drawer_lables)[0]);
+	}
+
+	/** Home's add-tag item, then the scanner hands Home the code it read, as the camera would. */
+	public static void scanQr(Main main, String code) {
+		shadowOf(main).clickMenuItem(R.id.home_addTag);
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ZBarScannerActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Pairs the tag from Home: scans its QR code (its airpair id), lets it be found and paired,
+	 * then names it, takes its photo and saves the form; returns when Home is back.
+	 */
+	public static void addTag(Main main, FakeTag tag, String name) {
+		scanQr(main, tag.getAirpair());
+		tag.advertise();
+		waitForAlert(R.string.alert_tag_added);
+		takePhoto(main, R.id.tagPhoto);
+		typeFocused(main, R.id.tagName, name);
+		shadowOf(main).clickMenuItem(R.id.tag_save);
+		waitFor(() -> home(main).isResumed());
+	}
+
+	/** Clicks the photo view, and the camera writes a picture where the app asked and returns OK. */
+	public static void takePhoto(Activity activity, int photoView) {
+		MediaScanner.install();
+		activity.findViewById(photoView).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = new FileOutputStream(MediaScanner.path(output))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** TagLe keeps the user key it first read in a static field: forgets it, for a test with a new user. */
+	public static void forgetTagUserKey() {
+		ReflectionHelpers.setStaticField(TagLe.class, "userSKey", null);
+	}
+
+	/* the system's side */
+
+	/**
+	 * The system's running tasks, as Device.App.isInForeground reads them: the app's task with
+	 * this activity on top, or (null) the launcher's.
+	 */
+	public static void onTop(Activity activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity != null ? activity.getComponentName()
+				: new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	/**
@@ -284,46 +465,40 @@ public final class CloudRun {
 	 */
 	public static void push(Activity top, String type) {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(top, top.getClass());
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		onTop(top);
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("type", type));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-			assertTrue("no NGcm start", started != null);
-		} while (!started.getComponent().getClassName().equals(NGcm.class.getName()));
-		Robolectric.buildIntentService(NGcm.class, started).create().handleIntent();
+		assertTrue("no NGcm start", handleStartedIntents(NGcm.class) > 0);
 	}
 
-	/** Long-presses a list row, once the list is drawn, and picks an item of the context menu that opens. */
-	public static void pickContextItem(ListView list, int position, int itemId) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+	/** The device's GPS reports where it is, with this accuracy in metres. */
+	public static void simulateLocation(double latitude, double longitude, float accuracy) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-				shadowOf(menu).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
+	}
+
+	/** The notification manager, as the app's current context has it. */
+	public static NotificationManager notificationManager() {
+		return (NotificationManager) Application.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The latest intent that started the service; fails when the app did not start it. */
+	public static Intent startedService(Class<? extends Service> service) {
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		for (int i = started.size() - 1; i >= 0; i--) {
+			ComponentName component = started.get(i).getComponent();
+			if (component != null && component.getClassName().equals(service.getName())) {
+				return started.get(i);
 			}
 		}
-		throw new AssertionError("no such context menu item");
-	}
-
-	/**
-	 * Tells the app, as the system would, whether one of its activities is on top (the running
-	 * tasks that Device.App.isInForeground reads); otherwise the launcher is.
-	 */
-	public static void setForeground(boolean foreground) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = foreground ? new ComponentName(RuntimeEnvironment.getApplication(), Main.class)
-				: new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
+		throw new AssertionError(service.getSimpleName() + " was not started");
 	}
 
 	/**
@@ -343,63 +518,47 @@ public final class CloudRun {
 		return controller;
 	}
 
+	/** Runs the service as runStartedService does; stopServices ends it. */
+	public static <T extends Service> T runService(Class<T> service) {
+		ServiceController<T> controller = runStartedService(service);
+		services.add(controller);
+		return controller.get();
+	}
+
+	/** Destroys the services that runService ran and signedInForTags bound. */
+	public static void stopServices() {
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
+		services.clear();
+	}
+
 	/**
-	 * Puts a row into the account's cloud data as the user's other phone would: signs in with
-	 * PASSWORD over the app's protocol and uploads a change log that inserts it.
+	 * Creates a service and hands its binder to the app's next bindService of it, as the system
+	 * would. Destroy it when done.
 	 */
-	public static void upload(String email, String table, Map<String, String> row) throws Exception {
-		Map<String, Object> login = new HashMap<String, Object>();
-		login.put("email", email);
-		login.put("password", PASSWORD);
-		String token = JsonParser.parseString(post("user/login", login, null)).getAsJsonObject()
-				.get("access_token").getAsString();
-
-		Map<String, Object> log = new HashMap<String, Object>();
-		log.put("table_name", table);
-		log.put("user_mail", email);
-		log.put("action", "Insert");
-		log.put("jvalues", AppLogHandler.encode(new RowLog(row)));
-		log.put("jconditions", "{}");
-		Map<String, Object> upload = new HashMap<String, Object>();
-		upload.put("applogs", Collections.singletonList(log));
-		post("user/" + email + "/syncdata/upload", upload, token);
+	public static <T extends Service> ServiceController<T> bindableService(Class<T> service) {
+		ServiceController<T> controller = Robolectric.buildService(service).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), service), controller.get().onBind(new Intent()));
+		return controller;
 	}
 
-	/** A row as the change log carries it. */
-	private static class RowLog extends HashMap<String, String> implements DbTableGateway.TableLog {
-		private static final long serialVersionUID = 1L;
-
-		RowLog(Map<String, String> row) {
-			super(row);
+	/**
+	 * Handles, as the system would, each start the app asked for of this IntentService that was
+	 * not handled yet; returns how many it handled.
+	 */
+	public static <T extends IntentService> int handleStartedIntents(Class<T> service) {
+		int count = 0;
+		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())) {
+			if (service.getName().equals(intent.getComponent().getClassName()) && handled.add(intent)) {
+				Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+				count++;
+			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return count;
 	}
-
-	/** One request of the app's protocol; returns the decrypted answer. */
-	private static String post(String path, Map<String, Object> params, String token) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(
-				Application.getContext().getString(R.string.api_base_url) + path).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		if (token != null) {
-			conn.setRequestProperty("Authorization", "Bearer " + token);
-		}
-		byte[] body = ("json=" + URLEncoder.encode(SimpleCipher.encrypt(new Gson().toJson(params)), "UTF-8"))
-				.getBytes(StandardCharsets.UTF_8);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(body);
-		}
-		assertEquals(200, conn.getResponseCode());
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		try (InputStream in = conn.getInputStream()) {
-			in.transferTo(answer);
-		}
-		return SimpleCipher.decrypt(JsonParser.parseString(answer.toString("UTF-8")).getAsJsonObject()
-				.get("data").getAsString());
-	}
-
-	/** The players the app made since recordSounds. */
-	private static final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 
 	/** From now on the host plays any sound source (for a second) and keeps the app's players. */
 	public static void recordSounds() {
@@ -421,194 +580,49 @@ public final class CloudRun {
 		return false;
 	}
 
-	/** The start requests that handleStartedIntents has handled. */
-	private static final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+	/* another phone */
 
-	/**
-	 * Handles, as the system would, each start the app asked for of this IntentService that was
-	 * not handled yet; returns how many it handled.
-	 */
-	public static <T extends IntentService> int handleStartedIntents(Class<T> service) {
-		int count = 0;
-		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())) {
-			if (service.getName().equals(intent.getComponent().getClassName()) && handled.add(intent)) {
-				Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
-				count++;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return count;
+	/** Signs up another user from another phone, over the app's protocol. */
+	public static void otherPhoneSignUp(String email) {
+		Map<String, Object> account = new HashMap<String, Object>();
+		account.put("email", email);
+		account.put("password", PASSWORD);
+		account.put("vpassword", PASSWORD);
+		otherPhone("user/signup", null, account);
 	}
 
-	/** The device's GPS reports where it is, with this accuracy in metres. */
-	public static void simulateLocation(double latitude, double longitude, float accuracy) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Puts a row into the account's cloud data as the user's other phone would (see upload). */
+	public static void upload(String email, String table, Map<String, String> row) {
+		DbTableGateway.TableLog values = new RowLog(row);
+		upload(email, table, values);
 	}
 
 	/**
-	 * Launches the app, signs up a new user and signs in, with Main paused while the sign-in
-	 * screen covers it (so it starts its boot services when it comes back); returns Main showing
-	 * Home.
+	 * Puts a row into the account's cloud data as the user's other phone would: signs in with
+	 * PASSWORD over the app's protocol and uploads a change log that inserts it.
 	 */
-	public static Main signedIn(String email) {
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-		Main main = controller.get();
-		Authentication auth = openSignIn(main).get();
-		controller.pause();
-		signUp(auth, email);
-		type(auth, R.id.email, email);
-		type(auth, R.id.password, PASSWORD);
-		auth.findViewById(R.id.loginButton).performClick();
-		waitFor(auth::isFinishing);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-				shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-		controller.resume();
-		onTop(main);
-		Application.setContext(main);
-		sync();
-		waitFor(() -> main.getActionBar().getTabCount() == 2);
-		return main;
-	}
+	public static void upload(String email, String table, DbTableGateway.TableLog values) {
+		Map<String, Object> login = new HashMap<String, Object>();
+		login.put("email", email);
+		login.put("password", PASSWORD);
+		String token = otherPhone("user/login", null, login).get("access_token").getAsString();
 
-	/** The latest intent that started the service; fails when the app did not start it. */
-	public static Intent startedService(Class<? extends Service> service) {
-		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
-		for (int i = started.size() - 1; i >= 0; i--) {
-			ComponentName component = started.get(i).getComponent();
-			if (component != null && component.getClassName().equals(service.getName())) {
-				return started.get(i);
-			}
-		}
-		throw new AssertionError(service.getSimpleName() + " was not started");
+		Map<String, Object> log = new HashMap<String, Object>();
+		log.put("table_name", table);
+		log.put("user_mail", email);
+		log.put("action", "Insert");
+		log.put("jvalues", AppLogHandler.encode(values));
+		log.put("jconditions", "{}");
+		Map<String, Object> upload = new HashMap<String, Object>();
+		upload.put("applogs", Collections.singletonList(log));
+		otherPhone("user/" + email + "/syncdata/upload", token, upload);
 	}
 
 	/**
-	 * Creates a service and hands its binder to the app's next bindService of it, as the system
-	 * would. Destroy it when done.
+	 * One request of the app's protocol from another phone (param json = SimpleCipher.encrypt of
+	 * the params as json, bearer token); returns the decrypted answer.
 	 */
-	public static <T extends Service> ServiceController<T> bindableService(Class<T> service) {
-		ServiceController<T> controller = Robolectric.buildService(service).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), service), controller.get().onBind(new Intent()));
-		return controller;
-	}
-
-	/** Home's add-tag item, then the scanner hands Home the code it read, as the camera would. */
-	public static void scanQr(Main main, String code) {
-		shadowOf(main).clickMenuItem(R.id.home_addTag);
-		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(ZBarScannerActivity.class.getName(), scan.getComponent().getClassName());
-		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Pairs the tag from Home: scans its QR code (its airpair id), lets it be found and paired,
-	 * then names it, takes its photo and saves the form; returns when Home is back.
-	 */
-	public static void addTag(Main main, FakeTag tag, String name) {
-		scanQr(main, tag.getAirpair());
-		tag.advertise();
-		waitForAlert(R.string.alert_tag_added);
-		takePhoto(main, R.id.tagPhoto);
-		focusAndType(main, R.id.tagName, name);
-		shadowOf(main).clickMenuItem(R.id.tag_save);
-		waitFor(() -> home(main).isResumed());
-	}
-
-	/** The Home tab's fragment. */
-	public static Home home(Main main) {
-		return (Home) main.getFragmentManager().findFragmentByTag(main.getResources().getStringArray(R.array.drawer_lables)[0]);
-	}
-
-	/** Clicks the photo view, and the camera writes a picture where the app asked and returns OK. */
-	public static void takePhoto(Activity activity, int photoView) {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		activity.findViewById(photoView).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (OutputStream out = new FileOutputStream(MediaScanner.path(output))) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The system's running task list: the app's task with this activity on top (null: none). */
-	public static void onTop(Activity activity) {
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
-		if (activity != null) {
-			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-			task.topActivity = activity.getComponentName();
-			tasks.add(task);
-		}
-		shadowOf(am).setTasks(tasks);
-	}
-
-	/** The latest alert dialog (prompts and pickers): clicks one of its buttons. */
-	public static void clickDialogButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks the view that opens a popup menu, then the popup's item. */
-	public static void popupItem(View opener, int itemId) {
-		opener.performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Clicks the list's row (the app opens its context menu for it), then the menu's item; fails
-	 * when the item is not shown.
-	 */
-	public static void contextItem(ListView list, int position, int itemId) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("context menu item not shown: " + list.getResources().getResourceEntryName(itemId));
-	}
-
-	/** The ids of the context menu items the app shows for the list's row (the menu is then closed). */
-	public static List<Integer> contextItems(ListView list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		List<Integer> ids = new ArrayList<Integer>();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-			ids.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId());
-		}
-		menu.dismiss();
-		return ids;
-	}
-
-	/**
-	 * Another phone's request to the cloud service, in the app's protocol (param json =
-	 * SimpleCipher.encrypt(json), bearer token); returns the decrypted answer.
-	 */
-	public static JsonObject otherPhone(String path, String token, String json) {
+	private static JsonObject otherPhone(String path, String token, Map<String, Object> params) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(
 					Application.getContext().getString(R.string.api_base_url) + path).openConnection();
@@ -619,10 +633,11 @@ public final class CloudRun {
 				conn.setRequestProperty("Authorization", "Bearer " + token);
 			}
 			try (OutputStream out = conn.getOutputStream()) {
-				out.write(("json=" + URLEncoder.encode(SimpleCipher.encrypt(json), "UTF-8")).getBytes("UTF-8"));
+				out.write(("json=" + URLEncoder.encode(SimpleCipher.encrypt(new Gson().toJson(params)), "UTF-8"))
+						.getBytes(StandardCharsets.UTF_8));
 			}
 			assertEquals(200, conn.getResponseCode());
-			String body = new String(conn.getInputStream().readAllBytes(), "UTF-8");
+			String body = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			return JsonParser.parseString(SimpleCipher.decrypt(
 					JsonParser.parseString(body).getAsJsonObject().get("data").getAsString())).getAsJsonObject();
 		} catch (IOException e) {
@@ -630,14 +645,26 @@ public final class CloudRun {
 		}
 	}
 
-	/** Signs up and signs in another user from another phone; returns its access token. */
-	public static String otherPhoneSignIn(String email) {
-		JsonObject account = new JsonObject();
-		account.addProperty("email", email);
-		account.addProperty("password", PASSWORD);
-		account.addProperty("vpassword", PASSWORD);
-		otherPhone("user/signup", null, account.toString());
-		return otherPhone("user/login", null, account.toString()).get("access_token").getAsString();
+	/** A row as the change log carries it. */
+	private static class RowLog extends HashMap<String, String> implements DbTableGateway.TableLog {
+		private static final long serialVersionUID = 1L;
+
+		RowLog(Map<String, String> row) {
+			super(row);
+		}
+	}
+
+	/* database rows */
+
+	/** The cursor's one row, column by column; fails when it holds another number of rows. */
+	public static Map<String, String> onlyRow(Cursor cursor) {
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		for (String column : cursor.getColumnNames()) {
+			row.put(column, cursor.getString(cursor.getColumnIndex(column)));
+		}
+		return row;
 	}
 
 	/**
@@ -647,6 +674,11 @@ public final class CloudRun {
 	 */
 	public static class MediaScanner extends ContentProvider {
 		private static final Map<Uri, String> files = new HashMap<Uri, String>();
+
+		/** Puts the provider in place under the media store's authority. */
+		public static void install() {
+			Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		}
 
 		/** The file a content URI of this provider stands for. */
 		public static String path(Uri uri) {
@@ -719,6 +751,7 @@ public final class CloudRun {
 		}
 	}
 
+	/** Activity's own methods, past the shadow. */
 	@ForType(Activity.class)
 	interface ActivityDirect {
 		@Direct
@@ -726,5 +759,5 @@ public final class CloudRun {
 
 		@Direct
 		View getCurrentFocus();
-}
+	}
 }

@@ -1,6 +1,6 @@
 package com.norrarix;
 
-import static com.norrarix.TagAlertTest.TagSide.ANN;
+import static com.norrarix.TagAlertTest.TagFixture.ANN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Looper;
 
+import com.norrarix.TagAlertTest.TagFixture;
 import com.norrarix.activities.Authentication;
 import com.norrarix.activities.Main;
 import com.norrarix.server.CloudServer;
@@ -23,7 +21,6 @@ import com.norrarix.services.BeaconScanner;
 import com.norrarix.services.BluetoothLe;
 import com.norrarix.services.LocationWatch;
 import com.norrarix.services.NBTState;
-import com.norrarix.services.NGcm;
 import com.norrarix.tablegateways.DTags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.DLeTag;
@@ -52,6 +49,7 @@ public class DeviceEventTest {
 
 	private static final String BOB = "bob@example.com";
 	private static final String BOBS_TAG = "66:55:44:33:22:11";
+	private static final String BOBS_AIRPAIR = "FEDCBA9876543210";
 
 	private CloudServer server;
 	private ActivityController<Main> controller;
@@ -63,7 +61,7 @@ public class DeviceEventTest {
 
 	@After
 	public void tearDown() {
-		TagAlertTest.TagSide.cleanUp();
+		TagFixture.cleanUp();
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -79,7 +77,7 @@ public class DeviceEventTest {
 		signInBesideBobsTag("1");
 		DLeTag seen = seeBobsTag();
 
-		Map<String, String> row = onlyRow(new DTags().fetchAll());
+		Map<String, String> row = CloudRun.onlyRow(new DTags().fetchAll());
 		assertEquals("3210", row.get("dt_airpair"));
 		assertEquals(BOBS_TAG, row.get("dt_address"));
 		assertTrue(row.get("dt_data").contains("59.3293"));
@@ -87,10 +85,10 @@ public class DeviceEventTest {
 		assertEquals("3210", server.rows(ANN, "discovered_tags").get(0).get("dt_airpair"));
 		assertNotNull(seen.getLastLocation());
 
-		push(4);
+		CloudRun.push(controller.get(), "4");
 		CloudRun.waitFor(() -> seen.getLastLocation() == null);
 		assertTrue(seen.isSilent());
-		assertEquals("0", onlyRow(new DTags().fetchAll()).get("dt_status"));
+		assertEquals("0", CloudRun.onlyRow(new DTags().fetchAll()).get("dt_status"));
 	}
 
 	/** J32: the answer for a lost tag keeps Ann's phone watching it. */
@@ -100,10 +98,10 @@ public class DeviceEventTest {
 		DLeTag seen = seeBobsTag();
 		CloudRun.sync();
 
-		push(4);
+		CloudRun.push(controller.get(), "4");
 		CloudRun.waitFor(() -> seen.getLastLocation() == null);
 		assertFalse(seen.isSilent());
-		assertEquals("1", onlyRow(new DTags().fetchAll()).get("dt_status"));
+		assertEquals("1", CloudRun.onlyRow(new DTags().fetchAll()).get("dt_status"));
 	}
 
 	/** J32: with angel mode off the scanner stops itself and scans nothing. */
@@ -126,15 +124,14 @@ public class DeviceEventTest {
 	@Test
 	public void bluetoothOffStopsServicesOnStartsThem() throws Exception {
 		controller = Robolectric.buildActivity(Main.class).setup();
-		TagAlertTest.TagSide.signInWithTag(controller);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		TagAlertTest.TagSide.run(BeaconScanner.class);
+		TagFixture.signInWithTag(controller);
+		CloudRun.runService(BeaconScanner.class);
 
 		bluetooth(false);
 		assertEquals(1, CloudRun.handleStartedIntents(NBTState.class));
 
 		assertEquals(List.of(BluetoothLe.class.getName(), BeaconScanner.class.getName()), stopped());
-		List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
+		List<Notification> notifications = shadowOf(CloudRun.notificationManager()).getAllNotifications();
 		assertEquals(1, notifications.size());
 		assertEquals(Application.getStringResourceById(R.string.notification_message_bluetooth),
 				shadowOf(notifications.get(0)).getContentText().toString());
@@ -156,7 +153,7 @@ public class DeviceEventTest {
 		bluetooth(false);
 		CloudRun.handleStartedIntents(NBTState.class);
 		assertTrue(stopped().isEmpty());
-		assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(CloudRun.notificationManager()).getAllNotifications().isEmpty());
 
 		bluetooth(true);
 		CloudRun.handleStartedIntents(NBTState.class);
@@ -179,7 +176,7 @@ public class DeviceEventTest {
 		assertEquals(List.of(LocationWatch.class.getName(), BluetoothLe.class.getName(), BeaconScanner.class.getName()),
 				started());
 
-		TagAlertTest.TagSide.run(LocationWatch.class);
+		CloudRun.runService(LocationWatch.class);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		boot();
 		assertEquals(List.of(BluetoothLe.class.getName(), BeaconScanner.class.getName()), started());
@@ -187,7 +184,7 @@ public class DeviceEventTest {
 
 	/** The app's process as the system starts it for a broadcast: no activity, no session, no tags. */
 	private static void freshProcess() {
-		CloudRun.setForeground(false);
+		CloudRun.onTop(null);
 		Application.setContext(RuntimeEnvironment.getApplication());
 		Application.setSession(null);
 		TagManager.clear();
@@ -204,20 +201,19 @@ public class DeviceEventTest {
 	 */
 	private void signInBesideBobsTag(String bobsTagStatus) throws Exception {
 		controller = Robolectric.buildActivity(Main.class).setup();
-		Authentication auth = TagAlertTest.TagSide.signUpWithTag(controller);
+		Authentication auth = TagFixture.signUpWithTag(controller);
 		CloudRun.signUp(auth, BOB);
 		Map<String, String> tag = new LinkedHashMap<String, String>();
 		tag.put("app_tag_id", "4811");
 		tag.put("mac_address", BOBS_TAG);
-		tag.put("airpair", "FEDCBA9876543210");
+		tag.put("airpair", BOBS_AIRPAIR);
 		tag.put("tag_name", "Bag");
 		tag.put("is_active", bobsTagStatus);
 		tag.put("user_mail", BOB);
 		CloudRun.upload(BOB, "tags", tag);
-		TagAlertTest.TagSide.signIn(controller, auth);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		TagAlertTest.TagSide.run(LocationWatch.class);
-		TagAlertTest.TagSide.run(BeaconScanner.class);
+		TagFixture.signIn(controller, auth);
+		CloudRun.runService(LocationWatch.class);
+		CloudRun.runService(BeaconScanner.class);
 	}
 
 	/** Bob's tag advertises while Ann's phone scans and knows where it is; returns the sighting. */
@@ -233,35 +229,12 @@ public class DeviceEventTest {
 			}
 			return !scan.isEmpty();
 		});
-		scan.get(0).onLeScan(adapter.getRemoteDevice(BOBS_TAG), -70, advertisement("3210"));
+		scan.get(0).onLeScan(adapter.getRemoteDevice(BOBS_TAG), -70, FakeTag.basic(BOBS_TAG, BOBS_AIRPAIR).scanRecord());
 		CloudRun.waitFor(() -> {
 			CloudRun.simulateLocation(59.3293, 18.0686, 15f);
 			return new DTags().fetchAll().getCount() == 1;
 		});
 		return DLeTagManager.get(BOBS_TAG);
-	}
-
-	/** An iBeacon advertisement with the tags' UUID, ending with the last four characters of the airpair. */
-	private static byte[] advertisement(String partialAirpair) {
-		byte[] record = new byte[30];
-		byte[] head = { 0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15 };
-		System.arraycopy(head, 0, record, 0, head.length);
-		String uuid = "001588011B0142CC9A1325009BEDC65E";
-		for (int i = 0; i < 16; i++) {
-			record[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
-		}
-		System.arraycopy(partialAirpair.getBytes(), 0, record, 25, 4);
-		record[29] = (byte) 0xC5;
-		return record;
-	}
-
-	/** A push of this type, as the push service delivers it. */
-	private static void push(int type) {
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		push.putExtra("type", String.valueOf(type));
-		RuntimeEnvironment.getApplication().sendBroadcast(push);
-		shadowOf(Looper.getMainLooper()).idle();
-		CloudRun.handleStartedIntents(NGcm.class);
 	}
 
 	/** The adapter turns on or off and the system announces it. */
@@ -290,19 +263,5 @@ public class DeviceEventTest {
 			names.add(intent.getComponent().getClassName());
 		}
 		return names;
-	}
-
-	private static NotificationManager notificationManager() {
-		return (NotificationManager) Application.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	private static Map<String, String> onlyRow(Cursor cursor) {
-		assertEquals(1, cursor.getCount());
-		cursor.moveToFirst();
-		Map<String, String> row = new LinkedHashMap<String, String>();
-		for (String column : cursor.getColumnNames()) {
-			row.put(column, cursor.getString(cursor.getColumnIndex(column)));
-		}
-		return row;
 	}
 }

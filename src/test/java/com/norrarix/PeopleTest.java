@@ -91,7 +91,7 @@ public class PeopleTest {
 		assertEquals(Helps.STATUS_LABEL[Helps.STATUS_PENDING], label(row, R.id.helpeeStatusLabel));
 
 		// B accepts; the change goes up
-		CloudRun.pickContextItem(helpees, 0, R.id.sos_helpeeAccept);
+		CloudRun.contextItem(helpees, 0, R.id.sos_helpeeAccept);
 		assertEquals(Helps.STATUS_LABEL[Helps.STATUS_ACCEPTED], label(helpees.getAdapter().getView(0, null, helpees), R.id.helpeeStatusLabel));
 		CloudRun.sync();
 		List<Map<String, String>> invitations = server.rows(ANN, Helps.TABLE_NAME);

@@ -54,11 +54,11 @@ public class ProtocolTest {
 		ConnectivityManager connectivity = (ConnectivityManager) auth.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		signIn(auth);
+		CloudRun.submitSignIn(auth, "ann@example.com", CloudRun.PASSWORD, R.string.alert_internetNeeded);
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
 		server.stop();
-		signIn(auth);
+		CloudRun.submitSignIn(auth, "ann@example.com", CloudRun.PASSWORD, R.string.alert_internetNeeded);
 
 		HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", CloudServer.settingsPort()), 0);
 		failing.createContext("/", exchange -> {
@@ -72,17 +72,10 @@ public class ProtocolTest {
 		});
 		failing.start();
 		try {
-			signIn(auth);
+			CloudRun.submitSignIn(auth, "ann@example.com", CloudRun.PASSWORD, R.string.alert_internetNeeded);
 		} finally {
 			failing.stop(0);
 		}
 		assertFalse(auth.isFinishing());
-	}
-
-	private static void signIn(Authentication auth) {
-		CloudRun.type(auth, R.id.email, "ann@example.com");
-		CloudRun.type(auth, R.id.password, CloudRun.PASSWORD);
-		auth.findViewById(R.id.loginButton).performClick();
-		CloudRun.waitForAlert(R.string.alert_internetNeeded);
 	}
 }

@@ -8,11 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,30 +22,20 @@ import com.norrarix.fragments.WebHistoryList;
 import com.norrarix.fragments.WebSearchMeMap;
 import com.norrarix.resources.DTag;
 import com.norrarix.server.CloudServer;
-import com.norrarix.services.BeaconScanner;
-import com.norrarix.services.BluetoothLe;
-import com.norrarix.services.LocationWatch;
-import com.norrarix.services.NGcm;
 import com.norrarix.tablegateways.Moves;
 import com.norrarix.tablegateways.SafeZones;
 import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.properties.TagUUIDs;
-import com.norrarix.utils.AppLogHandler;
 import com.norrarix.utils.Application;
-import com.norrarix.utils.TagLe;
 import com.norrarix.utils.TagManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -69,29 +54,18 @@ public class TagFunctionTest {
 	private CloudServer server;
 	private Main main;
 	private FakeTag tag;
-	private ServiceController<LocationWatch> location;
-	private ServiceController<BluetoothLe> bluetooth;
-	private ServiceController<BeaconScanner> beacons;
 
 	@Before
 	public void setUp() throws Exception {
 		server = CloudRun.startServer();
-		// TagLe keeps the user key it first read in a static field; each test has a new user
-		ReflectionHelpers.setStaticField(TagLe.class, "userSKey", null);
-		FakeTag.radioOn();
-		main = CloudRun.signedIn(EMAIL);
-		location = CloudRun.runStartedService(LocationWatch.class);
-		bluetooth = CloudRun.runStartedService(BluetoothLe.class);
-		beacons = CloudRun.bindableService(BeaconScanner.class);
+		main = CloudRun.signedInForTags(EMAIL);
 		tag = FakeTag.max(MAC, QR);
 		CloudRun.addTag(main, tag, "Keys");
 	}
 
 	@After
 	public void tearDown() {
-		bluetooth.destroy();
-		location.destroy();
-		beacons.destroy();
+		CloudRun.stopServices();
 		server.stop();
 	}
 
@@ -126,7 +100,7 @@ public class TagFunctionTest {
 		assertEquals("Keys", ((TextView) main.findViewById(R.id.tagName)).getText().toString());
 
 		main.findViewById(R.id.profileLovedone).performClick();
-		CloudRun.focusAndType(main, R.id.tagName, "Car keys");
+		CloudRun.typeFocused(main, R.id.tagName, "Car keys");
 		shadowOf(main).clickMenuItem(R.id.tag_save);
 		CloudRun.waitFor(() -> CloudRun.home(main).isResumed());
 
@@ -226,13 +200,8 @@ public class TagFunctionTest {
 	@Test
 	public void findMeMap() {
 		tag.inRange(false);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(59.3326);
-		here.setLongitude(18.0649);
-		here.setAccuracy(12);
-		here.setTime(System.currentTimeMillis());
 		CloudRun.waitFor(() -> {
-			shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			CloudRun.simulateLocation(59.3326, 18.0649, 12f);
 			return "59.3326".equals(column("disconnect_lat"));
 		});
 		CloudRun.waitForAlert(alert(R.string.alert_tag_disconnected));
@@ -281,20 +250,11 @@ public class TagFunctionTest {
 		assertEquals("2", server.rows(EMAIL, Tags.TABLE_NAME).get(0).get("is_active"));
 
 		String finder = "finder@example.com";
-		String token = CloudRun.otherPhoneSignIn(finder);
-		CloudRun.otherPhone("user/" + finder + "/syncdata/upload", token, sighting(finder, "59.3293", "18.0686"));
+		CloudRun.otherPhoneSignUp(finder);
+		CloudRun.upload(finder, "discovered_tags", sighting(finder, "59.3293", "18.0686"));
 
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "5");
-		push.addCategory("com.norrarix");
-		RuntimeEnvironment.getApplication().sendBroadcast(push);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = CloudRun.startedService(NGcm.class);
-		NGcm gcm = Robolectric.buildIntentService(NGcm.class, started).create().get();
-		ReflectionHelpers.callInstanceMethod(gcm, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
-
-		CloudRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& alert(R.string.alert_tag_webSearchMe).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		CloudRun.push(main, "5");
+		CloudRun.waitForAlert(alert(R.string.alert_tag_webSearchMe));
 		CloudRun.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.mapLayout) != null);
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof WebSearchMeMap);
 		Marker marker = ((MapFragment) main.getFragmentManager().findFragmentById(R.id.mapLayout)).getMap().getMarkers().get(0);
@@ -307,8 +267,8 @@ public class TagFunctionTest {
 		assertEquals(1, ((ListView) main.findViewById(R.id.webSearchMeHistoryList)).getAdapter().getCount());
 	}
 
-	/** The finder phone's change log: its sighting of the tag (by the airpair part the tag advertises). */
-	private String sighting(String finder, String lat, String lng) {
+	/** The finder phone's sighting of the tag (by the airpair part the tag advertises), as its change log carries it. */
+	private static DTag.LogValues sighting(String finder, String lat, String lng) {
 		DTag.LogValues seen = new DTag.LogValues();
 		DTag.LogValues.DData data = seen.new DData();
 		data.setLat(lat);
@@ -320,9 +280,7 @@ public class TagFunctionTest {
 		seen.setDUsername(finder);
 		seen.setDMacaddress(MAC);
 		seen.setDTimestamp(data.getTimestamp());
-		return "{\"applogs\":[{\"table_name\":\"discovered_tags\",\"user_mail\":\"" + finder
-				+ "\",\"action\":\"Insert\",\"date\":\"2024-05-01 10:00\",\"jvalues\":\""
-				+ AppLogHandler.encode(seen).replace("\"", "\\\"") + "\"}]}";
+		return seen;
 	}
 
 	/** J22: disconnect a tag with a function set, then clear the function: Home shows both. */

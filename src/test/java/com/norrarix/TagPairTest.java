@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +16,9 @@ import com.norrarix.activities.Main;
 import com.norrarix.fragments.Home;
 import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
-import com.norrarix.services.BeaconScanner;
-import com.norrarix.services.BluetoothLe;
-import com.norrarix.services.LocationWatch;
 import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.properties.TagUUIDs;
 import com.norrarix.utils.Application;
-import com.norrarix.utils.TagLe;
 import com.norrarix.utils.TagManager;
 
 import org.junit.After;
@@ -31,10 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -51,27 +44,16 @@ public class TagPairTest {
 
 	private CloudServer server;
 	private Main main;
-	private ServiceController<LocationWatch> location;
-	private ServiceController<BluetoothLe> bluetooth;
-	private ServiceController<BeaconScanner> beacons;
 
 	@Before
 	public void setUp() throws Exception {
 		server = CloudRun.startServer();
-		// TagLe keeps the user key it first read in a static field; each test has a new user
-		ReflectionHelpers.setStaticField(TagLe.class, "userSKey", null);
-		FakeTag.radioOn();
-		main = CloudRun.signedIn(EMAIL);
-		location = CloudRun.runStartedService(LocationWatch.class);
-		bluetooth = CloudRun.runStartedService(BluetoothLe.class);
-		beacons = CloudRun.bindableService(BeaconScanner.class);
+		main = CloudRun.signedInForTags(EMAIL);
 	}
 
 	@After
 	public void tearDown() {
-		bluetooth.destroy();
-		location.destroy();
-		beacons.destroy();
+		CloudRun.stopServices();
 		server.stop();
 	}
 
@@ -132,7 +114,7 @@ public class TagPairTest {
 		assertNull(tag.getOwner());
 
 		CloudRun.takePhoto(main, R.id.tagPhoto);
-		CloudRun.focusAndType(main, R.id.tagName, "Bag");
+		CloudRun.typeFocused(main, R.id.tagName, "Bag");
 		shadowOf(main).clickMenuItem(R.id.tag_save);
 		CloudRun.waitFor(() -> CloudRun.home(main).isResumed());
 

@@ -2,31 +2,30 @@ package com.norrarix;
 
 import static com.norrarix.TagAlertTest.ADDRESS;
 import static com.norrarix.TagAlertTest.TAG_ID;
-import static com.norrarix.TagAlertTest.TagSide.ANN;
+import static com.norrarix.TagAlertTest.TagFixture.ANN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.Marker;
+import com.norrarix.TagAlertTest.TagFixture;
 import com.norrarix.activities.Authentication;
 import com.norrarix.activities.Main;
 import com.norrarix.fragments.TagMVList;
@@ -54,15 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,7 +64,7 @@ import java.util.Map;
 
 /** The zone jobs: safe zones and their geofences, time zones, move history, the safe-zone exit alarm. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZoneTest.DeviceBackPress.class)
+@Config(shadows = CloudRun.FrameworkActivity.class)
 public class ZoneTest {
 
 	private static final String ZONE_ID = "5001";
@@ -93,7 +84,7 @@ public class ZoneTest {
 
 	@After
 	public void tearDown() {
-		TagAlertTest.TagSide.cleanUp();
+		TagFixture.cleanUp();
 		controller.pause().stop().destroy();
 		server.stop();
 		java.util.TimeZone.setDefault(timeZone);
@@ -105,8 +96,8 @@ public class ZoneTest {
 	 */
 	@Test
 	public void createSafeZoneAtCurrentLocation() throws Exception {
-		TagAlertTest.TagSide.signInWithTag(controller);
-		TagAlertTest.TagSide.run(LocationWatch.class);
+		TagFixture.signInWithTag(controller);
+		CloudRun.runService(LocationWatch.class);
 		openTagSettings(1);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.addItem).getVisibility());
 
@@ -119,7 +110,7 @@ public class ZoneTest {
 		idle();
 
 		assertTrue(shown() instanceof TagSZList);
-		Map<String, String> zone = onlyRow(new SafeZones().fetchSafeZonesByTagId(TAG_ID));
+		Map<String, String> zone = CloudRun.onlyRow(new SafeZones().fetchSafeZonesByTagId(TAG_ID));
 		assertEquals("Home", zone.get("zone_name"));
 		assertEquals("300", zone.get("radius"));
 		assertEquals(59.3293, Double.parseDouble(zone.get("latitude")), 1e-9);
@@ -135,7 +126,7 @@ public class ZoneTest {
 	@Test
 	public void editSafeZone() throws Exception {
 		signInWithZone();
-		TagAlertTest.TagSide.run(LocationWatch.class);
+		CloudRun.runService(LocationWatch.class);
 		openTagSettings(1);
 
 		ListView list = (ListView) main.findViewById(R.id.safeZoneList);
@@ -152,7 +143,7 @@ public class ZoneTest {
 		shadowOf(main).clickMenuItem(R.id.tag_saveSafeZone);
 		idle();
 
-		Map<String, String> zone = onlyRow(new SafeZones().fetchSafeZonesByTagId(TAG_ID));
+		Map<String, String> zone = CloudRun.onlyRow(new SafeZones().fetchSafeZonesByTagId(TAG_ID));
 		assertEquals(ZONE_ID, zone.get("app_safe_id"));
 		assertEquals("Garden", zone.get("zone_name"));
 		assertEquals("1000", zone.get("radius"));
@@ -165,7 +156,7 @@ public class ZoneTest {
 	@Test
 	public void swipeDeletesSafeZone() throws Exception {
 		signInWithZone();
-		TagAlertTest.TagSide.run(LocationWatch.class);
+		CloudRun.runService(LocationWatch.class);
 		assertTrue(geofenced(ZONE_ID));
 		openTagSettings(1);
 
@@ -184,7 +175,7 @@ public class ZoneTest {
 	/** J23: the form keeps no zone without a name, or without a position accurate to 50 m. */
 	@Test
 	public void safeZoneFormRules() throws Exception {
-		TagAlertTest.TagSide.signInWithTag(controller);
+		TagFixture.signInWithTag(controller);
 		openTagSettings(1);
 
 		shadowOf(main).clickMenuItem(R.id.tag_addSafeZone);
@@ -192,7 +183,7 @@ public class ZoneTest {
 		CloudRun.simulateLocation(59.3293, 18.0686, 10f);
 		shadowOf(main).clickMenuItem(R.id.tag_saveSafeZone);
 		idle();
-		assertEquals(main.getString(R.string.alert_safezone_notCompleteForm), alertMessage());
+		assertEquals(main.getString(R.string.alert_safezone_notCompleteForm), CloudRun.alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		shadowOf(main).clickMenuItem(R.id.tag_addSafeZone);
@@ -201,7 +192,7 @@ public class ZoneTest {
 		CloudRun.type(main, R.id.szName, "Home");
 		shadowOf(main).clickMenuItem(R.id.tag_saveSafeZone);
 		idle();
-		assertEquals(main.getString(R.string.alert_safezone_notAccuratePosition), alertMessage());
+		assertEquals(main.getString(R.string.alert_safezone_notAccuratePosition), CloudRun.alertMessage());
 		assertEquals(0, new SafeZones().fetchSafeZonesByTagId(TAG_ID).getCount());
 	}
 
@@ -226,7 +217,7 @@ public class ZoneTest {
 		idle();
 
 		assertTrue(shown() instanceof TagTZList);
-		Map<String, String> window = onlyRow(new TimeZones().fetchTimeZonesBySZId(Long.parseLong(ZONE_ID)));
+		Map<String, String> window = CloudRun.onlyRow(new TimeZones().fetchTimeZonesBySZId(Long.parseLong(ZONE_ID)));
 		assertEquals("Evening", window.get("time_zone_name"));
 		assertEquals("22:30", window.get("end_time"));
 		assertEquals(String.valueOf(TAG_ID), window.get("app_tag_id"));
@@ -255,16 +246,16 @@ public class ZoneTest {
 	/** J25: a Don't-move-me tag that moves: the move is kept and listed in its move history. */
 	@Test
 	public void moveHistoryListsTheTagsMoves() throws Exception {
-		TagAlertTest.TagSide tag = TagAlertTest.TagSide.signInWithTag(controller, "tag_function", "4");
+		FakeTag tag = TagFixture.signInWithTag(controller, "tag_function", "4");
 
-		tag.notify(tag.tilt);
+		assertTrue(tag.tilt());
 		CloudRun.waitFor(() -> new Moves().fetchByTagId(TAG_ID).getCount() == 1);
-		TagAlertTest.dismissAlert();
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		openTagSettings(2);
 
 		assertTrue(shown() instanceof TagMVList);
 		assertEquals("1", listText(R.id.moveList, 0, R.id.mvCountLabel));
-		assertEquals(onlyRow(new Moves().fetchByTagId(TAG_ID)).get("date"), listText(R.id.moveList, 0, R.id.mvDateLabel));
+		assertEquals(CloudRun.onlyRow(new Moves().fetchByTagId(TAG_ID)).get("date"), listText(R.id.moveList, 0, R.id.mvDateLabel));
 	}
 
 	/**
@@ -273,15 +264,16 @@ public class ZoneTest {
 	 */
 	@Test
 	public void safeZoneExitSoundsAlarm() throws Exception {
-		TagAlertTest.TagSide tag = signInWithZone(false);
-		TagAlertTest.TagSide.run(LocationWatch.class);
+		FakeTag tag = signInWithZone(false);
+		CloudRun.runService(LocationWatch.class);
 		tag.disconnect();
-		assertNull("a tag with a safe zone alerts on leaving it", TagAlertTest.alertMessage());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("a tag with a safe zone alerts on leaving it", CloudRun.alertMessage());
 		CloudRun.recordSounds();
 
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_EXIT);
 
-		assertEquals(TagAlertTest.message(R.string.alert_tag_outOfSZ), TagAlertTest.alertMessage());
+		assertEquals(TagAlertTest.message(R.string.alert_tag_outOfSZ), CloudRun.alertMessage());
 		assertTrue(CloudRun.isAlarmPlaying());
 	}
 
@@ -292,30 +284,31 @@ public class ZoneTest {
 	@Test
 	public void safeZoneExitRules() throws Exception {
 		middayHere();
-		TagAlertTest.TagSide tag = signInWithZone(false);
-		TagAlertTest.TagSide.run(LocationWatch.class);
+		FakeTag tag = signInWithZone(false);
+		CloudRun.runService(LocationWatch.class);
 		TagLe keys = TagManager.getTag(ADDRESS);
 
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_EXIT);
-		assertNull("still connected", TagAlertTest.alertMessage());
+		assertNull("still connected", CloudRun.alertMessage());
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_ENTER);
 		tag.disconnect();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		keys.getTZ().update("1", window("14:00", "16:00", ZONE_ID));
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_EXIT);
-		assertNull("outside the window", TagAlertTest.alertMessage());
+		assertNull("outside the window", CloudRun.alertMessage());
 
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_ENTER);
 		keys.setState(TagLe.STATE_PAIRED);
 		keys.getTZ().update("1", window("10:00", "14:00", "5002"));
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_EXIT);
-		assertNull("window of another zone", TagAlertTest.alertMessage());
+		assertNull("window of another zone", CloudRun.alertMessage());
 
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_ENTER);
 		keys.setState(TagLe.STATE_PAIRED);
 		keys.getTZ().update("1", window("10:00", "14:00", ZONE_ID));
 		crossGeofence(Geofence.GEOFENCE_TRANSITION_EXIT);
-		assertEquals(TagAlertTest.message(R.string.alert_tag_outOfSZ), TagAlertTest.alertMessage());
+		assertEquals(TagAlertTest.message(R.string.alert_tag_outOfSZ), CloudRun.alertMessage());
 	}
 
 	/** J29: a time window matches strictly between its start and end minute. */
@@ -331,12 +324,12 @@ public class ZoneTest {
 	}
 
 	/** Ann with Keys and its safe zone Home (with a time zone 08:00-17:00) in her cloud data, signed in. */
-	private TagAlertTest.TagSide signInWithZone() throws Exception {
+	private FakeTag signInWithZone() throws Exception {
 		return signInWithZone(true);
 	}
 
-	private TagAlertTest.TagSide signInWithZone(boolean withTimeZone) throws Exception {
-		Authentication auth = TagAlertTest.TagSide.signUpWithTag(controller);
+	private FakeTag signInWithZone(boolean withTimeZone) throws Exception {
+		Authentication auth = TagFixture.signUpWithTag(controller);
 		Map<String, String> zone = new LinkedHashMap<String, String>();
 		zone.put("app_safe_id", ZONE_ID);
 		zone.put("zone_name", "Home");
@@ -357,15 +350,13 @@ public class ZoneTest {
 			window.put("user_mail", ANN);
 			CloudRun.upload(ANN, "time_zone", window);
 		}
-		return TagAlertTest.TagSide.signIn(controller, auth);
+		return TagFixture.signIn(controller, auth);
 	}
 
 	/** The row's settings popup on Home, "Tag settings", then the picked item (1 safe zones, 2 moves). */
 	private void openTagSettings(int which) {
 		View row = ((ListView) main.findViewById(R.id.tagList)).findViewWithTag(ADDRESS);
-		row.findViewById(R.id.tagSettingPopup).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.tag_settings));
+		CloudRun.popupItem(row.findViewById(R.id.tagSettingPopup), R.id.tag_settings);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		idle();
 	}
@@ -440,43 +431,7 @@ public class ZoneTest {
 		return ((TextView) ((ListView) main.findViewById(list)).getChildAt(position).findViewById(label)).getText().toString();
 	}
 
-	private static Map<String, String> onlyRow(Cursor cursor) {
-		assertEquals(1, cursor.getCount());
-		cursor.moveToFirst();
-		Map<String, String> row = new LinkedHashMap<String, String>();
-		for (String column : cursor.getColumnNames()) {
-			row.put(column, cursor.getString(cursor.getColumnIndex(column)));
-		}
-		return row;
-	}
-
-	private static String alertMessage() {
-		return TagAlertTest.alertMessage();
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/**
-	 * The device's back key: Activity.onBackPressed pops the fragment back stack first, where
-	 * Robolectric's ShadowActivity only finishes the activity.
-	 */
-	@Implements(Activity.class)
-	public static class DeviceBackPress extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected void onBackPressed() {
-			Reflector.reflector(ActivityBack.class, activity).onBackPressed();
-		}
-
-		@ForType(Activity.class)
-		interface ActivityBack {
-			@Direct
-			void onBackPressed();
-		}
 	}
 }
