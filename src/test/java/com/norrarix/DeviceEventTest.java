@@ -230,9 +230,11 @@ public class DeviceEventTest {
 			return !scan.isEmpty();
 		});
 		scan.get(0).onLeScan(adapter.getRemoteDevice(BOBS_TAG), -70, FakeTag.basic(BOBS_TAG, BOBS_AIRPAIR).scanRecord());
+		// the report runs on a background task: it is marked reported once the row and its log are written
 		CloudRun.waitFor(() -> {
 			CloudRun.simulateLocation(59.3293, 18.0686, 15f);
-			return new DTags().fetchAll().getCount() == 1;
+			return DLeTagManager.has(BOBS_TAG) && DLeTagManager.get(BOBS_TAG).isReported()
+					&& new DTags().fetchAll().getCount() == 1;
 		});
 		return DLeTagManager.get(BOBS_TAG);
 	}
