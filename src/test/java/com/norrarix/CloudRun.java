@@ -51,12 +51,16 @@ import com.norrarix.services.BeaconScanner;
 import com.norrarix.services.BluetoothLe;
 import com.norrarix.services.LocationWatch;
 import com.norrarix.services.NGcm;
+import com.norrarix.tablegateways.Helps;
 import com.norrarix.tablegateways.Users;
 import com.norrarix.utils.AppLogHandler;
 import com.norrarix.utils.Application;
+import com.norrarix.utils.DLeTagManager;
 import com.norrarix.utils.SimpleCipher;
 import com.norrarix.utils.Syncer;
 import com.norrarix.utils.TagLe;
+import com.norrarix.utils.TagManager;
+import com.norrarix.utils.db.DbHelper;
 import com.norrarix.utils.db.DbTableGateway;
 
 import org.robolectric.Robolectric;
@@ -238,12 +242,17 @@ public final class CloudRun {
 	 * back); returns Main showing Home.
 	 */
 	public static Main signedIn(String email) {
+		return signedInController(email).get();
+	}
+
+	/** As signedIn, and returns Main's controller (to pause, resume or close Main). */
+	public static ActivityController<Main> signedInController(String email) {
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
 		Authentication auth = openSignIn(main.get()).get();
 		signUp(auth, email);
 		onTop(main.get());
 		signIn(main, auth, email, PASSWORD);
-		return main.get();
+		return main;
 	}
 
 	/**
@@ -265,8 +274,23 @@ public final class CloudRun {
 	/** Signs the account out as Settings does, launches Main again and signs in with the other e-mail. */
 	public static Main switchAccount(Main main, String email) {
 		User.doSignOut(main);
-		Main next = Robolectric.buildActivity(Main.class).setup().get();
-		signIn(next, openSignIn(next).get(), email, PASSWORD);
+		return signInOnNewLaunch(email).get();
+	}
+
+	/**
+	 * Signs the account out as Settings does, closes Main (paused, stopped, destroyed), launches it
+	 * again and signs in with the other e-mail; returns the new Main's controller.
+	 */
+	public static ActivityController<Main> switchAccount(ActivityController<Main> main, String email) {
+		User.doSignOut(main.get());
+		main.pause().stop().destroy();
+		return signInOnNewLaunch(email);
+	}
+
+	/** Launches Main, which opens sign-in, and signs in with the e-mail. */
+	private static ActivityController<Main> signInOnNewLaunch(String email) {
+		ActivityController<Main> next = Robolectric.buildActivity(Main.class).setup();
+		signIn(next.get(), openSignIn(next.get()).get(), email, PASSWORD);
 		return next;
 	}
 
@@ -363,8 +387,13 @@ public final class CloudRun {
 
 	/* people */
 
-	/** Opens one screen of the SOS tab's settings popup (helpers, helpees, profile). */
+	/**
+	 * Opens one screen of the SOS tab's settings popup (helpers, helpees, profile), from any screen:
+	 * by way of the Home tab, so that the SOS tab shows its list again.
+	 */
 	public static void openSosScreen(Main main, int popupItemId) {
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+		shadowOf(Looper.getMainLooper()).idle();
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(main).getOptionsMenu().findItem(R.id.sos_setting).getActionView().performClick();
@@ -383,6 +412,45 @@ public final class CloudRun {
 		data.put("email", Application.getAccountName());
 		data.put("picname", picname);
 		users.update(data, "user_id = ?", new String[] { user.getString(user.getColumnIndex("user_id")) });
+	}
+
+	/**
+	 * Signs the sender up and in here and the helper up from another phone; the sender invites the
+	 * helper (a helper row as the helper form writes it, synced). Returns Main signed in as the
+	 * helper, whose download has brought the invitation.
+	 */
+	public static ActivityController<Main> invited(String sender, String helper) {
+		ActivityController<Main> main = signedInController(sender);
+		otherPhoneSignUp(helper);
+		ContentValues invite = new ContentValues();
+		invite.put("firstname", "Helper");
+		invite.put("nickname", "Helper");
+		invite.put("mobile_number", "5551234567");
+		invite.put("h_email", helper);
+		invite.put("t_email", sender);
+		invite.put("type", "2");
+		invite.put("action", 1);
+		new Helps().insert(invite);
+		sync();
+		return switchAccount(main, helper);
+	}
+
+	/**
+	 * As invited, and the helper accepts (as the helpee list writes it, synced); returns Main signed
+	 * in as the sender, whose download has brought the accepted helper.
+	 */
+	public static ActivityController<Main> withAcceptedHelper(String sender, String helper) {
+		ActivityController<Main> main = invited(sender, helper);
+		Cursor helpee = new Helps().fetchAllHelpees();
+		helpee.moveToFirst();
+		ContentValues accept = new ContentValues();
+		accept.put("h_email", helper);
+		accept.put("t_email", sender);
+		accept.put("action", 4);
+		accept.put("status", 1);
+		new Helps().update(accept, "_id = ?", new String[] { helpee.getString(helpee.getColumnIndex("_id")) });
+		sync();
+		return switchAccount(main, sender);
 	}
 
 	/** From the helper list: add, fill the form as the user types, save. */
@@ -429,6 +497,7 @@ public final class CloudRun {
 		MediaScanner.install();
 		activity.findViewById(photoView).performClick();
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (OutputStream out = new FileOutputStream(MediaScanner.path(output))) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -469,6 +538,27 @@ public final class CloudRun {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("type", type));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("no NGcm start", handleStartedIntents(NGcm.class) > 0);
+	}
+
+	/**
+	 * A push as push hands it over; returns once the app has fetched the notification and told its
+	 * screens (the in-app broadcast of received notifications).
+	 */
+	public static void pushFetched(Activity top, String type) {
+		int before = notificationsReceived().size();
+		push(top, type);
+		waitFor(() -> notificationsReceived().size() > before);
+	}
+
+	/** The in-app broadcasts of received notifications sent so far. */
+	public static List<Intent> notificationsReceived() {
+		List<Intent> intents = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.norrarix.resources.ACTION_NOTIFICATION_RECEIVED".equals(intent.getAction())) {
+				intents.add(intent);
+			}
+		}
+		return intents;
 	}
 
 	/** The device's GPS reports where it is, with this accuracy in metres. */
@@ -531,6 +621,18 @@ public final class CloudRun {
 			service.destroy();
 		}
 		services.clear();
+	}
+
+	/**
+	 * Ends what the app keeps for the process beyond one test: the services that runService ran
+	 * and signedInForTags bound, the tags held in memory (as sign-out drops them) and the open
+	 * database.
+	 */
+	public static void closeApp() {
+		stopServices();
+		TagManager.clear();
+		DLeTagManager.clear();
+		DbHelper.closeInstance();
 	}
 
 	/**

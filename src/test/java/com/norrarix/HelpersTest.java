@@ -1,0 +1,305 @@
+package com.norrarix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.CursorAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norrarix.activities.Main;
+import com.norrarix.fragments.HelperForm;
+import com.norrarix.fragments.HelperList;
+import com.norrarix.fragments.Profile;
+import com.norrarix.resources.User;
+import com.norrarix.server.CloudServer;
+import com.norrarix.tablegateways.Helps;
+import com.norrarix.tablegateways.Users;
+import com.norrarix.utils.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+
+/** J38-J40: helpers, helpees and the profile, through their screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudRun.FrameworkActivity.class)
+public class HelpersTest {
+
+	private static final String SUE = "sue@example.com";
+	private static final String HAL = "hal@example.com";
+
+	private CloudServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = CloudRun.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		CloudRun.closeApp();
+	}
+
+	/**
+	 * Taps an options menu item; it must be enabled (CloudRun.pressMenuItem also needs the app to
+	 * report the item handled, which add does not when it refuses).
+	 */
+	private static void tapOption(Activity activity, int id) {
+		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+		assertTrue(item.isEnabled());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean optionEnabled(Activity activity, int id) {
+		return shadowOf(activity).getOptionsMenu().findItem(id).isEnabled();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static Cursor helperRow(String email) {
+		Cursor row = new Helps().fetchAllHelpers();
+		for (boolean more = row.moveToFirst(); more; more = row.moveToNext()) {
+			if (email.equals(row.getString(row.getColumnIndex("h_email")))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * J38: with a complete profile, the add image of the empty helper list opens the form; the saved
+	 * helper is listed as pending and its row syncs to the service.
+	 */
+	@Test
+	public void addHelperThroughForm() {
+		Main main = CloudRun.signedIn(SUE);
+		CloudRun.saveProfile("Sue", "Help me please", Profile.PROFILE_PHOTO_FILENAME);
+		CloudRun.openSosScreen(main, R.id.sos_helperlist);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperList);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.helperadd).getVisibility());
+		main.findViewById(R.id.helperadd).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperForm);
+
+		CloudRun.typeFocused(main, R.id.helperName, "Hal");
+		CloudRun.typeFocused(main, R.id.helperEmail, HAL);
+		CloudRun.typeFocused(main, R.id.helperPhoneNumber, "5551234567");
+		tapOption(main, R.id.sos_saveHelper);
+
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperList);
+		ListView helpers = (ListView) main.findViewById(R.id.helpersList);
+		assertEquals(1, helpers.getAdapter().getCount());
+		assertEquals("Hal", text(helpers.getChildAt(0), R.id.helperNameLabel));
+		assertEquals(HAL, text(helpers.getChildAt(0), R.id.helperEmailLabel));
+		assertEquals("Pending", text(helpers.getChildAt(0), R.id.helperStatusLabel));
+		Cursor row = helperRow(HAL);
+		assertEquals(SUE, row.getString(row.getColumnIndex("t_email")));
+		assertEquals(1, row.getInt(row.getColumnIndex("action")));
+		assertFalse(CloudRun.sync().hasError());
+	}
+
+	/**
+	 * Adding needs a complete profile (else an alert, and the list stays); in the form, save is
+	 * enabled only by a changed name or a changed valid phone or e-mail, needs every field, and
+	 * refuses an e-mail that is already a helper's.
+	 */
+	@Test
+	public void addNeedsCompleteProfileAndFormChecks() {
+		Main main = CloudRun.signedIn(SUE);
+		CloudRun.openSosScreen(main, R.id.sos_helperlist);
+		tapOption(main, R.id.sos_addHelper);
+		CloudRun.waitForAlert(R.string.alert_addHelper_notCompleteProfile);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperList);
+
+		CloudRun.saveProfile("Sue", "Help me please", Profile.PROFILE_PHOTO_FILENAME);
+		ContentValues existing = new ContentValues();
+		existing.put("nickname", "Hal");
+		existing.put("h_email", HAL);
+		existing.put("t_email", SUE);
+		existing.put("type", 2);
+		new Helps().insertSilent(existing);
+		tapOption(main, R.id.sos_addHelper);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperForm);
+		assertFalse(optionEnabled(main, R.id.sos_saveHelper));
+		CloudRun.typeFocused(main, R.id.helperEmail, "hal@example");
+		assertFalse(optionEnabled(main, R.id.sos_saveHelper));
+		CloudRun.typeFocused(main, R.id.helperPhoneNumber, "555-12");
+		assertFalse(optionEnabled(main, R.id.sos_saveHelper));
+		CloudRun.typeFocused(main, R.id.helperEmail, HAL);
+		assertTrue(optionEnabled(main, R.id.sos_saveHelper));
+
+		tapOption(main, R.id.sos_saveHelper);
+		CloudRun.waitForAlert(R.string.alert_addHelper_notCompleteForm);
+		CloudRun.typeFocused(main, R.id.helperName, "Hal");
+		CloudRun.typeFocused(main, R.id.helperPhoneNumber, "5551234567");
+		tapOption(main, R.id.sos_saveHelper);
+		CloudRun.waitForAlert(R.string.alert_addHelper_helperExist);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperForm);
+		assertEquals(1, new Helps().fetchAllHelpers().getCount());
+	}
+
+	/**
+	 * A helper's context menu: edit opens the form filled in, and a new e-mail makes the helper
+	 * pending again under that e-mail; resend asks again (not offered for an accepted helper);
+	 * remove deletes the helper. The changes sync.
+	 */
+	@Test
+	public void editResendRemoveHelper() {
+		Main main = CloudRun.signedIn(SUE);
+		ContentValues rejected = new ContentValues();
+		rejected.put("nickname", "Hal");
+		rejected.put("h_email", HAL);
+		rejected.put("t_email", SUE);
+		rejected.put("mobile_number", "5551234567");
+		rejected.put("type", 2);
+		rejected.put("status", 2);
+		new Helps().insertSilent(rejected);
+		ContentValues accepted = new ContentValues(rejected);
+		accepted.put("h_email", "ann@example.com");
+		accepted.put("status", 1);
+		new Helps().insertSilent(accepted);
+		CloudRun.openSosScreen(main, R.id.sos_helperlist);
+		ListView helpers = (ListView) main.findViewById(R.id.helpersList);
+		assertEquals("Rejected", text(helpers.getChildAt(0), R.id.helperStatusLabel));
+
+		assertFalse(CloudRun.contextItems(helpers, 1).contains(R.id.sos_helperResend));
+
+		CloudRun.contextItem(helpers, 0, R.id.sos_helperUpdate);
+		assertEquals(HAL, ((EditText) main.findViewById(R.id.helperEmail)).getText().toString());
+		CloudRun.typeFocused(main, R.id.helperEmail, "hal.new@example.com");
+		tapOption(main, R.id.sos_saveHelper);
+		helpers = (ListView) main.findViewById(R.id.helpersList);
+		assertEquals("hal.new@example.com", text(helpers.getChildAt(0), R.id.helperEmailLabel));
+		assertEquals("Pending", text(helpers.getChildAt(0), R.id.helperStatusLabel));
+		assertEquals(2, helperRow("hal.new@example.com").getInt(helperRow("hal.new@example.com").getColumnIndex("action")));
+
+		CloudRun.contextItem(helpers, 0, R.id.sos_helperResend);
+		assertEquals(3, helperRow("hal.new@example.com").getInt(helperRow("hal.new@example.com").getColumnIndex("action")));
+
+		CloudRun.contextItem(helpers, 0, R.id.sos_helperRemove);
+		assertNull(helperRow("hal.new@example.com"));
+		assertEquals(1, helpers.getAdapter().getCount());
+		assertFalse(CloudRun.sync().hasError());
+	}
+
+	/** The helper list takes each helper's status from the service when it opens. */
+	@Test
+	public void helperStatusesComeFromService() {
+		Main main = CloudRun.withAcceptedHelper(SUE, HAL).get();
+		// this phone has not heard of the acceptance yet
+		ContentValues pending = new ContentValues();
+		pending.put("status", 0);
+		new Helps().updateSilent(pending, "h_email = ?", new String[] { HAL });
+
+		CloudRun.openSosScreen(main, R.id.sos_helperlist);
+		ListView helpers = (ListView) main.findViewById(R.id.helpersList);
+		CloudRun.waitFor(() -> "Accepted".equals(text(helpers.getChildAt(0), R.id.helperStatusLabel)));
+	}
+
+	/**
+	 * J39: the invited helper's helpee list shows the inviter as pending; reject, then accept
+	 * (after which only remove is offered), then remove (a cancel), each synced.
+	 */
+	@Test
+	public void helpeeRejectAcceptCancel() {
+		Main main = CloudRun.invited(SUE, HAL).get();
+		// the list takes the helpees anew from the service when it opens; the service answers
+		// one request at a time, so holding it lets the test see the list before and after
+		ListView helpees;
+		Cursor stored;
+		synchronized (server) {
+			CloudRun.openSosScreen(main, R.id.sos_helpeelist);
+			helpees = (ListView) main.findViewById(R.id.helpeesList);
+			stored = ((CursorAdapter) helpees.getAdapter()).getCursor();
+		}
+		CloudRun.waitFor(() -> ((CursorAdapter) helpees.getAdapter()).getCursor() != stored);
+		assertEquals(1, helpees.getChildCount());
+		assertEquals(SUE, text(helpees.getChildAt(0), R.id.helpeeEmailLabel));
+		assertEquals("Pending", text(helpees.getChildAt(0), R.id.helpeeStatusLabel));
+
+		CloudRun.contextItem(helpees, 0, R.id.sos_helpeeReject);
+		assertEquals("Rejected", text(helpees.getChildAt(0), R.id.helpeeStatusLabel));
+		assertFalse(CloudRun.sync().hasError());
+
+		CloudRun.contextItem(helpees, 0, R.id.sos_helpeeAccept);
+		assertEquals("Accepted", text(helpees.getChildAt(0), R.id.helpeeStatusLabel));
+		assertFalse(CloudRun.sync().hasError());
+
+		assertEquals(Collections.singletonList(R.id.sos_helpeeCancel), CloudRun.contextItems(helpees, 0));
+		CloudRun.contextItem(helpees, 0, R.id.sos_helpeeCancel);
+		assertEquals(0, helpees.getAdapter().getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.helpeeNoitem).getVisibility());
+		assertFalse(CloudRun.sync().hasError());
+	}
+
+	/**
+	 * J40: the profile takes a photo from the camera, a name and an SOS message; save stores them,
+	 * uploads the photo and the change syncs, which completes the profile.
+	 */
+	@Test
+	public void profileSavesPhotoNameAndMessage() throws Exception {
+		Main main = CloudRun.signedIn(SUE);
+		CloudRun.openSosScreen(main, R.id.sos_profile);
+		assertEquals(SUE, ((EditText) main.findViewById(R.id.profileEmail)).getText().toString());
+		CloudRun.takePhoto(main, R.id.profilePhoto);
+		assertTrue(optionEnabled(main, R.id.profile_save));
+		CloudRun.typeFocused(main, R.id.profileName, "Sue");
+		CloudRun.typeFocused(main, R.id.profileSOSMessage, "Help me please");
+		tapOption(main, R.id.profile_save);
+
+		String photo = Profile.PROFILE_PHOTO_FILENAME;
+		assertEquals("Sue", new Users().fetchColByUsername(SUE, "firstname"));
+		assertEquals("Help me please", new Users().fetchColByUsername(SUE, "sos_message"));
+		assertEquals(photo, new Users().fetchColByUsername(SUE, "picname"));
+		assertTrue(User.isUserProfileComplete());
+		CloudRun.waitFor(() -> server.file(photo) != null);
+		assertArrayEquals(Files.readAllBytes(Device.getStorageDir(photo).toPath()), server.file(photo));
+		assertFalse(CloudRun.sync().hasError());
+		Map<String, String> user = server.rows(SUE, "api_user").get(0);
+		assertEquals("Sue", user.get("firstname"));
+		assertEquals("Help me please", user.get("sos_message"));
+		assertEquals(photo, user.get("picname"));
+	}
+
+	/** Save needs a name and an SOS message, then a photo; either alert leaves the profile unsaved. */
+	@Test
+	public void profileSaveNeedsNameMessageAndPhoto() throws Exception {
+		Main main = CloudRun.signedIn(SUE);
+		CloudRun.openSosScreen(main, R.id.sos_profile);
+		CloudRun.typeFocused(main, R.id.profileName, "Sue");
+		tapOption(main, R.id.profile_save);
+		CloudRun.waitForAlert(R.string.alert_profile_notCompleteForm);
+
+		CloudRun.openSosScreen(main, R.id.sos_profile);
+		CloudRun.typeFocused(main, R.id.profileName, "Sue");
+		CloudRun.typeFocused(main, R.id.profileSOSMessage, "Help me please");
+		tapOption(main, R.id.profile_save);
+		CloudRun.waitForAlert(R.string.alert_profile_noPhotoSelected);
+		assertFalse(User.isUserProfileComplete());
+		assertEquals("0", new Users().fetchColByUsername(SUE, "firstname"));
+	}
+}
