@@ -22,6 +22,7 @@ import com.norrarix.fragments.WebHistoryList;
 import com.norrarix.fragments.WebSearchMeMap;
 import com.norrarix.resources.DTag;
 import com.norrarix.server.CloudServer;
+import com.norrarix.tablegateways.AppLogs;
 import com.norrarix.tablegateways.Moves;
 import com.norrarix.tablegateways.SafeZones;
 import com.norrarix.tablegateways.Tags;
@@ -119,10 +120,12 @@ public class TagFunctionTest {
 		CloudRun.popupItem(row().findViewById(R.id.tagSettingPopup), R.id.tag_coverage);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, picker.getListView().getCheckedItemPosition());
+		int unsent = new AppLogs().fetchAllUnsent().getCount();
 		shadowOf(picker).clickOnItem(0);
 		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
-		CloudRun.waitFor(() -> "0".equals(column("belonging_range_set")));
+		// the row and its change log are written on a background task
+		CloudRun.waitFor(() -> "0".equals(column("belonging_range_set")) && new AppLogs().fetchAllUnsent().getCount() > unsent);
 		assertEquals(0, TagManager.getTag(MAC).getDistance().getCoverage());
 		CloudRun.sync();
 		assertEquals("0", server.rows(EMAIL, Tags.TABLE_NAME).get(0).get("belonging_range_set"));
