@@ -21,6 +21,7 @@ import com.norrarix.services.BeaconScanner;
 import com.norrarix.services.BluetoothLe;
 import com.norrarix.services.LocationWatch;
 import com.norrarix.services.NBTState;
+import com.norrarix.services.NTagLeState;
 import com.norrarix.tablegateways.DTags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.DLeTag;
@@ -143,6 +144,28 @@ public class DeviceEventTest {
 		CloudRun.handleStartedIntents(NBTState.class);
 		assertEquals(List.of(NBTState.class.getName(), BluetoothLe.class.getName(), BeaconScanner.class.getName()),
 				started());
+	}
+
+	/**
+	 * J27/J33: in the background, Keys' disconnect is handled only after Bluetooth went off and its
+	 * service, stopped, let the tags go: the notification service passes over the unknown tag.
+	 */
+	@Test
+	public void disconnectAfterBluetoothOffIsPassedOver() throws Exception {
+		controller = Robolectric.buildActivity(Main.class).setup();
+		FakeTag tag = TagFixture.signInWithTag(controller);
+		controller.pause().stop();
+		CloudRun.onTop(null);
+
+		tag.disconnect();
+		shadowOf(Looper.getMainLooper()).idle();
+		bluetooth(false);
+		CloudRun.handleStartedIntents(NBTState.class);
+		CloudRun.stopServices();
+		CloudRun.handleStartedIntents(NTagLeState.class);
+		assertEquals("only Bluetooth's", 1, shadowOf(CloudRun.notificationManager()).getAllNotifications().size());
+		controller.destroy();
+		controller = null;
 	}
 
 	/** J33: without tags Bluetooth going off stops nothing; without an account going on starts nothing. */

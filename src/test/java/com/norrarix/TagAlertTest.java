@@ -152,6 +152,32 @@ public class TagAlertTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 	}
 
+	/** J26: the vehicle prompt's photo is of the tag it is about, though another tag spoke since. */
+	@Test
+	public void vehiclePhotoIsOfTheAlertedTag() throws Exception {
+		Authentication auth = TagFixture.signUpWithTag(controller, "tag_type", "Vehicle");
+		String bagAddress = "00:11:22:33:44:66";
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		row.put("app_tag_id", "4712");
+		row.put("mac_address", bagAddress);
+		row.put("airpair", "FEDCBA9876543210");
+		row.put("tag_name", "Bag");
+		row.put("tag_type", "Belonging");
+		row.put("user_mail", TagFixture.ANN);
+		CloudRun.upload(TagFixture.ANN, "tags", row);
+		FakeTag bag = FakeTag.basic(bagAddress, "FEDCBA9876543210");
+		FakeTag keys = TagFixture.signIn(controller, auth);
+		CloudRun.waitFor(() -> TagManager.getTag(bagAddress) != null && TagManager.getTag(bagAddress).isPaired());
+
+		keys.disconnect();
+		idle();
+		signal(bag, -70);
+		CloudRun.MediaScanner.install();
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertTrue("photo of Keys", CloudRun.MediaScanner.path(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).endsWith("/" + ADDRESS));
+	}
+
 	/**
 	 * J27: with the app in the background a disconnect becomes a notification; back in the app,
 	 * Home shows its alert.

@@ -199,6 +199,22 @@ public class TagFunctionTest {
 		assertEquals(R.drawable.fbar_0, shadowOf(((android.widget.ImageView) main.findViewById(R.id.tag_fbarLevel)).getDrawable()).getCreatedFromResId());
 	}
 
+	/** J18: the radar open on Keys stays as it is when another tag drops its link. */
+	@Test
+	public void findMeRadarIgnoresOtherTags() {
+		FakeTag bag = FakeTag.basic("C4:BE:84:65:43:21", "FBT2024B1X2Y3Z4W");
+		CloudRun.addTag(main, bag, "Bag");
+		CloudRun.contextItem(tagList(), tagList().indexOfChild(tagList().findViewWithTag(MAC)), R.id.tag_fineMe);
+		tag.signal(-75);
+		shadowOf(Looper.getMainLooper()).idle();
+		tag.signal(-75);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		bag.inRange(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.fbar_3, shadowOf(((android.widget.ImageView) main.findViewById(R.id.tag_fbarLevel)).getDrawable()).getCreatedFromResId());
+	}
+
 	/** J19: a tag that disconnected is looked for on the map: the marker sits where the phone was then. */
 	@Test
 	public void findMeMap() {
@@ -268,6 +284,25 @@ public class TagFunctionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof WebHistoryList);
 		assertEquals(1, ((ListView) main.findViewById(R.id.webSearchMeHistoryList)).getAdapter().getCount());
+	}
+
+	/** J21: two sightings in one push: Show on map puts the marker at the newer one. */
+	@Test
+	public void webSearchMeMapShowsNewerSighting() {
+		tagGoesAway();
+		CloudRun.contextItem(tagList(), 0, R.id.tag_webSearchMe);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		CloudRun.sync();
+		String finder = "finder@example.com";
+		CloudRun.otherPhoneSignUp(finder);
+		CloudRun.upload(finder, "discovered_tags", sighting(finder, "59.9139", "10.7522"));
+		CloudRun.upload(finder, "discovered_tags", sighting(finder, "59.9111", "10.7528"));
+
+		CloudRun.push(main, "5");
+		CloudRun.waitForAlert(alert(R.string.alert_tag_webSearchMe));
+		CloudRun.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.mapLayout) != null);
+		Marker marker = ((MapFragment) main.getFragmentManager().findFragmentById(R.id.mapLayout)).getMap().getMarkers().get(0);
+		assertEquals(59.9111, marker.getPosition().latitude, 1e-6);
 	}
 
 	/** The finder phone's sighting of the tag (by the airpair part the tag advertises), as its change log carries it. */

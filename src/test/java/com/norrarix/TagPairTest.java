@@ -104,6 +104,18 @@ public class TagPairTest {
 		CloudRun.waitFor(() -> server.file(QR) != null);
 	}
 
+	/** J13/J31: the battery the tag reports while it pairs is saved with it and synced. */
+	@Test
+	public void batteryIsSavedAtPairing() {
+		FakeTag tag = FakeTag.basic(MAC, QR);
+		tag.setBattery(35);
+		CloudRun.addTag(main, tag, "Keys");
+
+		assertEquals("35", new Tags().fetchCol("mac_address = ?", new String[] { MAC }, "batterylvl"));
+		CloudRun.sync();
+		assertEquals("35", server.rows(EMAIL, Tags.TABLE_NAME).get(0).get("batterylvl"));
+	}
+
 	/** A Max tag takes its owner only on the commit that saving the form writes. */
 	@Test
 	public void maxTagIsCommittedOnSave() {

@@ -311,6 +311,21 @@ public class ZoneTest {
 		assertEquals(TagAlertTest.message(R.string.alert_tag_outOfSZ), CloudRun.alertMessage());
 	}
 
+	/** J29: leaving a zone outside its own window stays quiet while another zone's window is open. */
+	@Test
+	public void safeZoneExitIgnoresOtherZonesWindows() throws Exception {
+		middayHere();
+		FakeTag tag = signInWithZone(false);
+		CloudRun.runService(LocationWatch.class);
+		tag.disconnect();
+		shadowOf(Looper.getMainLooper()).idle();
+		TagManager.getTag(ADDRESS).getTZ().update("1", window("08:00", "10:00", ZONE_ID));
+		TagManager.getTag(ADDRESS).getTZ().update("2", window("10:00", "14:00", "5002"));
+
+		crossGeofence(Geofence.GEOFENCE_TRANSITION_EXIT);
+		assertNull(CloudRun.alertMessage());
+	}
+
 	/** J29: a time window matches strictly between its start and end minute. */
 	@Test
 	public void timeWindowRules() {
@@ -319,7 +334,7 @@ public class ZoneTest {
 		for (String[] w : windows) {
 			TagTZ tz = new TagTZ();
 			tz.add("1", window(w[0], w[1], ZONE_ID));
-			assertEquals(w[0] + "-" + w[1], Boolean.parseBoolean(w[2]), tz.isNowMached());
+			assertEquals(w[0] + "-" + w[1], Boolean.parseBoolean(w[2]), tz.isNowMached(ZONE_ID));
 		}
 	}
 

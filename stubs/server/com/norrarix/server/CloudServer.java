@@ -718,7 +718,7 @@ public class CloudServer implements HttpHandler {
 		queue.add(notification);
 	}
 
-	/** The user's waiting notifications of the type, newest first; each is handed out once. */
+	/** The user's waiting notifications of the type, oldest first; each is handed out once. */
 	private Map<String, Object> handOut(String email, int type) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> queue = notifications.get(email);
@@ -726,7 +726,7 @@ public class CloudServer implements HttpHandler {
 			for (Iterator<Map<String, Object>> it = queue.iterator(); it.hasNext();) {
 				Map<String, Object> notification = it.next();
 				if (notification.get("type").equals(type)) {
-					list.add(0, notification);
+					list.add(notification);
 					it.remove();
 				}
 			}

@@ -955,9 +955,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 					removeAlertedTag(tagAddr);
 					AudioPlayer.stop();
 					dialog.dismiss();
-					// The camera is started for cTagLeAddress, the last address the receiver saw,
-					// and not for the captured tagAddr of this alert.
-					homeFragment.startCamera(cTagLeAddress);
+					homeFragment.startCamera(tagAddr);
 				    }
 				});
 			return;

@@ -152,9 +152,8 @@ public class TagFindMeRadar extends FormFragment {
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             
-            // Broadcasts without a device address are ignored. The address itself is not compared,
-            // so any tag's broadcast triggers an update for this one.
-            if(intent.hasExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS"))
+            // Only broadcasts of this tag's address update the radar.
+            if(cTagLeAddress.equals(intent.getStringExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS")))
             {
             	TagLe bleTag = TagManager.getTag(cTagLeAddress);
             	if(null != bleTag)

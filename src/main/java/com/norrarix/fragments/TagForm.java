@@ -489,8 +489,6 @@ public class TagForm extends FormFragment{
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 		    Log.d(TAG, intent.getAction());
-			// This action is not in makeGattScanIntentFilter, so this branch runs only if such an
-			// intent arrives by another route.
 			if(intent.getAction().equals("com.norrarix.utils.TagLe.ACTION_TAG_INFORM")){
 				if(intent.hasExtra("com.norrarix.utils.TagLe.EXTRA_BTR_LEVEL"))
 					cTagLeBtrLevel = intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_BTR_LEVEL", BatteryLevel.BATTERY_100);
@@ -539,6 +537,7 @@ public class TagForm extends FormFragment{
 	/* Create IntentFilter for a receiver who listens to tag pairing and connection state events */
 	private IntentFilter makeGattScanIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.norrarix.utils.TagLe.ACTION_TAG_INFORM");
 		intentFilter.addAction("com.norrarix.utils.TagLe.ACTION_TAG_FOUND");
 		intentFilter.addAction("com.norrarix.utils.TagLe.ACTION_TAG_PAIRED");
 		intentFilter.addAction("com.norrarix.utils.TagLe.ACTION_TAG_OCCUPIED");

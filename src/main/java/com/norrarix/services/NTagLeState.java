@@ -45,8 +45,7 @@ public class NTagLeState extends IntentService {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             String tagAddress = bundle.getString("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS");
-            // If hasTag is false, the right-hand side still calls getTag on an unknown address.
-            if (TagManager.hasTag(tagAddress) || TagManager.getTag(tagAddress).hasId()) {
+            if (TagManager.hasTag(tagAddress) && TagManager.getTag(tagAddress).hasId()) {
                 final String tagName = TagManager.getTag(tagAddress).getName();
                 final int tagId = (int) TagManager.getTag(tagAddress).getId();
 

@@ -58,7 +58,7 @@ public class RemindMe extends Basic {
 		{
 			remind.notifySZTransition();
 		}
-		else if(tagLe.getTZ().isSZMatched(safeZoneId) && tagLe.getTZ().isNowMached() == true)
+		else if(tagLe.getTZ().isSZMatched(safeZoneId) && tagLe.getTZ().isNowMached(safeZoneId) == true)
 		{
 			remind.notifySZTransition();
 		}

@@ -97,9 +97,10 @@ public class TagTZ {
 	}
 	
 	/**
-	 * Both ends are exclusive, so a time exactly at the start or end does not match.
+	 * Only the windows of the safe zone szId count. Both ends are exclusive, so a time exactly at
+	 * the start or end does not match.
 	 */
-	public boolean isNowMached(){
+	public boolean isNowMached(String szId){
 		Date now = Device.Utils.getCurrentTime().getTime();
 		
 		Iterator<String> tzIterator = this.zones.keySet().iterator();
@@ -110,7 +111,7 @@ public class TagTZ {
 			Date startDate = this.zones.get(tzId).getStartTime().getTime();
 			Date endDate = this.zones.get(tzId).getEndTime().getTime();
 			
-			if(now.after(startDate) && now.before(endDate)){
+			if(this.zones.get(tzId).getSzId().equals(szId) && now.after(startDate) && now.before(endDate)){
 				return true;
 			}
 		}
