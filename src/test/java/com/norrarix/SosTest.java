@@ -2,6 +2,7 @@ package com.norrarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -397,6 +399,45 @@ public class SosTest {
 		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 		assertNull(nextStarted(SosController.class));
 		assertEquals(View.INVISIBLE, control.getView().findViewById(R.id.timerLayout).getVisibility());
+	}
+
+	/**
+	 * J35: SOS control opened again while SOS runs syncs with the running service once its view
+	 * exists: the service is stopped and the screen shows SOS off.
+	 */
+	@Test
+	public void sosControlReopenedWhileSosRunsSyncsWithService() {
+		Main main = CloudRun.signedIn(SUE);
+		acceptedHelperRow();
+		openSosControl(main).getView().findViewById(R.id.btriggerSos).performClick();
+		CloudRun.runService(SosController.class);
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+		SosControl control = openSosControl(main);
+		assertEquals(SosController.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertEquals(View.INVISIBLE, control.getView().findViewById(R.id.timerLayout).getVisibility());
+	}
+
+	/** J35: turning SOS off removes the activity updates that turning it on asked for. */
+	@Test
+	public void sosOffRemovesActivityUpdates() {
+		Main main = CloudRun.signedIn(SUE);
+		acceptedHelperRow();
+		SosControl control = openSosControl(main);
+		control.getView().findViewById(R.id.btriggerSos).performClick();
+		assertNotNull(ActivityRecognition.ActivityRecognitionApi.getPendingIntent());
+		control.getView().findViewById(R.id.timerBtn).performClick();
+		assertNull(ActivityRecognition.ActivityRecognitionApi.getPendingIntent());
+	}
+
+	/** A tab chosen while SOS control is stacked over the SOS list shows that tab's screen alone. */
+	@Test
+	public void tabChosenOverSosControlShowsAlone() {
+		Main main = CloudRun.signedIn(SUE);
+		SosControl control = openSosControl(main);
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(control.isAdded());
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.content_frame)).getChildCount());
 	}
 
 	/**

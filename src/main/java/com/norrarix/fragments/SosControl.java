@@ -74,6 +74,10 @@ public class SosControl extends Fragment {
 		if(savedInstanceState != null) {
 			isActivated = savedInstanceState.getBoolean(STATE_KEY_SOSACTIVATED, false);
 		}
+		// If the service is already running, it is synced here, once the view exists.
+		if (Device.App.isServiceRunning(SosController.class.getName()) ) {
+			toggleSosFunction();
+		}
 	}
 	
 	
@@ -111,13 +115,6 @@ public class SosControl extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		
-		// If the service is already running, it is synced here before the view exists.
-		// toggleSosFunction calls getView and looks up timerText, so this depends on getView not
-		// returning null at this point.
-		if (Device.App.isServiceRunning(SosController.class.getName()) ) {
-			toggleSosFunction();
-		}
 		
 		final View rootView = inflater.inflate(R.layout.fragment_soscontrol, container, false);
 		

@@ -94,11 +94,11 @@ public class AR implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.
 
 	public void stopUpdates(){
 		mRequestType = REQUEST_TYPE.STOP;
-		// Only a pending connection is cancelled; without one, no removal request is sent.
-		if(mInProgress){
+		// As in startUpdates, onConnected sends the removal request.
+		if(!mInProgress){
 			Log.i(TAG,"AR: stopUpdates");
-			mInProgress = false;
-			mActivityRecognitionClient.disconnect();
+			mInProgress = true;
+			mActivityRecognitionClient.connect();
 		}
 	}
 

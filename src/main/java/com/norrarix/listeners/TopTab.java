@@ -3,6 +3,7 @@ package com.norrarix.listeners;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 
 import com.norrarix.R;
@@ -48,8 +49,9 @@ public class TopTab<T extends Fragment> implements ActionBar.TabListener {
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		// Only a fragment in the frame is detached; one replaced meanwhile comes back through
-		// replace on its next selection.
+		// Screens stacked over the tab's fragment are popped first, so it is back in the frame
+		// and is detached; one replaced meanwhile comes back through replace on its next selection.
+		cActivity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if (cFragment != null && cFragment.isAdded()) {
 			ft.detach(cFragment);
 		}
