@@ -3,6 +3,7 @@ package com.norrarix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,8 @@ import com.norrarix.activities.Main;
 import com.norrarix.fragments.HelperForm;
 import com.norrarix.fragments.HelperList;
 import com.norrarix.fragments.Profile;
+import com.norrarix.fragments.SosControl;
+import com.norrarix.fragments.SosList;
 import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
 import com.norrarix.tablegateways.Helps;
@@ -34,10 +39,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /** J38-J40: helpers, helpees and the profile, through their screens. */
@@ -97,7 +105,7 @@ public class HelpersTest {
 	@Test
 	public void addHelperThroughForm() {
 		Main main = CloudRun.signedIn(SUE);
-		CloudRun.saveProfile("Sue", "Help me please", Profile.PROFILE_PHOTO_FILENAME);
+		CloudRun.saveProfile("Sue", "Help me please", "sue-photo");
 		CloudRun.openSosScreen(main, R.id.sos_helperlist);
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperList);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.helperadd).getVisibility());
@@ -135,7 +143,7 @@ public class HelpersTest {
 		CloudRun.waitForAlert(R.string.alert_addHelper_notCompleteProfile);
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperList);
 
-		CloudRun.saveProfile("Sue", "Help me please", Profile.PROFILE_PHOTO_FILENAME);
+		CloudRun.saveProfile("Sue", "Help me please", "sue-photo");
 		ContentValues existing = new ContentValues();
 		existing.put("nickname", "Hal");
 		existing.put("h_email", HAL);
@@ -221,6 +229,35 @@ public class HelpersTest {
 	}
 
 	/**
+	 * J38: the helper list's Refresh takes the helpers' statuses from the service again (here the
+	 * helper's acceptance, made after the list opened); its SOS item opens SOS control.
+	 */
+	@Test
+	public void helperListRefreshAndSosItems() {
+		Main main = CloudRun.switchAccount(CloudRun.invited(SUE, HAL), SUE).get();
+		ListView helpers;
+		Cursor shown;
+		// the service answers one request at a time: holding it lets the test see the list's own fetch end
+		synchronized (server) {
+			CloudRun.openSosScreen(main, R.id.sos_helperlist);
+			helpers = (ListView) main.findViewById(R.id.helpersList);
+			shown = ((CursorAdapter) helpers.getAdapter()).getCursor();
+		}
+		CloudRun.waitFor(() -> ((CursorAdapter) helpers.getAdapter()).getCursor() != shown);
+		Map<String, String> accept = new HashMap<String, String>();
+		accept.put("h_email", HAL);
+		accept.put("t_email", SUE);
+		accept.put("action", "4");
+		accept.put("status", "1");
+		CloudRun.upload(HAL, "helper", accept);
+
+		tapOption(main, R.id.sos_refreshHelper);
+		CloudRun.waitFor(() -> "Accepted".equals(text(helpers.getChildAt(0), R.id.helperStatusLabel)));
+		tapOption(main, R.id.sos_triggerSos);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof SosControl);
+	}
+
+	/**
 	 * J39: the invited helper's helpee list shows the inviter as pending; reject, then accept
 	 * (after which only remove is offered), then remove (a cancel), each synced.
 	 */
@@ -269,9 +306,9 @@ public class HelpersTest {
 		assertTrue(optionEnabled(main, R.id.profile_save));
 		CloudRun.typeFocused(main, R.id.profileName, "Sue");
 		CloudRun.typeFocused(main, R.id.profileSOSMessage, "Help me please");
+		String photo = ((Profile) main.getFragmentManager().findFragmentById(R.id.content_frame)).PROFILE_PHOTO_FILENAME;
 		tapOption(main, R.id.profile_save);
 
-		String photo = Profile.PROFILE_PHOTO_FILENAME;
 		assertEquals("Sue", new Users().fetchColByUsername(SUE, "firstname"));
 		assertEquals("Help me please", new Users().fetchColByUsername(SUE, "sos_message"));
 		assertEquals(photo, new Users().fetchColByUsername(SUE, "picname"));
@@ -301,5 +338,53 @@ public class HelpersTest {
 		CloudRun.waitForAlert(R.string.alert_profile_noPhotoSelected);
 		assertFalse(User.isUserProfileComplete());
 		assertEquals("0", new Users().fetchColByUsername(SUE, "firstname"));
+	}
+
+	/** J40: Cancel on the profile with no field touched (none focused) goes back to the SOS list. */
+	@Test
+	public void profileCancelUntouched() {
+		Main main = CloudRun.signedIn(SUE);
+		CloudRun.openSosScreen(main, R.id.sos_profile);
+		tapOption(main, R.id.profile_cancel);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof SosList);
+	}
+
+	/** J40: after Save refuses an incomplete form, the form stays open with what was typed; completed, it saves. */
+	@Test
+	public void profileStaysOpenAfterRefusedSave() {
+		Main main = CloudRun.signedIn(SUE);
+		CloudRun.openSosScreen(main, R.id.sos_profile);
+		CloudRun.typeFocused(main, R.id.profileName, "Sue");
+		tapOption(main, R.id.profile_save);
+		CloudRun.waitForAlert(R.string.alert_profile_notCompleteForm);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Profile);
+		CloudRun.typeFocused(main, R.id.profileSOSMessage, "Help me please");
+		CloudRun.takePhoto(main, R.id.profilePhoto);
+		tapOption(main, R.id.profile_save);
+		assertEquals("Sue", new Users().fetchColByUsername(SUE, "firstname"));
+	}
+
+	/**
+	 * J40: after Sue opened her profile, Hal signs in: his stored photo (saved before a restart,
+	 * another epoch) shows, and a new photo is named for him.
+	 */
+	@Test
+	public void profilePhotoIsSignedInAccounts() throws Exception {
+		ActivityController<Main> sue = CloudRun.signedInController(SUE);
+		CloudRun.openSosScreen(sue.get(), R.id.sos_profile);
+		CloudRun.otherPhoneSignUp(HAL);
+		Main main = CloudRun.switchAccount(sue, HAL).get();
+		String stored = HAL + "image1400000000";
+		try (FileOutputStream out = new FileOutputStream(Device.getStorageDir(stored))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		CloudRun.saveProfile("Hal", "Help me please", stored);
+		CloudRun.openSosScreen(main, R.id.sos_profile);
+		ImageView photo = (ImageView) main.findViewById(R.id.profilePhoto);
+		assertNotEquals(R.drawable.photo_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
+
+		CloudRun.takePhoto(main, R.id.profilePhoto);
+		tapOption(main, R.id.profile_save);
+		assertTrue(new Users().fetchColByUsername(HAL, "picname").startsWith(HAL + "image"));
 	}
 }

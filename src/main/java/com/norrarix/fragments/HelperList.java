@@ -158,6 +158,7 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.sos_refreshHelper:
+			Help.getLatestHelpersStatus(this);
 			handled = true;
 			break;
 		case R.id.sos_addHelper:
@@ -178,6 +179,7 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 			handled = true;
 			break;
 		case R.id.sos_triggerSos:
+			getActivity().getFragmentManager().beginTransaction().replace(R.id.content_frame, new SosControl(), null).addToBackStack(null).commit();
 			handled = true;
 			break;
 		default:

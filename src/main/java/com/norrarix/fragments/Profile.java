@@ -32,10 +32,9 @@ import java.io.FileOutputStream;
 public class Profile extends FormFragment {
 	private static final String TAG = "Fragment.Profile";
 	/**
-	 * Built once when the class loads, from the account name and the epoch at that moment. It
-	 * stays the same for the rest of the process.
+	 * Built when the form is made, from the signed-in account's name and the epoch at that moment.
 	 */
-	public static final String PROFILE_PHOTO_FILENAME = Application
+	public final String PROFILE_PHOTO_FILENAME = Application
 			.getAccountName() + "image" + Device.Utils.getUTCEpoch();
 	public static final String PROFILE_PHOTO_TEMPFILENAME = Application
 			.getAccountName() + "image-temp";
@@ -95,8 +94,9 @@ public class Profile extends FormFragment {
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
-				.getWindowToken(), 0);
+		View focus = getActivity().getCurrentFocus();
+		if (focus != null)
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 
 	}
 
@@ -125,11 +125,9 @@ public class Profile extends FormFragment {
 			}
 		});
 
-		// Only a picname containing PROFILE_PHOTO_FILENAME counts as a user photo. Because that
-		// name holds this process's epoch, a name saved in an earlier run does not match, and
-		// photoDefault becomes true.
+		// Only a picname of the signed-in account's photos counts as a user photo.
 		if (currentInstanceState.getString("picname")
-				.indexOf(PROFILE_PHOTO_FILENAME) != -1) {
+				.indexOf(Application.getAccountName() + "image") != -1) {
 			loadPhotoToFrame(currentInstanceState.getString("picname"));
 			photoDefault = false;
 		} else {
@@ -209,6 +207,7 @@ public class Profile extends FormFragment {
 			users.update(data, "user_id = ?", new String[] { currentInstanceState.getString(
 					"user_id") });
 			cMenu.findItem(R.id.profile_save).setEnabled(false);
+			getActivity().onBackPressed();
 		}
 	}
 
@@ -220,9 +219,9 @@ public class Profile extends FormFragment {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.profile_save:
-			// No break: after save, control falls through to cancel and leaves the screen, even
-			// when validation showed an alert.
 			saveClicked();
+			handled = true;
+			break;
 		case R.id.profile_cancel:
 			getActivity().onBackPressed();
 			handled = true;
