@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.widget.ListView;
 
 import com.norrarix.activities.Authentication;
 import com.norrarix.activities.ChangePwd;
@@ -23,6 +24,7 @@ import com.norrarix.fragments.Settings;
 import com.norrarix.resources.Session;
 import com.norrarix.resources.SyncLogs;
 import com.norrarix.server.CloudServer;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tablegateways.Users;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.db.DbGateway;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /** The account jobs: sign in, sign up, reminder, password change, sign out, token, push id. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +172,24 @@ public class AccountTest {
 		assertEquals("eve@example.com", Application.getAccountName());
 	}
 
+	/** J5: Cancel on the change-password screen leaves the user signed in, Settings open. */
+	@Test
+	public void cancelledPasswordChangeKeepsAccount() {
+		ActivityController<Main> main = CloudRun.signedInController("jon@example.com");
+		ActivityController<GeneralSettings> settings = CloudRun.openSettings(main);
+		clickPreference(settings.get(), Settings.PREF_INFO_ACCOUNTPWD);
+		Intent next = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		settings.pause();
+		ChangePwd change = Robolectric.buildActivity(ChangePwd.class, next).setup().get();
+		change.findViewById(R.id.btnCancel).performClick();
+		assertTrue(change.isFinishing());
+
+		shadowOf(settings.get()).receiveResult(next, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+		settings.resume();
+		assertNotNull(Application.getAccount());
+		assertFalse(settings.get().isFinishing());
+	}
+
 	/**
 	 * J6: Settings' sign-out item asks first; yes removes the account, the database and the sync
 	 * and push preferences, and Main goes back to sign-in.
@@ -196,6 +217,27 @@ public class AccountTest {
 		assertFalse(prefs.contains(PREF_GCM_REGID));
 		main.resume();
 		assertEquals(Authentication.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * J6 then J2: signed out from Settings and in again in the same running Main, Home lists the
+	 * account's tags that the download brought.
+	 */
+	@Test
+	public void homeListsTagsAfterSigningInAgain() {
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		Authentication auth = CloudRun.openSignIn(main.get()).get();
+		CloudRun.signUp(auth, "hal@example.com");
+		CloudRun.signIn(main, auth, "hal@example.com", CloudRun.PASSWORD);
+		CloudRun.upload("hal@example.com", "tags", Map.of("tag_name", "Keys", "tag_type", "Belonging"));
+		ActivityController<GeneralSettings> settings = CloudRun.openSettings(main);
+		clickPreference(settings.get(), Settings.PREF_INFO_ACCOUNTSIGNOUT);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		main.resume();
+
+		CloudRun.signIn(main, CloudRun.openSignIn(main.get()).get(), "hal@example.com", CloudRun.PASSWORD);
+		assertEquals(1, new Tags().fetchAll().getCount());
+		assertEquals(1, ((ListView) CloudRun.home(main.get()).getView().findViewById(R.id.tagList)).getAdapter().getCount());
 	}
 
 	/** J7: Main started again with a saved token trades the refresh token for new tokens and keeps them. */

@@ -221,4 +221,28 @@ public class SettingsTest {
 		assertEquals(BeaconScanner.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertTrue(prefs().getBoolean("angelMode", false));
 	}
+
+	/** Settings coming back (another screen over it, then gone) keeps its list as it was. */
+	@Test
+	public void listKeepsItsRowsWhenSettingsComesBack() {
+		ActivityController<GeneralSettings> settings = CloudRun.openSettings(CloudRun.signedInController(SUE));
+		int rows = fragment(settings.get()).getPreferenceScreen().getPreferenceCount();
+		settings.pause().resume().pause().resume();
+		assertEquals(rows, fragment(settings.get()).getPreferenceScreen().getPreferenceCount());
+	}
+
+	/** The first tone, picked after another one was stored, is stored and shown in its place. */
+	@Test
+	public void firstToneCanBeChosenAgain() {
+		GeneralSettings settings = openSettings();
+		tap(settings, "alarmTone");
+		pick(3);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(3, prefs().getInt("alarmTone", 0));
+		tap(settings, "alarmTone");
+		pick(0);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, prefs().getInt("alarmTone", 3));
+		assertEquals("Default", pref(settings, "alarmTone").getSummary().toString());
+	}
 }

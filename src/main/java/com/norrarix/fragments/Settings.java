@@ -1,6 +1,7 @@
 package com.norrarix.fragments;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 	 */
 	private int whichTone 														= 0;
 	/**
-	 * Set once ChangePwd returns with any result, and checked on the next resume to force a
+	 * Set once ChangePwd returns with RESULT_OK, and checked on the next resume to force a
 	 * sign-out.
 	 */
 	private boolean isPwdChanged 												= false;
@@ -79,15 +80,12 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 	public void onCreate(Bundle savedInstanceState) {
 	
 		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences_inapp);
 	}
 	
 	@Override
 	public void onResume(){
 		super.onResume();
-		
-		// This runs on every resume, not once in onCreate, so the preference XML is added again
-		// each time the fragment comes back to the foreground.
-		addPreferencesFromResource(R.xml.preferences_inapp);
 
 		Preference accPref = findPreference(PREF_INFO_ACCOUNTNAME);
 		Users users = new Users();
@@ -288,8 +286,8 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 		actionBar.setSubtitle(R.string.title_actionbar_generalSettings);
 		
 		
-		// Sign-out runs after the whole screen is rebuilt, on the first resume after ChangePwd
-		// returns, whatever its result code.
+		// Sign-out runs after the items are set up, on the first resume after ChangePwd
+		// returns RESULT_OK.
 		if(isPwdChanged){
 			User.doSignOut(getActivity());
 		}
@@ -315,12 +313,12 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 	
 	 @Override 
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	        // Only the credential request code is handled. The result code and the returned data
-	        // are both ignored.
+	        // Only the credential request code is handled; only its RESULT_OK means the password
+	        // changed. The returned data is ignored.
 	        switch (requestCode) {
 	        
 	            case REQUEST_CODE_CREDENTIAL: 
-	            	isPwdChanged = true;
+	            	isPwdChanged = resultCode == Activity.RESULT_OK;
 	                break;
 	        }
 	}
@@ -343,12 +341,8 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 	@Override
 	public void onPositiveButtonClick(String tag, int which) {
 	
-		// Index 0 is never saved from this path, so picking the first tone does not overwrite an
-		// earlier non-zero choice.
-		if(whichTone != 0){
-			Application.getDefaultSharedPrefEditor().putInt(PREF_KEY_ALARMTONE, whichTone).commit();
-			alarmToneRef.setSummary(getResources().getStringArray(R.array.alarmTonePicker)[whichTone]);
-		}
+		Application.getDefaultSharedPrefEditor().putInt(PREF_KEY_ALARMTONE, whichTone).commit();
+		alarmToneRef.setSummary(getResources().getStringArray(R.array.alarmTonePicker)[whichTone]);
 	}
 	
 	@Override

@@ -1,6 +1,9 @@
 package com.norrarix.utils.db;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.norrarix.utils.Application;
 
 /**
  * The one open helper of the app database, shared by every table gateway.
@@ -21,6 +24,22 @@ public class DbHelper extends DbGateway.DatabaseGen {
 			instance = new DbHelper(context.getApplicationContext());
 		}
 		return instance;
+	}
+
+	/**
+	 * A helper closed by closeInstance reads through the shared one, so a gateway built before a
+	 * sign-out reads the database made after it.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		DbHelper current = getInstance(Application.getContext());
+		return current == this ? super.getWritableDatabase() : current.getWritableDatabase();
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		DbHelper current = getInstance(Application.getContext());
+		return current == this ? super.getReadableDatabase() : current.getReadableDatabase();
 	}
 
 	/**
