@@ -225,10 +225,7 @@ public class AccountTest {
 	 */
 	@Test
 	public void homeListsTagsAfterSigningInAgain() {
-		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
-		Authentication auth = CloudRun.openSignIn(main.get()).get();
-		CloudRun.signUp(auth, "hal@example.com");
-		CloudRun.signIn(main, auth, "hal@example.com", CloudRun.PASSWORD);
+		ActivityController<Main> main = CloudRun.signedInController("hal@example.com");
 		CloudRun.upload("hal@example.com", "tags", Map.of("tag_name", "Keys", "tag_type", "Belonging"));
 		ActivityController<GeneralSettings> settings = CloudRun.openSettings(main);
 		clickPreference(settings.get(), Settings.PREF_INFO_ACCOUNTSIGNOUT);

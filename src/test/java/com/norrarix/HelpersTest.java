@@ -88,6 +88,23 @@ public class HelpersTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * Opens the SOS list's screen and returns its list once the list's own fetch from the service
+	 * has ended: the service answers one request at a time, so holding it lets the test see the
+	 * list before and after.
+	 */
+	private ListView openFetchedList(Main main, int screen, int listId) {
+		ListView list;
+		Cursor stored;
+		synchronized (server) {
+			CloudRun.openSosScreen(main, screen);
+			list = (ListView) main.findViewById(listId);
+			stored = ((CursorAdapter) list.getAdapter()).getCursor();
+		}
+		CloudRun.waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != stored);
+		return list;
+	}
+
 	private static Cursor helperRow(String email) {
 		Cursor row = new Helps().fetchAllHelpers();
 		for (boolean more = row.moveToFirst(); more; more = row.moveToNext()) {
@@ -235,15 +252,7 @@ public class HelpersTest {
 	@Test
 	public void helperListRefreshAndSosItems() {
 		Main main = CloudRun.switchAccount(CloudRun.invited(SUE, HAL), SUE).get();
-		ListView helpers;
-		Cursor shown;
-		// the service answers one request at a time: holding it lets the test see the list's own fetch end
-		synchronized (server) {
-			CloudRun.openSosScreen(main, R.id.sos_helperlist);
-			helpers = (ListView) main.findViewById(R.id.helpersList);
-			shown = ((CursorAdapter) helpers.getAdapter()).getCursor();
-		}
-		CloudRun.waitFor(() -> ((CursorAdapter) helpers.getAdapter()).getCursor() != shown);
+		ListView helpers = openFetchedList(main, R.id.sos_helperlist, R.id.helpersList);
 		Map<String, String> accept = new HashMap<String, String>();
 		accept.put("h_email", HAL);
 		accept.put("t_email", SUE);
@@ -264,16 +273,7 @@ public class HelpersTest {
 	@Test
 	public void helpeeRejectAcceptCancel() {
 		Main main = CloudRun.invited(SUE, HAL).get();
-		// the list takes the helpees anew from the service when it opens; the service answers
-		// one request at a time, so holding it lets the test see the list before and after
-		ListView helpees;
-		Cursor stored;
-		synchronized (server) {
-			CloudRun.openSosScreen(main, R.id.sos_helpeelist);
-			helpees = (ListView) main.findViewById(R.id.helpeesList);
-			stored = ((CursorAdapter) helpees.getAdapter()).getCursor();
-		}
-		CloudRun.waitFor(() -> ((CursorAdapter) helpees.getAdapter()).getCursor() != stored);
+		ListView helpees = openFetchedList(main, R.id.sos_helpeelist, R.id.helpeesList);
 		assertEquals(1, helpees.getChildCount());
 		assertEquals(SUE, text(helpees.getChildAt(0), R.id.helpeeEmailLabel));
 		assertEquals("Pending", text(helpees.getChildAt(0), R.id.helpeeStatusLabel));
