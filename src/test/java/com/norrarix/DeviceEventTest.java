@@ -43,6 +43,7 @@ import java.util.ConcurrentModificationException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The device event jobs: angel mode (beacon scan of others' tags), Bluetooth on and off, boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,19 @@ public class DeviceEventTest {
 
 		assertTrue(shadowOf(scanner.get()).isStoppedBySelf());
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		scanner.destroy();
+	}
+
+	/** J32: a second start of the running scanner (sticky restart, repeated start) leaves one scan timer running. */
+	@Test
+	public void scannerStartedAgainKeepsOneTimer() {
+		freshProcess();
+		FakeTag.radioOn();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+		ServiceController<BeaconScanner> scanner = Robolectric.buildService(BeaconScanner.class).create().startCommand(0, 1).startCommand(0, 2);
+		CloudRun.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("scanTimer") && !before.contains(t)).count() == 1);
 		scanner.destroy();
 	}
 

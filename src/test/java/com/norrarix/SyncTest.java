@@ -16,6 +16,7 @@ import com.norrarix.resources.SyncFiles;
 import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
 import com.norrarix.tablegateways.AppLogs;
+import com.norrarix.tablegateways.DTags;
 import com.norrarix.tablegateways.Helps;
 import com.norrarix.tablegateways.Users;
 import com.norrarix.utils.AppLogHandler;
@@ -163,6 +164,21 @@ public class SyncTest {
 		assertEquals(1, downloaded.get());
 		assertArrayEquals(photo, Files.readAllBytes(file.toPath()));
 		assertFalse(new File(file.getPath() + ".enc").exists());
+	}
+
+	/** J9: a sighting updated by a where clause is logged with that clause's row as the conditions. */
+	@Test
+	public void sightingUpdateLogsItsRow() {
+		ContentValues sighting = new ContentValues();
+		sighting.put(DTags.COL_AIRPAIR, "3210");
+		new DTags().insertSilent(sighting);
+		sighting.clear();
+		sighting.put(DTags.COL_STATUS, DTags.STATUS_SILENT);
+		new DTags().update(sighting, DTags.COL_AIRPAIR + " = ?", new String[] { "3210" });
+
+		Cursor unsent = new AppLogs().fetchAllUnsent();
+		assertEquals(DTags.TABLE_NAME, unsent.getString(unsent.getColumnIndex(AppLogs.COL_TBL_NAME)));
+		assertEquals("3210", AppLogHandler.decode(unsent.getString(unsent.getColumnIndex(AppLogs.COL_CONDITIONS))).get(DTags.COL_AIRPAIR));
 	}
 
 	/** The change log's own encoding of a row whose server copy has a column the local table lacks. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.properties.TagUUIDs;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.TagManager;
+import com.norrarix.utils.db.DbHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -254,6 +257,30 @@ public class TagFunctionTest {
 
 		assertTrue(tag.tilt());
 		CloudRun.waitForAlert(alert(R.string.alert_tag_moved));
+		CloudRun.waitFor(() -> new Moves().fetchByTagId(tagId).getCount() == 2);
+	}
+
+	/** J20/J25: a tilt while the last one is being saved (the database busy) is saved too. */
+	@Test
+	public void doNotMoveMeSavesTiltDuringSave() {
+		CloudRun.contextItem(tagList(), 0, R.id.tag_donotMoveMe);
+		long tagId = TagManager.getTag(MAC).getId();
+		// the writes queued before (battery, function) end first; then the first tilt's save waits on the database
+		android.os.AsyncTask<Void, Void, Void> queued = new android.os.AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		CloudRun.waitFor(() -> queued.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		SQLiteDatabase db = DbHelper.getInstance(Application.getContext()).getWritableDatabase();
+		db.beginTransaction();
+		assertTrue(tag.tilt());
+		CloudRun.waitFor(() -> Thread.getAllStackTraces().values().stream()
+				.anyMatch(stack -> Arrays.toString(stack).contains("tablegateways.Moves.insert")));
+		assertTrue(tag.tilt());
+		shadowOf(Looper.getMainLooper()).idle();
+		db.endTransaction();
 		CloudRun.waitFor(() -> new Moves().fetchByTagId(tagId).getCount() == 2);
 	}
 

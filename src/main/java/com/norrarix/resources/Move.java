@@ -42,12 +42,13 @@ public class Move extends Resource
 				ListIterator<ContentValues> iterator = tagLeRecordedMoveTime.listIterator();								
 					
 				while(iterator.hasNext()) {
-					mv.insert(iterator.next());
+					// Each saved row is taken off the buffer, so rows added meanwhile wait for the
+					// next run.
+					ContentValues row = iterator.next();
+					if (tagLeRecordedMoveTime.remove(row))
+						mv.insert(row);
 				}
 				
-				// Rows added after the iterator snapshot but before this clear are dropped without
-				// being saved.
-				tagLeRecordedMoveTime.clear();
 				return null;
 			}
 		};

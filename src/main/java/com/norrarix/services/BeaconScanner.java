@@ -103,6 +103,9 @@ public class BeaconScanner extends Service {
 		// The timer starts only if onCreate finished the Bluetooth setup. stopSelf() does not stop
 		// this call from running, which is why both fields are checked.
 		if (cBluetoothAdapter != null && cLeScanCallback != null) {
+			// A repeated start replaces the running timer instead of adding a second one.
+			if (scanTimer != null)
+				scanTimer.cancel();
 			scanTimer = new Timer("scanTimer");
 			scanTimerTask = new ScanTimerTask();
 			// The first attempt comes after 100 ms, then one every 5000 ms.

@@ -113,11 +113,15 @@ public class DTags extends DbTableGateway {
 			args.put(AppLogs.COL_VALUES, AppLogHandler.encode(
 					convertToTableLog(new DTag.LogValues(),
 					data)));
-			// Both values and conditions are built from the same data, since no separate condition
-			// values reach this method.
+			// The conditions are the where clause's "column = ?" terms with their arguments, so the
+			// log names the rows that were updated.
+			ContentValues conditions = new ContentValues();
+			String[] whereCols = whereClause == null ? new String[0] : whereClause.split("=\\s*\\?(?i:\\s+AND\\s+)?");
+			for (int i = 0; i < whereCols.length && whereValue != null && i < whereValue.length; i++)
+				conditions.put(whereCols[i].trim(), whereValue[i]);
 			args.put(AppLogs.COL_CONDITIONS, AppLogHandler.encode(
 					convertToTableLog(new DTag.LogConditions(),
-					data)));
+					conditions)));
 			notifyObservers(args);
 		}
 		return returnVal;
