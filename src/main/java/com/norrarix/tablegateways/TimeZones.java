@@ -158,9 +158,9 @@ public class TimeZones extends DbTableGateway
 		}
 		catch (android.database.SQLException sqle)
 		{
-			// On a query error the previous mCursor is returned unchanged, which may be a stale
-			// cursor from an earlier query or null.
+			// On a query error no cursor is returned, rather than one from an earlier query.
 			Log.d(TAG, sqle.getMessage());
+			mCursor = null;
 		}
 		
 		return mCursor;

@@ -34,6 +34,7 @@ public class DLeTagManager {
 		// A non-null cursor marks the manager loaded even when it has no rows.
 		if (tTagGeofencesDbEntities != null) {
 			loaded = true;
+			tTagGeofencesDbEntities.close();
 		}
 	}
 	

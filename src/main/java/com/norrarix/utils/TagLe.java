@@ -398,6 +398,7 @@ public class TagLe {
 			return result;
 		} else {
 			cBluetoothGatt = device.connectGatt(context, true, cGattCallback);
+			tagCharacteristic = new Characteristic(cBluetoothGatt);
 			Log.wtf(TAG, "Trying to create a new connection onServicesDiscovered: " + cAddress);
 			result = true;
 		}

@@ -10,12 +10,16 @@ import android.os.Bundle;
 import java.util.UUID;
 
 /**
- * Thin wrapper over one GATT connection; every method dereferences cBluetoothGatt, so it must be
- * set before use.
+ * Thin wrapper over one GATT connection, which the constructor takes; every method dereferences
+ * it.
  */
 @SuppressLint("NewApi")
 public class Characteristic {
 	private BluetoothGatt cBluetoothGatt;
+	
+	public Characteristic(BluetoothGatt gatt) {
+		this.cBluetoothGatt = gatt;
+	}
 	
 	/**
 	 * Turning on notifications takes two steps: the local flag, and then a write of the

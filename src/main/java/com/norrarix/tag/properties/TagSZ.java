@@ -38,7 +38,7 @@ public class TagSZ {
     					row.getColumnIndex("radius"))));
     	sZone.setTagId(
     			row.getString(
-    					row.getColumnIndex("app_safe_id")));
+    					row.getColumnIndex("tag_id")));
     	sZone.setId(szId);
     	
     	this.add(szId, sZone);	
