@@ -20,6 +20,7 @@ import com.norrarix.activities.Authentication;
 import com.norrarix.activities.ChangePwd;
 import com.norrarix.activities.GeneralSettings;
 import com.norrarix.activities.Main;
+import com.norrarix.fragments.Loading;
 import com.norrarix.fragments.Settings;
 import com.norrarix.resources.Session;
 import com.norrarix.resources.SyncLogs;
@@ -73,6 +74,20 @@ public class AccountTest {
 		assertNotNull(Application.getAccessToken());
 		assertTrue(Users.isUserExist("ann@example.com"));
 		assertNotNull(main.getFragmentManager().findFragmentByTag(main.getResources().getStringArray(R.array.drawer_lables)[0]));
+	}
+
+	/** J2: back on the loading page that follows sign-in, before any tab is chosen, closes Main. */
+	@Test
+	public void backOnLoadingPageClosesMain() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Authentication auth = CloudRun.openSignIn(main).get();
+		CloudRun.signUp(auth, "kim@example.com");
+		CloudRun.login(main, auth, "kim@example.com", CloudRun.PASSWORD);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Loading);
+
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 
 	/**

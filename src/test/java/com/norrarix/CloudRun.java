@@ -297,12 +297,18 @@ public final class CloudRun {
 	/** One sync, as the framework runs it on its own thread after ContentResolver.requestSync. */
 	public static SyncResult sync() {
 		SyncResult result = new SyncResult();
+		Thread thread = startSync(result);
+		waitFor(() -> !thread.isAlive());
+		return result;
+	}
+
+	/** Starts one sync as sync does and returns its thread; the main looper runs only when the caller idles it. */
+	public static Thread startSync(SyncResult result) {
 		Thread thread = new Thread(() -> new Syncer(Application.getContext(), true, false).onPerformSync(
 				Application.getAccount(), new Bundle(), AppLog.Contract.AUTHORITY,
 				Application.getContentProviderClient(AppLog.Contract.CONTENT_URI), result));
 		thread.start();
-		waitFor(() -> !thread.isAlive());
-		return result;
+		return thread;
 	}
 
 	/** Opens the settings screen from Home's menu, Main paused under it. */
@@ -322,7 +328,7 @@ public final class CloudRun {
 	}
 
 	/** Signs in on the sign-in screen and hands Main the screen's result once it has finished. */
-	private static void login(Main main, Authentication auth, String email, String password) {
+	static void login(Main main, Authentication auth, String email, String password) {
 		fillSignIn(auth, email, password);
 		waitFor(auth::isFinishing);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,

@@ -53,8 +53,13 @@ public class Main extends FoboActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        // Any returning result, whatever its resultCode, is treated as a finished sign-in, so the
-        // next onResume starts the boot services instead of launching authentication again.
+        // Only a sign-in that Authentication finished (RESULT_OK) counts; after a cancelled one the
+        // next onResume launches authentication again.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        // A finished sign-in: the next onResume starts the boot services instead of launching
+        // authentication again.
         isNewAccount = false;
         isRegistered = true;
         switch (requestCode) {
@@ -79,13 +84,14 @@ public class Main extends FoboActivity {
     public void onBackPressed() {
         ActionBar actionBar = getActionBar();
         // The tab tag doubles as the fragment tag; both are the tab title string set in
-        // actionbarSetup, so a renamed title still matches.
-        String tabTag = (String) actionBar.getSelectedTab().getTag();
-        Fragment fragment = getFragmentManager().findFragmentByTag(tabTag);
+        // actionbarSetup, so a renamed title still matches. With no tab selected yet, or its
+        // fragment replaced (the Loading page), back takes the default handling.
+        ActionBar.Tab tab = actionBar.getSelectedTab();
+        Fragment fragment = tab == null ? null : getFragmentManager().findFragmentByTag((String) tab.getTag());
         // When the selected tab's fragment is visible, the fragment handles back itself and the
         // activity never falls through to the default handling, so each tab fragment must
         // implement TabFragment.
-        if (fragment.isVisible()) {
+        if (fragment != null && fragment.isVisible()) {
             ((TabFragment) fragment).onBackPressed();
         } else {
             super.onBackPressed();
