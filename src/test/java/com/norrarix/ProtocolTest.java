@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.norrarix.activities.Authentication;
 import com.norrarix.activities.Main;
 import com.norrarix.server.CloudServer;
+import com.norrarix.utils.Application;
 import com.norrarix.utils.SimpleCipher;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -77,5 +79,15 @@ public class ProtocolTest {
 			failing.stop(0);
 		}
 		assertFalse(auth.isFinishing());
+	}
+
+	/** The plain json of requests and answers (password, tokens, rows) is not written to the system log. */
+	@Test
+	public void plainPayloadsNotLogged() {
+		CloudRun.signedIn("ann@example.com");
+		String token = Application.getAccessToken();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).contains(CloudRun.PASSWORD) || String.valueOf(item.msg).contains(token));
+		}
 	}
 }

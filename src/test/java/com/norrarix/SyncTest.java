@@ -119,6 +119,17 @@ public class SyncTest {
 		assertEquals(0, new AppLogs().fetchAllUnsent().getCount());
 	}
 
+	/** J10: a restored SOS message holding the word "error" is data, and the download brings it. */
+	@Test
+	public void downloadKeepsTextHoldingError() {
+		CloudRun.saveProfile("Ann", "Call me if you see an error", "ann-photo");
+		CloudRun.sync();
+
+		main = CloudRun.switchAccount(main, ANN);
+
+		assertEquals("Call me if you see an error", new Users().fetchColByUsername(ANN, Users.COL_SOS_MESSAGE));
+	}
+
 	/** J11: a profile photo uploaded, its local copy deleted, then fetched back through the download queue. */
 	@Test
 	public void uploadedFileDownloadsThroughQueue() throws Exception {
@@ -218,5 +229,21 @@ public class SyncTest {
 		assertFalse(CloudRun.sync().hasError());
 		assertEquals(0, new AppLogs().fetchAllUnsent().getCount());
 		assertEquals("Please help", server.rows(ANN, Users.TABLE_NAME).get(0).get("sos_message"));
+	}
+
+	/** J9: a change logged while the upload is on its way is not marked sent with it; the next sync sends it. */
+	@Test
+	public void logWrittenDuringUploadStaysUnsent() throws Exception {
+		CloudRun.saveProfile("Ann", "Please help", "ann-photo");
+		Thread upload = CloudRun.startSync(new SyncResult());
+		for (int i = 0; i < 2000 && !"Please help".equals(server.rows(ANN, Users.TABLE_NAME).get(0).get("sos_message")); i++) {
+			Thread.sleep(10);
+		}
+		CloudRun.saveProfile("Ann", "Call me", "ann-photo");
+		CloudRun.waitFor(() -> !upload.isAlive());
+		assertEquals(1, new AppLogs().fetchAllUnsent().getCount());
+
+		CloudRun.sync();
+		assertEquals("Call me", server.rows(ANN, Users.TABLE_NAME).get(0).get("sos_message"));
 	}
 }

@@ -214,6 +214,7 @@ public class AppLog extends ContentProvider {
 			// it assumes the cursor already sits on the first row.
 			while(!rowset.isAfterLast()) {
 				SyncLogs.SyncLog log =new SyncLogs.SyncLog();
+				log.setId(rowset.getLong(rowset.getColumnIndex("_id")));
 				log.setAction(rowset.getString(rowset.getColumnIndex("action")));
 				log.setDate(rowset.getString(rowset.getColumnIndex("date")));
 				log.setJconditions(rowset.getString(rowset.getColumnIndex("jconditions")));

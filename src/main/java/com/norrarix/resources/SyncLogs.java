@@ -52,6 +52,18 @@ public class SyncLogs extends Resource {
 		private String date;
 		private String jconditions;
 		private String jvalues;
+		/**
+		 * The local applogs row this log was read from; transient, so it is not sent.
+		 */
+		private transient long id;
+
+		public long getId() {
+			return id;
+		}
+
+		public void setId(long id) {
+			this.id = id;
+		}
 
 		public String getDate() {
 			return date;
@@ -131,9 +143,11 @@ public class SyncLogs extends Resource {
 					ContentValues data = new ContentValues();
 					data.put("status", AppLogs.DATA_STATUS_SENT);
 					AppLogs applogs = new AppLogs();
-					// Marks every local app log as sent, with no condition, so rows written while
-					// the request was in flight are marked too.
-					applogs.update(data, null, null);
+					// Marks only the rows of this batch as sent, so rows written while the request
+					// was in flight stay unsent for the next sync.
+					for (SyncLog log : syscLogs.getLogs()) {
+						applogs.update(data, AppLogs._ID + " = ?", new String[] { String.valueOf(log.getId()) });
+					}
 
 					// Counts the rows that were sent in this batch, not the rows that the update
 					// touched.

@@ -25,17 +25,15 @@ public class AppLogHandler {
 	public static String encode(DbTableGateway.TableLog data) {
 		Gson jGson = new Gson();
 		String jValues = jGson.toJson(data);
-		Log.i(TAG, "jValues Json: " + jValues);
-		// Every double quote becomes a pipe, so a value that already holds a pipe will come back
-		// as a quote after decode.
-		return jValues.replace("\"", "|");
+		// Every double quote becomes a pipe; a pipe of a value is first written as its JSON unicode
+		// escape, so decode, which turns every pipe back into a quote, reads it as a pipe again.
+		return jValues.replace("|", "\\u007c").replace("\"", "|");
 	}
 
 	public static HashMap<String, String> decode(String data) {
 		HashMap<String, String> oValues;
 		// Reverses encode by turning every pipe back into a double quote before parsing.
 		String jValues = data.replace("|", "\"");
-		Log.i(TAG, "jValues Json: " + jValues);
 		Gson jGson = new Gson();
 		// Gson fills a raw HashMap, so nested objects and numbers come back as Gson's default
 		// types, not only as strings.
@@ -91,7 +89,11 @@ public class AppLogHandler {
 				ContentProviderClient cp = Application.getContentProviderClient(AppLog.Contract.CONTENT_URI);
 				// The notified argument must be ContentValues; any other type throws
 				// ClassCastException, which the catch below logs.
-				cp.insert(AppLog.Contract.CONTENT_URI, (ContentValues) logItems);
+				try {
+					cp.insert(AppLog.Contract.CONTENT_URI, (ContentValues) logItems);
+				} finally {
+					cp.release();
+				}
                 Log.i(TAG, "AppLogObserver was called");
 			} catch (Exception ex) {
 	            Log.e(TAG, ex.getMessage());

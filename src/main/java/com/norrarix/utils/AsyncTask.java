@@ -8,6 +8,8 @@ import com.norrarix.resources.Data;
 import com.norrarix.resources.Error;
 import com.norrarix.resources.Params;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 public abstract class AsyncTask<Pa, Pr, Re> extends
 		android.os.AsyncTask<Pa, Pr, Re> {
@@ -59,7 +61,6 @@ public abstract class AsyncTask<Pa, Pr, Re> extends
 		this.gson = new Gson();
 		// The request resource must implement Params, or this cast throws.
 		this.json = gson.toJson(((Params) resourceReq).getParams());
-		Log.i("AsyncTask.PreExecute.Json", json);
 		// Encrypt information before sending to server
 		this.json = SimpleCipher.encrypt(json);
 		Log.i("AsyncTask.PreExecute.EncryptedJson", this.json);		
@@ -83,11 +84,11 @@ public abstract class AsyncTask<Pa, Pr, Re> extends
 				Log.i("AsyncTask.PostExecute.EncryptedJson", this.json);
 				
 				this.json = SimpleCipher.decrypt(json);
-				Log.i("AsyncTask.PostExecute.Json", json);
 				
-				// A decrypted body containing "error" anywhere after the first character is
-				// treated as an error response, whether or not it is an error object.
-				if (json.indexOf(ERROR_FLAG) > 0) {
+				// A decrypted body whose top-level object holds an "error" member is an error
+				// response; the word anywhere else in a body is data.
+				JsonElement body = JsonParser.parseString(json);
+				if (body.isJsonObject() && body.getAsJsonObject().has(ERROR_FLAG)) {
 					resourceErr = gson.fromJson(json, Error.class);
 					cmListener.onTaskError(resourceErr);
 				} else {
