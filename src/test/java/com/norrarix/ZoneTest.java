@@ -41,6 +41,7 @@ import com.norrarix.tablegateways.Moves;
 import com.norrarix.tablegateways.SafeZones;
 import com.norrarix.tablegateways.TimeZones;
 import com.norrarix.tag.properties.TagTZ;
+import com.norrarix.utils.InteractiveGMap;
 import com.norrarix.utils.StaticGMap;
 import com.norrarix.utils.TagLe;
 import com.norrarix.utils.TagManager;
@@ -172,14 +173,22 @@ public class ZoneTest {
 		assertTrue(server.rows(ANN, "time_zone").isEmpty());
 	}
 
+	/** J23: the new zone's map follows the phone again once Main is back after Play Services suspended its connection. */
+	@Test
+	public void newZoneMapFollowsAfterSuspension() throws Exception {
+		openNewZoneForm();
+		InteractiveGMap map = (InteractiveGMap) main.getFragmentManager().findFragmentById(R.id.mapLayout);
+
+		map.onConnectionSuspended(1); // as Play Services reports it: its service was disconnected
+		controller.pause().stop().restart().start().resume();
+		CloudRun.simulateLocation(59.3293, 18.0686, 10f);
+		assertEquals(59.3293, map.getLocation().getLatitude(), 1e-9);
+	}
+
 	/** J23: the form keeps no zone without a name, or without a position accurate to 50 m. */
 	@Test
 	public void safeZoneFormRules() throws Exception {
-		TagFixture.signInWithTag(controller);
-		openTagSettings(1);
-
-		shadowOf(main).clickMenuItem(R.id.tag_addSafeZone);
-		idle();
+		openNewZoneForm();
 		CloudRun.simulateLocation(59.3293, 18.0686, 10f);
 		shadowOf(main).clickMenuItem(R.id.tag_saveSafeZone);
 		idle();
@@ -366,6 +375,14 @@ public class ZoneTest {
 			CloudRun.upload(ANN, "time_zone", window);
 		}
 		return TagFixture.signIn(controller, auth);
+	}
+
+	/** Ann signed in with Keys, whose safe zone list's add item opens the new zone form. */
+	private void openNewZoneForm() throws Exception {
+		TagFixture.signInWithTag(controller);
+		openTagSettings(1);
+		shadowOf(main).clickMenuItem(R.id.tag_addSafeZone);
+		idle();
 	}
 
 	/** The row's settings popup on Home, "Tag settings", then the picked item (1 safe zones, 2 moves). */

@@ -172,9 +172,9 @@ public class Users extends DbTableGateway
 		}
 		catch(Exception e)
 		{
-			// Any failure is swallowed and the previous mCursor is returned, so callers may see an
-			// older result.
+			// Any failure is swallowed and null is returned, not the cursor of an earlier query.
 			e.printStackTrace();
+			return null;
 		}
 		
         return mCursor;

@@ -222,16 +222,23 @@ public class FormFragment extends Fragment {
 		/*
 		 * Output stream
 		 */
-		OutputStream os = new FileOutputStream(f);
-		/*
-		 * Write from input to storage
-		 */
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = is.read(buffer)) != -1) {
-			os.write(buffer, 0, len);
+		try {
+			OutputStream os = new FileOutputStream(f);
+			try {
+				/*
+				 * Write from input to storage
+				 */
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = is.read(buffer)) != -1) {
+					os.write(buffer, 0, len);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
 		}
-		os.close();
 		/*
 		 * ImageManager
 		 */

@@ -152,8 +152,7 @@ public class InteractiveGMap extends GMapFragment implements
 	@Override
 	public void onConnectionSuspended(int cause) {
 		/*
-		 * LocationClient
+		 * LocationClient: kept, as it connects again by itself and onStop/onStart still use it
 		 */
-		cLocationClient = null;
 	}
 }

@@ -90,9 +90,10 @@ public abstract class DbGateway {
 				aDb.execSQL("CREATE TABLE IF NOT EXISTS discovered_tags( _id INTEGER PRIMARY KEY,dt_address TEXT DEFAULT 0,dt_airpair TEXT DEFAULT 0,dt_data INTEGER DEFAULT 0,dt_timestamp TEXT DEFAULT 0,dt_username TEXT DEFAULT 0,dt_status INTEGER DEFAULT 0 );");
 				aDb.setTransactionSuccessful();
 			} catch (SQLException sqle) {
-				// The exception is swallowed; with setTransactionSuccessful skipped,
-				// endTransaction rolls back and the caller sees no error.
+				// With setTransactionSuccessful skipped, endTransaction rolls back; the exception
+				// goes on to the caller, so the open fails and no version is recorded.
 				sqle.printStackTrace();	
+				throw sqle;
 			} finally {
 				aDb.endTransaction();
 			}
