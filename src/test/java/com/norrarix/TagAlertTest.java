@@ -184,13 +184,7 @@ public class TagAlertTest {
 	 */
 	@Test
 	public void backgroundDisconnectIsNotified() throws Exception {
-		FakeTag tag = TagFixture.signInWithTag(controller);
-		controller.pause().stop();
-		CloudRun.onTop(null);
-
-		tag.disconnect();
-		idle();
-		CloudRun.handleStartedIntents(NTagLeState.class);
+		disconnectInBackground();
 
 		List<Notification> notifications = shadowOf(CloudRun.notificationManager()).getAllNotifications();
 		assertEquals(1, notifications.size());
@@ -202,6 +196,28 @@ public class TagAlertTest {
 		idle();
 		assertEquals(message(R.string.alert_tag_disconnected), CloudRun.alertMessage());
 		assertTrue(shadowOf(CloudRun.notificationManager()).getAllNotifications().isEmpty());
+	}
+
+	/** J27: back in the app, the alert queued for a tag that the stopped Bluetooth service let go is passed over. */
+	@Test
+	public void queuedAlertOfTagLetGoIsPassedOver() throws Exception {
+		disconnectInBackground();
+		CloudRun.stopServices();
+
+		CloudRun.onTop(main);
+		controller.start().resume();
+		idle();
+		assertNull(CloudRun.alertMessage());
+	}
+
+	/** Signed in with Keys, the app goes to the background and Keys drops its link: the background service handles it. */
+	private void disconnectInBackground() throws Exception {
+		FakeTag tag = TagFixture.signInWithTag(controller);
+		controller.pause().stop();
+		CloudRun.onTop(null);
+		tag.disconnect();
+		idle();
+		CloudRun.handleStartedIntents(NTagLeState.class);
 	}
 
 	/** J27: what the background service does not notify. */

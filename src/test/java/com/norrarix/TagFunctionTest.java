@@ -37,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J14–J22: what a user does with a paired tag from Home, with the tag answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +97,7 @@ public class TagFunctionTest {
 	/** J14: the row's settings → tag settings → the form, filled from the row; the change is saved and synced. */
 	@Test
 	public void editTag() {
-		CloudRun.popupItem(row().findViewById(R.id.tagSettingPopup), R.id.tag_settings);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		openTagForm();
 		assertEquals("Keys", ((TextView) main.findViewById(R.id.tagName)).getText().toString());
 
 		main.findViewById(R.id.profileLovedone).performClick();
@@ -111,6 +111,36 @@ public class TagFunctionTest {
 		Map<String, String> synced = server.rows(EMAIL, Tags.TABLE_NAME).get(0);
 		assertEquals("Car keys", synced.get("tag_name"));
 		assertEquals("Lovedone", synced.get("tag_type"));
+	}
+
+	/** J14: an edit is saved though the tag was let go meanwhile, as the Bluetooth service does when Bluetooth goes off. */
+	@Test
+	public void editTagLetGo() {
+		openTagForm();
+		TagManager.clear();
+		CloudRun.typeFocused(main, R.id.tagName, "Car keys");
+		shadowOf(main).clickMenuItem(R.id.tag_save);
+		CloudRun.waitFor(() -> CloudRun.home(main).isResumed());
+
+		assertEquals("Car keys", column("tag_name"));
+	}
+
+	/** The row's settings → tag settings → the tag form. */
+	private void openTagForm() {
+		CloudRun.popupItem(row().findViewById(R.id.tagSettingPopup), R.id.tag_settings);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** J15/J16: with the tags let go (the Bluetooth services stopped), coverage and release tell so. */
+	@Test
+	public void popupOfTagLetGo() {
+		CloudRun.stopServices();
+		for (int item : new int[] { R.id.tag_coverage, R.id.tag_release }) {
+			ShadowToast.reset();
+			CloudRun.popupItem(row().findViewById(R.id.tagSettingPopup), item);
+			assertEquals(Application.getStringResourceById(R.string.toast_ble_notInitiated), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** J15: the row's coverage → near is kept in belonging_range_set and watched by the tag's proximity. */
@@ -215,6 +245,25 @@ public class TagFunctionTest {
 		assertEquals(R.drawable.fbar_3, shadowOf(((android.widget.ImageView) main.findViewById(R.id.tag_fbarLevel)).getDrawable()).getCreatedFromResId());
 	}
 
+	/** J18: the radar's beeping goes on quietly when the Bluetooth services stop and let the tag go. */
+	@Test
+	public void findMeRadarBeepsOnWithoutTheTag() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		CloudRun.contextItem(tagList(), 0, R.id.tag_fineMe);
+		main.findViewById(R.id.tag_beep).performClick();
+		try {
+			CloudRun.waitFor(() -> !tag.writes(TagUUIDs.IMMEDIATE_ALERT_SERVICE, TagUUIDs.IMMEDIATE_ALERT_CHARACTERISTIC_ALERT_LEVEL).isEmpty());
+			CloudRun.stopServices();
+			Thread.sleep(1200);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			main.findViewById(R.id.tag_beep).performClick();
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
+	}
+
 	/** J19: a tag that disconnected is looked for on the map: the marker sits where the phone was then. */
 	@Test
 	public void findMeMap() {
@@ -289,12 +338,7 @@ public class TagFunctionTest {
 	/** J21: two sightings in one push: Show on map puts the marker at the newer one. */
 	@Test
 	public void webSearchMeMapShowsNewerSighting() {
-		tagGoesAway();
-		CloudRun.contextItem(tagList(), 0, R.id.tag_webSearchMe);
-		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		CloudRun.sync();
-		String finder = "finder@example.com";
-		CloudRun.otherPhoneSignUp(finder);
+		String finder = lostWithFinder();
 		CloudRun.upload(finder, "discovered_tags", sighting(finder, "59.9139", "10.7522"));
 		CloudRun.upload(finder, "discovered_tags", sighting(finder, "59.9111", "10.7528"));
 
@@ -303,6 +347,29 @@ public class TagFunctionTest {
 		CloudRun.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.mapLayout) != null);
 		Marker marker = ((MapFragment) main.getFragmentManager().findFragmentById(R.id.mapLayout)).getMap().getMarkers().get(0);
 		assertEquals(59.9111, marker.getPosition().latitude, 1e-6);
+	}
+
+	/** J21: a found alert dismissed instead of opened: the next sighting alerts again. */
+	@Test
+	public void webSearchMeAlertsAgainAfterDismiss() {
+		String finder = lostWithFinder();
+		for (String lat : new String[] { "59.9139", "59.9111" }) {
+			CloudRun.upload(finder, "discovered_tags", sighting(finder, lat, "10.7522"));
+			CloudRun.pushFetched(main, "5");
+			assertEquals(alert(R.string.alert_tag_webSearchMe), CloudRun.alertMessage());
+			CloudRun.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		}
+	}
+
+	/** The tag goes away and is marked lost (webSearchMe, synced); returns a finder signed up on another phone. */
+	private String lostWithFinder() {
+		tagGoesAway();
+		CloudRun.contextItem(tagList(), 0, R.id.tag_webSearchMe);
+		CloudRun.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		CloudRun.sync();
+		String finder = "finder@example.com";
+		CloudRun.otherPhoneSignUp(finder);
+		return finder;
 	}
 
 	/** The finder phone's sighting of the tag (by the airpair part the tag advertises), as its change log carries it. */

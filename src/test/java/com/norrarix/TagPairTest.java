@@ -3,22 +3,28 @@ package com.norrarix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrarix.activities.Main;
 import com.norrarix.fragments.Home;
+import com.norrarix.resources.SafeZone;
 import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
 import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.properties.TagUUIDs;
 import com.norrarix.utils.Application;
+import com.norrarix.utils.Device;
+import com.norrarix.utils.QueueDownloader;
 import com.norrarix.utils.TagManager;
 
 import org.junit.After;
@@ -26,12 +32,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J12 Home's tag list and J13 pairing a tag, and the rules pairing rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +95,50 @@ public class TagPairTest {
 		assertEquals(R.drawable.btr_100, shadowOf(row.findViewById(R.id.btrLevel).getBackground()).getCreatedFromResId());
 	}
 
+	/**
+	 * J12: a row the list reuses for another tag shows that tag alone: a faded row of Keys (out of
+	 * range, with a safe zone, its photo still downloading) taken for Bag, in range, without zones.
+	 */
+	@Test
+	public void reusedRowShowsItsOwnTag() {
+		FakeTag keys = FakeTag.basic(MAC, QR);
+		CloudRun.addTag(main, keys, "Keys");
+		CloudRun.addTag(main, FakeTag.basic("C4:BE:84:65:43:21", "FBT2024B1X2Y3Z4W"), "Bag");
+		CloudRun.waitFor(() -> server.file(QR) != null);
+		TagManager.getTag(MAC).getSZ().add("5001", new SafeZone());
+		keys.inRange(false);
+		CloudRun.waitFor(() -> !TagManager.getTag(MAC).isConnected());
+
+		View row = tagList().findViewWithTag(MAC);
+		int keysAt = tagList().indexOfChild(row);
+		ImageView photo = (ImageView) row.findViewById(R.id.thumbnail);
+		Drawable bagPhoto;
+		// As the list recycles the row: bound for Keys (its photo download held up at the server), then for Bag.
+		synchronized (server) {
+			Device.getStorageDir(QR).delete();
+			tagList().getAdapter().getView(keysAt, row, tagList());
+			tagList().getAdapter().getView(1 - keysAt, row, tagList());
+			shadowOf(Looper.getMainLooper()).idle();
+			bagPhoto = photo.getDrawable();
+		}
+		// The downloader takes one file at a time: once a later one is done, Keys' download is over.
+		AtomicBoolean queueDone = new AtomicBoolean();
+		new QueueDownloader().dowloadFile(new QueueDownloader.FileProperties("none", new QueueDownloader.FileProperties.OnFileDownload() {
+			public void onDownload() {
+				queueDone.set(true);
+			}
+
+			public void onFail() {
+				queueDone.set(true);
+			}
+		}));
+		CloudRun.waitFor(queueDone::get);
+
+		assertEquals(1f, row.getAlpha(), 0.001f);
+		assertEquals(R.drawable.style_bg_safezoneoff, shadowOf(row.findViewById(R.id.safeZoneIdentifier).getBackground()).getCreatedFromResId());
+		assertSame(bagPhoto, photo.getDrawable());
+	}
+
 	/** J13: add tag → scan the QR code → the tag is found, connected, paired with the user key, then saved, uploaded and synced. */
 	@Test
 	public void pairNewTag() {
@@ -133,6 +186,18 @@ public class TagPairTest {
 		assertEquals(User.getSecretKey(), tag.getOwner());
 		assertEquals(0, tag.lastWrite(TagUUIDs.AIR_PAIR_SERVICE, TagUUIDs.AIR_PAIR_CHARACTERISTIC_ACTION)[0]);
 		assertEquals("1", new Tags().fetchCol("airpair = ?", new String[] { QR }, "tag_model"));
+	}
+
+	/** J13: an add left (the app stopped) and come back to backs out to Home. */
+	@Test
+	public void addLeftAndResumedBacksOut() {
+		CloudRun.scanQr(main, QR);
+		// Main's controller, kept in its shadow: the app goes to the background and comes back.
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(CloudRun.home(main).isResumed());
 	}
 
 	/** Only a code of exactly 16 characters opens the tag form. */

@@ -126,12 +126,9 @@ public class PairedTags extends CursorAdapter {
 
 		//tag model
     	int model = cursor.getInt(cursor.getColumnIndex("tag_model"));
-    	// The model badge is only hidden and never shown again here, so a recycled row keeps it
-    	// hidden.
-    	if (model != 1) {
-    		ImageView tagModel = (ImageView) view.findViewById(R.id.tagModel);
-    		tagModel.setVisibility(ImageView.INVISIBLE);
-    	}
+    	// The model badge shows for Max tags (model 1) only, also on a recycled row.
+    	ImageView tagModel = (ImageView) view.findViewById(R.id.tagModel);
+    	tagModel.setVisibility((model == 1) ? ImageView.VISIBLE : ImageView.INVISIBLE);
 
     	//tag Level RSSI (Bar)
     	ImageView tagLevel = (ImageView) view.findViewById(R.id.tagLevel);
@@ -143,7 +140,15 @@ public class PairedTags extends CursorAdapter {
 		TextView safeZoneIdentifier = (TextView) view.findViewById(R.id.safeZoneIdentifier);
 		//tag Disconnect Time (Last RSSI read time)
 		TextView tagDisTime = (TextView) view.findViewById(R.id.tagDisTimeLabel);
-
+		// A recycled row is set back to the layout's state (opaque, no signal, empty battery, no
+		// time, zone markers off) before this tag's state is shown.
+		setAlphaForView(view, ALPHA_OPAQUE);
+		setTagLeNoBarDrawable(tagLevel, cTagLeAddress);
+		btrLevel.setBackgroundResource(R.drawable.btr_0);
+		tagDisTime.setText(null);
+		tagDisTime.setVisibility(TextView.VISIBLE);
+		timeZoneIdentifier.setBackgroundResource(R.drawable.ic_time_off);
+		safeZoneIdentifier.setBackgroundResource(R.drawable.style_bg_safezoneoff);
 
 		//Paired Tag status
 		TagLe bleTag = TagManager.getTag(cTagLeAddress);
@@ -166,8 +171,6 @@ public class PairedTags extends CursorAdapter {
 	        //Tag is out of range
 	        else
 	        {
-	        	// Faded alpha is never set back to opaque in this method, so a recycled row that
-	        	// reconnects stays faded.
 	        	setAlphaForView(view, ALPHA_FADED);	
 				// batteryreaddate is stored as a string in epoch milliseconds; 0 means it was
 				// never read, and a non-numeric value throws.
@@ -189,8 +192,7 @@ public class PairedTags extends CursorAdapter {
 				}						
 	        }
 
-            // The safe-zone and time-zone markers are only switched on here and never reset on a
-            // recycled row.
+            // The safe-zone and time-zone markers are switched on for a tag with zones.
             if(bleTag.getSZ() != null && !bleTag.getSZ().isEmpty())
             {
                 //adding green background to Safe Zone Identifier
@@ -217,6 +219,9 @@ public class PairedTags extends CursorAdapter {
     	final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
     	// The thumbnail file name is read from the "airpair" column.
     	final String photoName = cursor.getString(cursor.getColumnIndex("airpair"));
+    	// A photo painted late (after a download) is dropped when the row was taken for another
+    	// tag meanwhile.
+    	thumbnail.setTag(photoName);
 
     	try {
     		File fl = Device.getStorageDir(photoName);
@@ -227,7 +232,8 @@ public class PairedTags extends CursorAdapter {
     		}
     		else
     		{
-    			//download here
+    			//download here; the default photo shows meanwhile
+    			thumbnail.setImageResource(R.drawable.photo_default);
     			QueueDownloader.FileProperties fileToDownload = new QueueDownloader.FileProperties(
     					photoName,
     					new QueueDownloader.FileProperties.OnFileDownload() {
@@ -268,6 +274,12 @@ public class PairedTags extends CursorAdapter {
                 inflater.inflate(R.menu.tag_popup, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
+                        // A tag that TagManager does not hold (e.g. after Bluetooth went off) has
+                        // no live state for these items to act on.
+                        if (TagManager.getTag(cTagLeAddress) == null) {
+                            Toast.makeText(settingPopUpContext, R.string.toast_ble_notInitiated, Toast.LENGTH_LONG).show();
+                            return false;
+                        }
                         // Picker tags carry the MAC address, for example "setting_" plus the
                         // address, so the container can route the result to the right tag.
                         if (item.getItemId() == R.id.tag_settings) {
@@ -350,6 +362,8 @@ public class PairedTags extends CursorAdapter {
     	}
     	@Override
     	public void run() {
+    		if (!photoName.equals(thumbnail.getTag()))
+    			return;
     		try
     		{
     			FileInputStream fis = new FileInputStream(Device.getStorageDir(photoName));

@@ -338,8 +338,9 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 		int startedWith = pIntent.getIntExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", -1);
 		Log.i(TAG, "" + startedWith);
 	        // EXTRA_NOTIFICATION_STARTWITH selects the replay path: 1 goes to
-	        // startNotificationAlert, 2 to the webSearchMe alert, and anything else is dropped.
-	        if (startedWith == 1) {
+	        // startNotificationAlert, 2 to the webSearchMe alert, and anything else is dropped, as
+	        // is an alert of a tag that the TagManager no longer holds.
+	        if (startedWith == 1 && TagManager.hasTag(pIntent.getStringExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS"))) {
 	            startNotificationAlert(pIntent);
 	        } else if (startedWith == 2) {
 	            String tagAddr = pIntent.getStringExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS");
@@ -1025,8 +1026,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 					
 					FragmentManager fm = ((Activity) Application.getContext()).getFragmentManager();
 					fm.beginTransaction().replace(R.id.content_frame, webSMAP, null).addToBackStack(null).commit();
-					// Choosing the map frees the tag for new alerts; dismiss only stops the sound
-					// and leaves the tag marked as alerted.
+					// Choosing the map or dismissing frees the tag for new alerts.
 					removeAlertedTag(tagAddr);
 				    }
 				}, 
@@ -1034,6 +1034,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
+					removeAlertedTag(tagAddr);
 					AudioPlayer.stop();
 					dialog.dismiss();
 				    }

@@ -98,10 +98,12 @@ public class TagFindMeRadar extends FormFragment {
 					beepTimer.schedule(new TimerTask() {
 					    @Override
 					    public void run() {
-					    	// 3 is the function id of the FindMe function
-					    	if(3 == TagManager.getTag(cTagLeAddress).getFunctionId())
+					    	// 3 is the function id of the FindMe function; a tag that TagManager let go
+					    	// meanwhile is not beeped
+					    	TagLe bleTag = TagManager.getTag(cTagLeAddress);
+					    	if(null != bleTag && 3 == bleTag.getFunctionId())
 					    	{
-					    		((FindMe)TagManager.getTag(cTagLeAddress).getFunction()).setBeep();
+					    		((FindMe)bleTag.getFunction()).setBeep();
 					    	}
 					    }
 					}, TIMER_DELAY, TIMER_PERIOD);
@@ -136,9 +138,11 @@ public class TagFindMeRadar extends FormFragment {
     @Override
     public void onDestroyView() {
     	// Only cancels when beeping is on. Otherwise beepTimer may be null or already cancelled.
+    	// A new view starts with beeping off.
     	if(this.isBeepActivated)
     	{
     		this.beepTimer.cancel();
+    		this.isBeepActivated = false;
     	}
 
     	super.onDestroyView();

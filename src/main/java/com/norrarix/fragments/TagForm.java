@@ -123,9 +123,9 @@ public class TagForm extends FormFragment{
 	}
 	public void onPause(){
 		super.onPause();
-		// Pairs with the register in onResume. That register is skipped on the back-out path, so
-		// this unregister can find no receiver.
-		getActivity().unregisterReceiver(mGattScanReceiver);
+		// Pairs with the register in onResume, which the back-out path skips.
+		if(!newAddedTag || !hasStopped)
+			getActivity().unregisterReceiver(mGattScanReceiver);
 
 	}
 	@Override
@@ -374,8 +374,10 @@ public class TagForm extends FormFragment{
 			if(Application.getDefaultSharedPrefEditor() != null)
 				Application.getDefaultSharedPrefEditor().putInt(cTagLeAddress + "sensitivity", sensitivity).commit();
 			
+			// An edited tag that TagManager no longer holds (e.g. after Bluetooth went off) is
+			// saved to its row only; the row is read again when the tag is loaded.
 			TagLe bleTag = TagManager.getTag(cTagLeAddress);
-			bleTag.setType(cTagProfile).setName(tagName.getText().toString());
+			if(bleTag != null) bleTag.setType(cTagProfile).setName(tagName.getText().toString());
 
 			ContentValues data = new ContentValues();
 			data.put("tag_name", tagName.getText().toString());
@@ -385,13 +387,13 @@ public class TagForm extends FormFragment{
 			
 			if(silentMode.isChecked()){
 				data.put("tag_mode",1);
-				bleTag.setMode(1);
+				if(bleTag != null) bleTag.setMode(1);
 			}else{
 				data.put("tag_mode",0);
-				bleTag.setMode(0);
+				if(bleTag != null) bleTag.setMode(0);
 			}
 			
-			if(bleTag.isMax()) data.put("tag_model", 1);
+			if(bleTag != null && bleTag.isMax()) data.put("tag_model", 1);
 			
 			// An app_tag_id of "0" means insert; the airpair id is checked again in case it was
 			// stored meanwhile.
