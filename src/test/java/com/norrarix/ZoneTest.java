@@ -172,7 +172,10 @@ public class ZoneTest {
 		assertTrue(server.rows(ANN, "time_zone").isEmpty());
 	}
 
-	/** J23: the form keeps no zone without a name, or without a position accurate to 50 m. */
+	/**
+	 * J23: the form keeps no zone without a name, or without a position accurate to 50 m; it stays
+	 * open, with what was typed, to be put right.
+	 */
 	@Test
 	public void safeZoneFormRules() throws Exception {
 		TagFixture.signInWithTag(controller);
@@ -185,6 +188,9 @@ public class ZoneTest {
 		idle();
 		assertEquals(main.getString(R.string.alert_safezone_notCompleteForm), CloudRun.alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertTrue(shown() instanceof TagSZForm);
+		shadowOf(main).clickMenuItem(R.id.tag_cancelSafeZone);
+		idle();
 
 		shadowOf(main).clickMenuItem(R.id.tag_addSafeZone);
 		idle();
@@ -194,6 +200,7 @@ public class ZoneTest {
 		idle();
 		assertEquals(main.getString(R.string.alert_safezone_notAccuratePosition), CloudRun.alertMessage());
 		assertEquals(0, new SafeZones().fetchSafeZonesByTagId(TAG_ID).getCount());
+		assertEquals("Home", ((TextView) main.findViewById(R.id.szName)).getText().toString());
 	}
 
 	/** J24: a tap on the zone opens its time zones; a new one is set with the time picker and listed. */

@@ -204,10 +204,13 @@ public class TagSZForm extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 				// Sanitise the default values of the data set
 				cSafeZones.sanitiseDefaultValues(cSZData);
+				szRow.close();
 
 				// Exit the function and do not attempt to assign blank form data
 				return;
 			}
+			if (szRow != null)
+				szRow.close();
 		}
 
 		/**
@@ -222,18 +225,21 @@ public class TagSZForm extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 	/**
 	 * Validates the name and location fix, then inserts or updates the row and the in-memory tag
-	 * zones, and broadcasts a geofence refresh. The radius is stored as a float.
+	 * zones, and broadcasts a geofence refresh. The radius is stored as a float. Returns false
+	 * when an alert tells the user to put the form right.
 	 */
-	private void saveClicked() {
+	private boolean saveClicked() {
 		if (szName.getText().toString().isEmpty()) {
 			// Notify the user the form wasn't completed correctly
 			Alert.show(R.string.alert_title_error, R.string.alert_safezone_notCompleteForm,
 					"Fragments.TagSZForm");
+			return false;
 		} else if (mapFragment.getLocation() == null
 				|| (mapFragment.getLocation().hasAccuracy() && mapFragment.getLocation().getAccuracy() > ACCEPTED_ACCURACY_IN_METER)) {
 			// Notify the user the location is not accurate enough to continue
 			Alert.show(R.string.alert_title_error, R.string.alert_safezone_notAccuratePosition,
 					"Fragments.TagSZForm");
+			return false;
 		} else {
 			// Pre-activation values
 			ContentValues data = new ContentValues();
@@ -250,8 +256,10 @@ public class TagSZForm extends Fragment implements StaticGMap.OnStaticMapLoad {
 			sZone.setLongitude(mapFragment.getLocation().getLongitude());
 			sZone.setRadius(checkedRadius);
 
-			// Fetch the tag we are working with
-			TagSZ tagSZ = TagManager.getTag(getArguments().getString("mac_address")).getSZ();
+			// Fetch the tag we are working with; a tag that TagManager let go (e.g. after Bluetooth
+			// went off) reads its zones from the table when it is loaded again
+			String mac = getArguments().getString("mac_address");
+			TagSZ tagSZ = TagManager.hasTag(mac) ? TagManager.getTag(mac).getSZ() : new TagSZ();
 
 			// Check if we are working with a new SafeZone entry or existing
 			if (cSZData.getString("app_safe_id").equals("0")) {
@@ -290,6 +298,7 @@ public class TagSZForm extends Fragment implements StaticGMap.OnStaticMapLoad {
 			// Sent for both insert and update, with no extras.
 			Application.getContext().sendBroadcast(intent);
 		}
+		return true;
 	}
 
 	@Override
@@ -300,11 +309,14 @@ public class TagSZForm extends Fragment implements StaticGMap.OnStaticMapLoad {
 		 * A switch case statement does the action that correlates to the button clicked
 		 */
 		switch (item.getItemId()) {
-		// Falls through to cancel, so the fragment is left even when validation fails and an alert
-		// is shown.
+		// A saved form falls through to cancel and is left; a form that fails validation stays
+		// open behind its alert.
 		case R.id.tag_saveSafeZone:
 			// Save the current form
-			saveClicked();
+			if (!saveClicked()) {
+				handled = true;
+				break;
+			}
 
 			// Continue onto next case as we want to return to previous Fragment view
 		case R.id.tag_cancelSafeZone:

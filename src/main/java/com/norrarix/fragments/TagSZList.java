@@ -198,8 +198,8 @@ public class TagSZList extends Fragment implements OnItemClickOpenFragment.OnIte
 		// Load cursor
 		sZones = cSafeZones.fetchSafeZonesByTagId(getArguments().getLong("app_tag_id"));
 
-		// Notify the adapter of the data change
-		szAdapter.swapCursor(sZones);
+		// Notify the adapter of the data change; the old cursor is closed
+		szAdapter.changeCursor(sZones);
 		szAdapter.notifyDataSetChanged();
 
 		// Check if the view should be shown or not

@@ -114,16 +114,22 @@ public class TagTZForm extends Fragment {
 			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 	}
 
-	private void saveClicked() {
+	/**
+	 * Returns false when an alert tells the user to put the form right.
+	 */
+	private boolean saveClicked() {
 		// Only checks that the fields are non-empty. Start and end times are stored as the text
 		// the pickers produced.
 		if (tzName.getText().toString().isEmpty() || tzStartTime.getText().toString().isEmpty()
 				|| tzEndTime.getText().toString().isEmpty()) {
 			// Notify the user the form wasn't completed correctly
 			Alert.show(R.string.alert_title_error, R.string.alert_timezone_notCompleteForm, "Fragments.TagTZForm");
+			return false;
 		} else {
-			// Fetch the tag we are working with
-			TagTZ tagTZ = TagManager.getTag(getArguments().getString("mac_address")).getTZ();
+			// Fetch the tag we are working with; a tag that TagManager let go (e.g. after Bluetooth
+			// went off) reads its time zones from the table when it is loaded again
+			String mac = getArguments().getString("mac_address");
+			TagTZ tagTZ = TagManager.hasTag(mac) ? TagManager.getTag(mac).getTZ() : new TagTZ();
 
 			// Prepare the data objects for insertion
 			String tzId = String.valueOf((Device.Utils.getRandomNumber()));
@@ -155,6 +161,7 @@ public class TagTZForm extends Fragment {
 			// Activate the data
 			tagTZ.add(tzId, tZone);
 		}
+		return true;
 	}
 
 	@Override
@@ -165,10 +172,13 @@ public class TagTZForm extends Fragment {
 		 * A switch case statement does the action that correlates to the button clicked
 		 */
 		switch (item.getItemId()) {
-		// Falls through to cancel, so the form closes whether or not the save succeeded.
+		// A saved form falls through to cancel and closes; an incomplete one stays open.
 		case R.id.tag_saveTimeZone:
 			// Save the current form
-			saveClicked();
+			if (!saveClicked()) {
+				handled = true;
+				break;
+			}
 
 			// Continue onto next case as we want to return to previous Fragment view
 		case R.id.tag_cancelTimeZone:

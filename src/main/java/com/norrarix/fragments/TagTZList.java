@@ -187,8 +187,8 @@ public class TagTZList extends Fragment {
         tZones = cTimeZones.fetchTimeZonesBySZId(getArguments().getLong("app_safe_id"));
 
         // Update and notify list adapter data
-        tzAdapter.swapCursor(tZones);
-        // swapCursor does not close the old cursor.
+        tzAdapter.changeCursor(tZones);
+        // changeCursor closes the old cursor.
         tzAdapter.notifyDataSetChanged();
 
         // Manage view - list or no-item TextView
