@@ -185,7 +185,10 @@ public class ZoneTest {
 		assertEquals(59.3293, map.getLocation().getLatitude(), 1e-9);
 	}
 
-	/** J23: the form keeps no zone without a name, or without a position accurate to 50 m. */
+	/**
+	 * J23: the form keeps no zone without a name, or without a position accurate to 50 m; it stays
+	 * open, with what was typed, to be put right.
+	 */
 	@Test
 	public void safeZoneFormRules() throws Exception {
 		openNewZoneForm();
@@ -194,6 +197,9 @@ public class ZoneTest {
 		idle();
 		assertEquals(main.getString(R.string.alert_safezone_notCompleteForm), CloudRun.alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertTrue(shown() instanceof TagSZForm);
+		shadowOf(main).clickMenuItem(R.id.tag_cancelSafeZone);
+		idle();
 
 		shadowOf(main).clickMenuItem(R.id.tag_addSafeZone);
 		idle();
@@ -203,6 +209,7 @@ public class ZoneTest {
 		idle();
 		assertEquals(main.getString(R.string.alert_safezone_notAccuratePosition), CloudRun.alertMessage());
 		assertEquals(0, new SafeZones().fetchSafeZonesByTagId(TAG_ID).getCount());
+		assertEquals("Home", ((TextView) main.findViewById(R.id.szName)).getText().toString());
 	}
 
 	/** J24: a tap on the zone opens its time zones; a new one is set with the time picker and listed. */
