@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.os.Handler;
@@ -25,6 +28,8 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,11 +45,13 @@ import com.norrarix.fragments.HelperList;
 import com.norrarix.fragments.Profile;
 import com.norrarix.fragments.SosControl;
 import com.norrarix.providers.AppLog;
+import com.norrarix.resources.SosNotification;
 import com.norrarix.server.CloudServer;
 import com.norrarix.services.ARReporter;
 import com.norrarix.services.BluetoothLe;
 import com.norrarix.services.LocationWatch;
 import com.norrarix.services.SosController;
+import com.norrarix.tablegateways.GcmNotifications;
 import com.norrarix.tablegateways.Helps;
 import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.AppLogHandler;
@@ -273,9 +280,21 @@ public class SosTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** A notification row as the app stores a fetched one. */
+	private static void notificationRow(String sender, int status, String data) {
+		ContentValues row = new ContentValues();
+		row.put("sender", sender);
+		row.put("type", 3);
+		row.put("status", status);
+		row.put("time", "1000");
+		row.put("data", data);
+		new GcmNotifications().insertSilent(row);
+	}
+
 	/**
 	 * J36: Hal's phone, after the type 3 push, lists Sue's SOS by sender with her name and message;
-	 * a swipe dismisses it and undo brings it back.
+	 * a swipe dismisses it (the list lets go of its rows) and undo brings it back, but not an
+	 * alert of hers dismissed before.
 	 */
 	@Test
 	public void helperListsSosAfterPush() {
@@ -284,12 +303,34 @@ public class SosTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Sue", text(list.getChildAt(0), R.id.senderNameLabel));
 		assertEquals("Help me please", text(list.getChildAt(0), R.id.senderMessageLabel));
+		Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+		String[] sue = { shown.getString(shown.getColumnIndex("sender")), "1" };
+		notificationRow(sue[0], 0, "{|tname|:|Sue|}");
 
 		swipeFirstRow(list);
 		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(shown.isClosed());
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.sosNoitem).getVisibility());
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.undoButton).performClick();
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, new GcmNotifications().fetch("sender = ? AND status = ?", sue).getCount());
+	}
+
+	/** A row view that the list reuses for another sender without a stored photo drops Sue's photo. */
+	@Test
+	public void sosRowReusedForAnotherSenderDropsPhoto() throws Exception {
+		ActivityController<Main> main = halAfterPush();
+		try (FileOutputStream out = new FileOutputStream(Device.getStorageDir(new Helps().getThumbPic(SUE)))) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		notificationRow("99", 1, "{|tname|:|Ann|,|temail|:|ann@example.com|}");
+		ListView list = openSosList(main.get());
+		ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.thumbnail);
+		Drawable sues = photo.getDrawable();
+		list.getAdapter().getView(1, list.getChildAt(0), list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ann", text(list.getChildAt(0), R.id.senderNameLabel));
+		assertNotSame(sues, photo.getDrawable());
 	}
 
 	/** The SOS tab's menu item opens SOS control; its popup opens helpees, helpers and profile. */
@@ -354,6 +395,9 @@ public class SosTest {
 		history.getChildAt(0).findViewById(R.id.playIcon).performClick();
 		CloudRun.waitFor(() -> players.size() > before && players.get(players.size() - 1).isReallyPlaying());
 		assertArrayEquals(server.file(recording), Files.readAllBytes(Device.getStorageDir(recording).toPath()));
+		// played to its end, the player is released
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 
 		longPressFirstRow(history, main.get()).getMenu().performIdentifierAction(R.id.sos_copyclipboard, 0);
 		ClipboardManager clipboard = (ClipboardManager) main.get().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -362,6 +406,27 @@ public class SosTest {
 		Intent mapApp = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mapApp.getAction());
 		assertEquals("http://maps.google.com/maps?q=59.3293,18.0686", mapApp.getDataString());
+	}
+
+	/** J37: an SOS that Sue sends again while Hal's history of her alerts is open shows there once it resumes. */
+	@Test
+	public void historyListsSosFetchedOnResume() {
+		ActivityController<Main> main = halAfterPush();
+		ListView list = openSosList(main.get());
+		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(main.get()).clickMenuItem(R.id.sos_allSosList));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView history = (ListView) main.get().findViewById(R.id.sosHistoryList);
+		Cursor first = ((CursorAdapter) history.getAdapter()).getCursor();
+		SosNotification.LogValues again = new SosNotification.LogValues();
+		again.data = again.new NotificationData();
+		again.data.time = System.currentTimeMillis();
+		CloudRun.upload(SUE, "sos", again);
+
+		main.pause().resume();
+		CloudRun.waitFor(() -> history.getAdapter().getCount() == 2);
+		assertTrue(first.isClosed());
 	}
 
 	/** A helper row as the helper's acceptance leaves it on the sender's phone. */
@@ -442,7 +507,7 @@ public class SosTest {
 
 	/**
 	 * The SOS me item of a paired tag opens SOS control watching that tag: the 15-minute timer
-	 * counts down and the watched tag's disconnect (not another tag's) turns SOS on at once; the
+	 * counts down and the watched tag's disconnect (not another tag's) turns SOS on at once, once; the
 	 * 30-minute timer turns it on when it runs out.
 	 */
 	@Test
@@ -482,6 +547,7 @@ public class SosTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(nextStarted(SosController.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(nextStarted(SosController.class));
 		assertEquals("00:00", timer.getText().toString());
 		control.getView().findViewById(R.id.timerBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

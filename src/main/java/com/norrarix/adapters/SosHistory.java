@@ -130,8 +130,14 @@ public class SosHistory extends CursorAdapter {
                 thumbnail.setBackgroundResource(R.drawable.play);
                 // A null name or "0" means no recording, so only the icon is reset.
                 if(fileName!=null && !fileName.equals("0") && Device.getStorageDir(fileName).exists()){
-                    // A new MediaPlayer is created on every run and never released.
+                    // A new MediaPlayer is created on every run and released when it has played.
                     mMediaPlayer = new MediaPlayer();
+                    mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mMediaPlayer.setDataSource(Device.getStorageDir(fileName).getPath());
                     // Synchronous prepare, so it blocks the thread the handler posts to until the
                     // file is ready.

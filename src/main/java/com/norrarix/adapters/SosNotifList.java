@@ -63,6 +63,10 @@ public class SosNotifList extends CursorAdapter {
 
         // The thumbnail file name is looked up from the sender's "temail" value.
         final String photoName = helps.getThumbPic(nData.get("temail"));
+        // A reused row view starts from the default photo and is tagged with the name it now
+        // shows, so an earlier row's late download does not land in it.
+        thumbnail.setImageResource(R.drawable.photo_default);
+        thumbnail.setTag(photoName);
 
         try{
 
@@ -111,8 +115,12 @@ public class SosNotifList extends CursorAdapter {
 
         @Override
         public void run() {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(Device.getStorageDir(photoName));
+                if (!photoName.equals(thumbnail.getTag())) {
+                    return;
+                }
+                fis = new FileInputStream(Device.getStorageDir(photoName));
                 BufferedInputStream buf = new BufferedInputStream(fis);
 
                 // The buffer is sized from available(), which assumes the whole local file is
@@ -125,12 +133,13 @@ public class SosNotifList extends CursorAdapter {
                 thumbnail.setImageBitmap(bM);
                 thumbnail.setVisibility(View.VISIBLE);
 
-
-                fis.close();
-                buf.close();
-
             }catch (Exception e){
                 e.printStackTrace();
+            }finally {
+                try {
+                    if (fis != null) fis.close();
+                } catch (Exception e) {
+                }
             }
 
         }

@@ -33,8 +33,8 @@ import com.norrarix.utils.TagManager;
 
 /**
  * Screen that arms SOS, either straight away with the trigger button or after a 15 or 30 minute
- * countdown. It also watches the Bluetooth connection of one tag so a countdown can be cancelled
- * when that tag drops.
+ * countdown. It also watches the Bluetooth connection of one tag so that tag's drop during a
+ * countdown turns SOS on at once.
  */
 public class SosControl extends Fragment {
 	
@@ -242,14 +242,14 @@ public class SosControl extends Fragment {
 	private void toggleSosFunction() {
 		Intent intent = new Intent(Application.getContext(), SosController.class);
 		// Resetting the seconds to zero is also what stops the Bluetooth receiver from toggling
-		// again.
+		// again; a pending countdown tick is dropped, so it cannot start the service once more.
 		sosTimerSeconds = 0;
+		handler.removeCallbacks(countDownRunnable);
 		((TextView) getView().findViewById(R.id.timerText)).setText("00:00");
 		
 		// The flag has already been flipped by toggleSosView, so false here means stop and true
 		// means start.
 		if(!isActivated){
-			handler.removeCallbacks(countDownRunnable);
 			AR.stop();
 			getActivity().stopService(intent);
 		}

@@ -210,8 +210,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 				new String[] { String.valueOf(3), senderId,
 						"1" });
 		nAdapter = new SosHistory(Application.getContext(), sosNotifications, false);
-		// Visibility is set only here. onFetchSuccess swaps the cursor but never shows the list
-		// again if it started empty.
+		// An empty history shows its message instead of the list, until onFetchSuccess brings rows.
 		if(nAdapter.isEmpty()){
 			tView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.INVISIBLE);
@@ -229,7 +228,11 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 				"type = ? AND sender = ? AND status = ?",
 				new String[] { String.valueOf(3), senderId,
 						"1" });
-		((CursorAdapter) listView.getAdapter()).swapCursor(sosNotifications);
+		((CursorAdapter) listView.getAdapter()).changeCursor(sosNotifications);
+		if(!nAdapter.isEmpty()){
+			tView.setVisibility(View.INVISIBLE);
+			listView.setVisibility(View.VISIBLE);
+		}
 
 	}
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,6 +39,7 @@ import com.norrarix.utils.Application;
 import com.norrarix.utils.QueueDownloader;
 import com.norrarix.utils.Resource;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -127,8 +129,8 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 			}
 		});
 
-		// A dismiss sets status to "0" for all rows of the sender, not just the swiped row. Undo
-		// sets them back to "1" using the same ContentValues object.
+		// A dismiss sets status to "0" for all active alerts of the sender, not just the swiped
+		// row. Undo sets those same rows back to "1" using the same ContentValues object.
 		listItemTouchListener 			= new SwipeDismiss(listView,
 				new SwipeDismiss.OnDismiss() {
 					@Override
@@ -137,8 +139,15 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 						final String senderId = item.getString(item.getColumnIndex("sender"));
 						final ContentValues data = new ContentValues();
 						data.put("status", "0");
+						Cursor active = notifications.fetch("type = ? AND sender = ? AND status = ?", new String[] { String.valueOf(3), senderId, "1" });
+						final String[] ids = new String[active.getCount()];
+						for (int i = 0; active.moveToPosition(i); i++) {
+							ids[i] = active.getString(active.getColumnIndex("_id"));
+						}
+						active.close();
+						final String where = "_id IN (" + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ")";
 
-						notifications.updateSilent(data, "sender = ?", new String[]{senderId});
+						notifications.updateSilent(data, where, ids);
 
 						//update list view and call appropriate callback method
 						onFetchSuccess();
@@ -148,7 +157,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 							public void undo() {
 								data.put("status", "1");
 
-								notifications.updateSilent(data, "sender = ?", new String[]{senderId});
+								notifications.updateSilent(data, where, ids);
 
 								//update list view and call appropriate callback method
 								onFetchSuccess();
@@ -276,7 +285,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 				"sender",
 				"type = ? AND status = ?",
 				new String[] { String.valueOf(3), "1" });
-		((CursorAdapter) listView.getAdapter()).swapCursor(sosNotifications);
+		((CursorAdapter) listView.getAdapter()).changeCursor(sosNotifications);
 
 		// Re-toggles visibility because a fetch or dismiss can make the list empty or non-empty.
 		nAdapter.notifyDataSetChanged();

@@ -144,8 +144,9 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 				// Missing or unreadable thumbnails are only logged, and the image keeps its layout
 				// visibility.
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(Device.getStorageDir(photoName));
+					fis = new FileInputStream(Device.getStorageDir(photoName));
 					BufferedInputStream buf = new BufferedInputStream(fis);
 					// Sizes the buffer from available(), which for a local file is the whole
 					// remaining length, so one read gets the full image.
@@ -155,11 +156,13 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 					Bitmap bM = BitmapFactory.decodeByteArray(bitMapA, 0, bitMapA.length);
 					thumbnail.setImageBitmap(bM);
 					thumbnail.setVisibility(View.VISIBLE);
-
-					fis.close();
-					buf.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fis != null) fis.close();
+					} catch (Exception e) {
+					}
 				}
 
 				return v;
