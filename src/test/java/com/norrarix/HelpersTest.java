@@ -28,11 +28,15 @@ import com.norrarix.fragments.HelperList;
 import com.norrarix.fragments.Profile;
 import com.norrarix.fragments.SosControl;
 import com.norrarix.fragments.SosList;
+import com.norrarix.listeners.AsyncEmptyComplete;
+import com.norrarix.listeners.AsyncEmptyFail;
+import com.norrarix.resources.SyncFiles;
 import com.norrarix.resources.User;
 import com.norrarix.server.CloudServer;
 import com.norrarix.tablegateways.Helps;
 import com.norrarix.tablegateways.Users;
 import com.norrarix.utils.Device;
+import com.norrarix.utils.QueueDownloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +51,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J38-J40: helpers, helpees and the profile, through their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +192,40 @@ public class HelpersTest {
 		assertEquals(1, new Helps().fetchAllHelpers().getCount());
 	}
 
+	/** Signs Sue in with a complete profile and opens the helper form with the helper list's add item. */
+	private static Main openHelperForm() {
+		Main main = CloudRun.signedIn(SUE);
+		CloudRun.saveProfile("Sue", "Help me please", "sue-photo");
+		CloudRun.openSosScreen(main, R.id.sos_helperlist);
+		tapOption(main, R.id.sos_addHelper);
+		return main;
+	}
+
+	/** J38: Cancel on the helper form with no field touched (none focused) goes back to the helper list. */
+	@Test
+	public void helperFormCancelUntouched() {
+		Main main = openHelperForm();
+		tapOption(main, R.id.sos_cancelHelper);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperList);
+	}
+
+	/** J38: with a new name, Save still refuses a malformed e-mail, then a malformed phone, and stores nothing. */
+	@Test
+	public void helperFormRefusesMalformedEmailOrPhone() {
+		Main main = openHelperForm();
+		CloudRun.typeFocused(main, R.id.helperName, "Hal");
+		CloudRun.typeFocused(main, R.id.helperEmail, "hal@example");
+		CloudRun.typeFocused(main, R.id.helperPhoneNumber, "5551234567");
+		tapOption(main, R.id.sos_saveHelper);
+		CloudRun.waitForAlert(R.string.alert_addHelper_notCompleteForm);
+		CloudRun.typeFocused(main, R.id.helperEmail, HAL);
+		CloudRun.typeFocused(main, R.id.helperPhoneNumber, "555-12");
+		tapOption(main, R.id.sos_saveHelper);
+		CloudRun.waitForAlert(R.string.alert_addHelper_notCompleteForm);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HelperForm);
+		assertEquals(0, new Helps().fetchAllHelpers().getCount());
+	}
+
 	/**
 	 * A helper's context menu: edit opens the form filled in, and a new e-mail makes the helper
 	 * pending again under that e-mail; resend asks again (not offered for an accepted helper);
@@ -291,6 +330,71 @@ public class HelpersTest {
 		assertEquals(0, helpees.getAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.helpeeNoitem).getVisibility());
 		assertFalse(CloudRun.sync().hasError());
+	}
+
+	/** A helper (type 2) or helpee (type 1) of Sue's, written straight to the table, with the photo name-photo. */
+	private static void insertPerson(int type, String name) {
+		ContentValues row = new ContentValues();
+		row.put("firstname", name);
+		row.put("nickname", name);
+		row.put(type == 2 ? "h_email" : "t_email", name + "@example.com");
+		row.put(type == 2 ? "t_email" : "h_email", SUE);
+		row.put("picname", name + "-photo");
+		row.put("type", type);
+		new Helps().insertSilent(row);
+	}
+
+	/**
+	 * Lists Hal as a helper (type 2) or helpee (type 1), his photo on the service only; while it
+	 * downloads, Ann (no photo anywhere) comes in and Hal is removed, so Hal's row is reused for
+	 * Ann. Returns the row's thumbnail once the downloads have ended.
+	 */
+	private ImageView thumbnailReusedForAnn(int type, int screen, int listId, int removeId) throws Exception {
+		Main main = CloudRun.signedIn(SUE);
+		try (FileOutputStream out = new FileOutputStream(Device.getStorageDir("hal-photo"))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		SyncFiles.Upload("hal-photo", new AsyncEmptyComplete(), new AsyncEmptyFail());
+		CloudRun.waitFor(() -> server.file("hal-photo") != null);
+		Device.getStorageDir("hal-photo").delete();
+		insertPerson(type, "hal");
+		ListView list;
+		View row;
+		synchronized (server) {
+			CloudRun.openSosScreen(main, screen);
+			list = (ListView) main.findViewById(listId);
+			row = list.getChildAt(0);
+			insertPerson(type, "ann");
+			CloudRun.contextItem(list, 0, removeId);
+		}
+		// the downloader's one worker takes this after the rows' downloads
+		AtomicBoolean done = new AtomicBoolean();
+		new QueueDownloader().dowloadFile(new QueueDownloader.FileProperties("ann-photo", new QueueDownloader.FileProperties.OnFileDownload() {
+			public void onDownload() {
+			}
+
+			public void onFail() {
+				done.set(true);
+			}
+		}));
+		CloudRun.waitFor(done::get);
+		assertEquals(row, list.getChildAt(0));
+		assertEquals("ann", text(row, type == 2 ? R.id.helperNameLabel : R.id.helpeeNameLabel));
+		return (ImageView) row.findViewById(R.id.thumbnail);
+	}
+
+	/** J38: a helper row reused for another helper shows that helper's photo, not the one still downloading. */
+	@Test
+	public void reusedHelperRowShowsItsOwnPhoto() throws Exception {
+		ImageView photo = thumbnailReusedForAnn(2, R.id.sos_helperlist, R.id.helpersList, R.id.sos_helperRemove);
+		assertEquals(R.drawable.photo_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
+	}
+
+	/** J39: a helpee row reused for another helpee shows that helpee's photo, not the one still downloading. */
+	@Test
+	public void reusedHelpeeRowShowsItsOwnPhoto() throws Exception {
+		ImageView photo = thumbnailReusedForAnn(1, R.id.sos_helpeelist, R.id.helpeesList, R.id.sos_helpeeCancel);
+		assertEquals(R.drawable.photo_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 
 	/**

@@ -53,6 +53,9 @@ public class Helpees extends CursorAdapter {
     	
     	final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);      
     	final String photoName = cursor.getString(cursor.getColumnIndex("picname"));
+    	// A reused row shows the default photo, and only its own photo, once that is shown.
+    	thumbnail.setImageResource(R.drawable.photo_default);
+    	thumbnail.setTag(photoName);
     	try {
     		File fl = Device.getStorageDir(photoName);
 
@@ -120,6 +123,9 @@ public class Helpees extends CursorAdapter {
     	public void run() {
     		try
     		{
+    			// The row may show another person by now.
+    			if (!photoName.equals(thumbnail.getTag()))
+    				return;
     			FileInputStream fis = new FileInputStream(Device.getStorageDir(photoName));
     			BufferedInputStream buf = new BufferedInputStream(fis);
     			// available() is used as the file size, so the whole file has to be readable in a

@@ -52,6 +52,9 @@ public class Helpers extends CursorAdapter {
     	
     	final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);      
     	final String photoName = cursor.getString(cursor.getColumnIndex("picname"));
+    	// A reused row shows the default photo, and only its own photo, once that is shown.
+    	thumbnail.setImageResource(R.drawable.photo_default);
+    	thumbnail.setTag(photoName);
     	try {
     		File fl = Device.getStorageDir(photoName);
     		// A cached file is displayed through the handler; a missing file is downloaded first
@@ -114,6 +117,9 @@ public class Helpers extends CursorAdapter {
     	public void run() {
     		try
     		{
+    			// The row may show another person by now.
+    			if (!photoName.equals(thumbnail.getTag()))
+    				return;
     			FileInputStream fis = new FileInputStream(Device.getStorageDir(photoName));
     			BufferedInputStream buf = new BufferedInputStream(fis);
     			// The buffer is sized with available() and filled with one read, which assumes

@@ -227,7 +227,7 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
 
         // Swaps in a fresh cursor so the edited row shows at once.
         helpers = helps.fetchAllHelpees();
-        ((CursorAdapter) listView.getAdapter()).swapCursor(helpers);
+        ((CursorAdapter) listView.getAdapter()).changeCursor(helpers);
 
         return true;
     }
@@ -237,7 +237,7 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
 
         Cursor helpees = helps.fetchAllHelpees();
 
-        hAdapter.swapCursor(helpees);
+        hAdapter.changeCursor(helpees);
         hAdapter.notifyDataSetChanged();
 
         listViewToggle();

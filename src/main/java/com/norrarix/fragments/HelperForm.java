@@ -104,10 +104,9 @@ public class HelperForm extends Fragment {
 		super.onStop();
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() is dereferenced directly. This assumes a view still holds focus when
-		// the fragment stops.
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
-				.getWindowToken(), 0);
+		View focus = getActivity().getCurrentFocus();
+		if (focus != null)
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 	}
 
 	/**
@@ -194,6 +193,7 @@ public class HelperForm extends Fragment {
 				// Passes the filled bundle to the gateway, which adjusts values read from the row
 				// before they are shown or compared.
 				helpers.sanitiseDefaultValues(cHelperData);
+				helperCursor.close();
 				return;
 			}
 		}
@@ -224,11 +224,11 @@ public class HelperForm extends Fragment {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.sos_saveHelper:
-			// All three fields must be non-empty. Emptiness is the only check made at save time;
-			// the format checks run only in the watcher.
+			// The name must be non-empty, and the phone and email must pass the watcher's format
+			// checks, which an empty field fails.
 			if (!helperName.getText().toString().isEmpty()
-					&& !helperPhone.getText().toString().isEmpty()
-					&& !helperEmail.getText().toString().isEmpty()) {
+					&& isValidPhoneNum(helperPhone.getText().toString())
+					&& validate(helperEmail.getText().toString())) {
 				// Initialise ContentValues and pack form fields values to
 				// container
 				ContentValues data = new ContentValues();

@@ -50,7 +50,7 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 	protected static final String TAG = "Fragment.HelperList";
 	/**
 	 * Adapter over the helpers cursor. It is rebuilt in loadHelpers and fed new cursors by
-	 * swapCursor.
+	 * changeCursor, which closes the old one.
 	 */
 	private Helpers hAdapter;
 	private ListView listView;
@@ -291,7 +291,7 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 
 		// A fresh query is swapped in so the list shows the rows just changed.
 		helpers = helps.fetchAllHelpers();
-		((CursorAdapter) listView.getAdapter()).swapCursor(helpers);
+		((CursorAdapter) listView.getAdapter()).changeCursor(helpers);
 		return true;
 	}
 
@@ -299,7 +299,7 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 	@Override
 	public void onFetchSuccess() {
 		helpers = helps.fetchAllHelpers();
-		((CursorAdapter) listView.getAdapter()).swapCursor(helpers);
+		((CursorAdapter) listView.getAdapter()).changeCursor(helpers);
 		// Reloads and re-checks emptiness so the prompt image appears once the last helper is
 		// gone.
 		hAdapter.notifyDataSetChanged();

@@ -95,6 +95,7 @@ public class Help extends Resource
 								// are checked against it.
 								localHelpers.moveToNext();
 							}
+							localHelpers.close();
 			    	    }
 						
 						// Unlike the helpee fetch, success is reported even when the cloud list is
