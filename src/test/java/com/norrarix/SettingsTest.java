@@ -39,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,8 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		AudioPlayer.stop();
+		// no sound left waiting for the next test
+		ReflectionHelpers.setStaticField(AudioPlayer.class, "mPlayerQueue", new AudioPlayer.PlayerQueue());
 		server.stop();
 		CloudRun.closeApp();
 	}
@@ -187,6 +191,54 @@ public class SettingsTest {
 		AudioPlayer.stop();
 		assertFalse(lastPlayer().isReallyPlaying());
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** An alarm coming while another sounds at full volume keeps the volume to come back to. */
+	@Test
+	public void secondAlarmKeepsTheVolumeToComeBack() {
+		GeneralSettings settings = openSettings();
+		tap(settings, "alarmVolume");
+		AudioManager audio = (AudioManager) settings.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		Basic.playAlarm();
+		Basic.playAlarm();
+		AudioPlayer.stop();
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** An alarm stopped by hand: the end of its time leaves the next alarm sounding. */
+	@Test
+	public void stoppedAlarmsTimeLeavesTheNextAlarm() {
+		CloudRun.signedIn(SUE);
+		Basic.playAlarm();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AudioPlayer.stop();
+		Basic.playAlarm();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(lastPlayer().isReallyPlaying());
+	}
+
+	/** A tone tapped while one alarm sounds and another waits is the tone that plays. */
+	@Test
+	public void tappedTonePlaysOverWaitingAlarm() {
+		GeneralSettings settings = openSettings();
+		Basic.playAlarm();
+		Basic.playAlarm();
+		tap(settings, "alarmTone");
+		pick(2);
+		assertTrue(lastPlayer().isReallyPlaying());
+	}
+
+	/** An alarm whose tone can't be read leaves the next alarm free to sound. */
+	@Test
+	public void alarmSoundsAfterAToneThatCannotBeRead() {
+		CloudRun.signedIn(SUE);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), raw("alarm_chime")), new IOException("unreadable"));
+		prefs().edit().putInt("alarmTone", 2).commit();
+		Basic.playAlarm();
+		prefs().edit().putInt("alarmTone", 0).commit();
+		Basic.playAlarm();
+		assertTrue(lastPlayer().isReallyPlaying());
 	}
 
 	/**

@@ -23,14 +23,15 @@ public class AudioPlayer {
 	private Integer duration;
 	
 	/**
-	 * Every new player saves the current music volume, so building a second player while one plays
-	 * overwrites the volume later restored.
+	 * A new player saves the current music volume only while no sound plays, so a player built
+	 * while one plays keeps the volume that stop restores.
 	 */
 	public AudioPlayer (Builder builder) {
 		mPlayerQueue.add(builder.mMediaPlayer);
 		this.duration = builder.duration;
 		cAudioManager = (AudioManager) Application.getContext().getSystemService(Context.AUDIO_SERVICE);
-		currentVolume = cAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		if (mMediaPlayer == null)
+			currentVolume = cAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// With the alarmVolume preference on, music volume is raised to maximum until stop
 		// restores it.
 		if (Application.getDefaultSharedPref().getBoolean("alarmVolume", false)) {
@@ -70,18 +71,20 @@ public class AudioPlayer {
 	 * Stops the current sound and plays a raw resource once.
 	 */
 	public static void instantPlay(int resource) {
+		// Stopped before the player is built, so the new player saves the volume as no sound plays
+		AudioPlayer.stop();
 		AudioPlayer player = new AudioPlayer(new Builder()
 						    .setDuration(null).setDataSource(Application.getContext(), Uri.parse(Application.getRawResourceUri(resource)))	);
 		player.instantPlay();
 	}
 	
 	/**
-	 * Stops whatever is playing, then plays the oldest queued player once.
+	 * Stops whatever is playing, then plays this player (the last queued) once.
 	 */
 	public void instantPlay() {
 		try {
 			AudioPlayer.stop();
-			mMediaPlayer = mPlayerQueue.pop();
+			mMediaPlayer = mPlayerQueue.queue.removeLast();
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -92,6 +95,13 @@ public class AudioPlayer {
 			mMediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A player that failed to prepare or start never completes, and stop would throw on
+			// it: it is released so that later sounds play, and the volume turned back.
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				cAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+			}
 		}		
 	}
 	
@@ -127,6 +137,7 @@ public class AudioPlayer {
 				// NON_STOP loops until stop is called; other values stop after that many seconds,
 				// e.g. 10 gives a 10000 ms timer.
 				if (duration!= null && duration != NON_STOP) {
+					final MediaPlayer timed = mMediaPlayer;
 					CountDownTimer timer = new CountDownTimer(duration * 1000, 1000) {		
 						@Override
 						public void onTick(long millisUntilFinished) {
@@ -134,7 +145,9 @@ public class AudioPlayer {
 						
 						@Override
 						public void onFinish() {
-							AudioPlayer.stop();
+							// Only the sound this timer was started for, not a later one
+							if (mMediaPlayer == timed)
+								AudioPlayer.stop();
 						}
 					};
 					timer.start();
@@ -142,6 +155,12 @@ public class AudioPlayer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// As in instantPlay
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				cAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+			}
 		}
 	}
 	
