@@ -17,6 +17,7 @@ import com.norrarix.resources.DTag;
 import com.norrarix.resources.SosNotification;
 import com.norrarix.server.CloudServer;
 import com.norrarix.services.BluetoothLe;
+import com.norrarix.services.NGcm;
 import com.norrarix.tablegateways.DTags;
 import com.norrarix.tablegateways.GcmNotifications;
 import com.norrarix.tablegateways.Tags;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.Map;
@@ -112,9 +115,8 @@ public class NotificationTest {
 		assertEquals(main.get().getString(R.string.toast_notification_helperResponse), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Type 3, an SOS, in the background: a system notification with the sender's name and message. */
-	@Test
-	public void sosInBackground() {
+	/** Sue's SOS to Hal, her accepted helper, synced; returns Main signed in as Hal, who has not fetched his invitation. */
+	private static ActivityController<Main> sosForHal() {
 		ActivityController<Main> main = CloudRun.withAcceptedHelper(SUE, HAL);
 		CloudRun.saveProfile("Sue", "Help me please", "sue-photo");
 		Location where = new Location(LocationManager.GPS_PROVIDER);
@@ -122,12 +124,42 @@ public class NotificationTest {
 		where.setLongitude(18.0686);
 		SosNotification.addSos(where, "sue-recording");
 		CloudRun.sync();
-		main = CloudRun.switchAccount(main, HAL);
+		return CloudRun.switchAccount(main, HAL);
+	}
+
+	/** Type 3, an SOS, in the background: a system notification with the sender's name and message. */
+	@Test
+	public void sosInBackground() {
+		ActivityController<Main> main = sosForHal();
 		pushInBackground(main, "3");
 
 		assertEquals("sue-recording", stored(3).get("recfilename"));
 		assertEquals("SOS from Sue: Help me please", text(shown().get(0)));
 		assertEquals(3, lastReceived().getIntExtra(SosNotification.EXTRA_NOTIFICATION_TYPE, 0));
+	}
+
+	/** A notification that replaces one of another type opens the app at its own type. */
+	@Test
+	public void laterNotificationOpensItsOwnType() {
+		ActivityController<Main> main = sosForHal();
+		pushInBackground(main, "1");
+		CloudRun.pushFetched(null, "3");
+		Intent open = shadowOf(shown().get(0).contentIntent).getSavedIntent();
+		assertEquals(3, open.getIntExtra(Main.EXTRA_NOTIFICATION_TYPE, -1));
+	}
+
+	/** Two pushes that the running service takes before the first one's fetch is back keep their own types. */
+	@Test
+	public void pushesTakenTogetherKeepTheirTypes() {
+		CloudRun.invited(SUE, HAL);
+		NGcm gcm = Robolectric.buildIntentService(NGcm.class).create().get();
+		// the service's worker takes both (nothing of type 2 waits for Hal) before the main thread runs on
+		for (String type : new String[] { "1", "2" }) {
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", type);
+			ReflectionHelpers.callInstanceMethod(gcm, "onHandleIntent", ClassParameter.from(Intent.class, push));
+		}
+		CloudRun.waitFor(() -> !CloudRun.notificationsReceived().isEmpty());
+		assertEquals(1, lastReceived().getIntExtra(SosNotification.EXTRA_NOTIFICATION_TYPE, 0));
 	}
 
 	/**

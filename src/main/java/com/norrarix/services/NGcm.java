@@ -43,8 +43,8 @@ public class NGcm extends IntentService {
 
     private NotificationManager mNotificationManager;
     /**
-     * Holds the type of the push being handled, and the fetch callback reads it later. A second
-     * push handled before that callback runs will overwrite it.
+     * Holds the type of the push being handled. A second push may overwrite it before the first
+     * push's fetch callback runs, so each callback sets it back to its own push's type.
      */
     private int NotifType;
 
@@ -83,9 +83,11 @@ public class NGcm extends IntentService {
         // Nothing is fetched without a context and a signed-in account, so no notification and no
         // broadcast go out.
         if (Application.getContext() != null && Application.getAccount() != null) {
+            final int type = NotifType;
             GcmNotification.OnFetchNotification asyncOnUpdateList = new GcmNotification.OnFetchNotification() {
                 @Override
                 public void onFetchSuccess(ArrayList<GcmNotification.LogValues> arrayList) {
+                    NotifType = type;
                     // Only the first entry is shown, so the fetched list must not be empty. Silent
                     // types and foreground use skip the system notification, but the broadcast
                     // below is still sent.
@@ -118,10 +120,10 @@ public class NGcm extends IntentService {
             intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS", logVal.getNData().mac_address);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Using the fixed request code 100 with no flags means any existing PendingIntent is
-            // reused with its old extras.
+            // The fixed request code 100 gives one PendingIntent; FLAG_UPDATE_CURRENT puts this
+            // notification's extras in it.
             android.app.PendingIntent contentIntent =
-                android.app.PendingIntent.getActivity(this, NOTIFICATION_ID, intent, 0);
+                android.app.PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Application.addPendingIntent(intent);
             String title = Application.getStringResourceById(R.string.notification_title_alert);
             Notification.Builder mBuilder = new Notification.Builder(this)
@@ -173,9 +175,9 @@ public class NGcm extends IntentService {
                         message = Application.getStringResourceById(R.string.notification_message_helperDismiss);
                         break;
                 }
-                // An action value not listed above leaves message null, and String.format(null,
-                // ...) then throws.
-                message = String.format(message, peerName);
+                // An action value not listed above leaves message null, as for an unlisted type.
+                if (message != null)
+                    message = String.format(message, peerName);
                 break;
             case 3:
                 message = Application.getStringResourceById(R.string.notification_message_sos);
