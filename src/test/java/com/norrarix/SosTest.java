@@ -99,12 +99,19 @@ public class SosTest {
 	@Implements(MediaRecorder.class)
 	public static class MicRecorder extends ShadowMediaRecorder {
 		static volatile MicRecorder started;
+		/** Set while another app holds the microphone: start fails as the device's does, and the refused recorder is kept. */
+		static volatile boolean micTaken;
+		static volatile MicRecorder refused;
 		@RealObject
 		private MediaRecorder recorder;
 
 		@Implementation
 		@Override
 		protected void start() {
+			if (micTaken) {
+				refused = this;
+				throw new RuntimeException("start failed.");
+			}
 			super.start();
 			if (getMaxDuration() > 0) {
 				new Handler(Looper.getMainLooper()).postDelayed(this::maxDurationReached, getMaxDuration());
@@ -131,6 +138,7 @@ public class SosTest {
 	public void setUp() throws Exception {
 		server = CloudRun.startServer();
 		MicRecorder.started = null;
+		MicRecorder.micTaken = false;
 	}
 
 	@After
@@ -504,13 +512,10 @@ public class SosTest {
 	 */
 	@Test
 	public void sosAsksLocationForEveryFifthActivityAndTakesAccurateFix() {
-		Main main = CloudRun.signedIn(SUE);
-		Robolectric.buildService(LocationWatch.class).create().startCommand(0, 1);
-		Robolectric.buildService(SosController.class).create().startCommand(0, 1);
+		Main main = sosRunning();
 		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		for (int i = 1; i <= 6; i++) {
-			main.sendBroadcast(new Intent("com.norrarix.services.AR.INTENT_ACTION_AR").putExtra("com.norrarix.services.AR.EXTRAS_ACTIVITYTYPE", DetectedActivity.STILL));
-			shadowOf(Looper.getMainLooper()).idle();
+			activityDetected(main);
 			// each request for a location adds a listener for fixes
 			assertEquals(i < 6 ? 1 : 2, shadowOf(locations).getLocationUpdateListeners().size());
 		}
@@ -523,6 +528,36 @@ public class SosTest {
 		CloudRun.simulateLocation(59.3293, 18.0686, 40);
 		assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
 		CloudRun.waitFor(() -> MicRecorder.started != null);
+	}
+
+	/** Sue signed in, with the location service and the SOS service running. */
+	private static Main sosRunning() {
+		Main main = CloudRun.signedIn(SUE);
+		Robolectric.buildService(LocationWatch.class).create().startCommand(0, 1);
+		Robolectric.buildService(SosController.class).create().startCommand(0, 1);
+		return main;
+	}
+
+	/** The app's activity broadcast, as ARReporter sends it for a detected activity. */
+	private static void activityDetected(Main main) {
+		main.sendBroadcast(new Intent("com.norrarix.services.AR.INTENT_ACTION_AR").putExtra("com.norrarix.services.AR.EXTRAS_ACTIVITYTYPE", DetectedActivity.STILL));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * With the microphone taken by another app, the fix taken during SOS still makes the sos row,
+	 * marked as without recording ("0"), and the recorder is freed.
+	 */
+	@Test
+	public void sosWithMicrophoneTakenStillSendsPosition() {
+		MicRecorder.micTaken = true;
+		activityDetected(sosRunning());
+		CloudRun.simulateLocation(59.3293, 18.0686, 40);
+		CloudRun.waitFor(() -> hasUnsentLog("sos"));
+		CloudRun.sync();
+		JsonObject data = JsonParser.parseString(server.rows(SUE, "sos").get(0).get("data")).getAsJsonObject();
+		assertEquals("0", data.get("recfilename").getAsString());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, MicRecorder.refused.getState());
 	}
 
 	private static Intent disconnected(String address) {

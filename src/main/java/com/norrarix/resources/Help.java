@@ -168,7 +168,8 @@ public class Help extends Resource
 	
 
 	/**
-	 * params[0] must be a Location; it is captured for the SOS record made after the upload.
+	 * params[0] must be a Location; it is captured for the SOS record made after the upload, or
+	 * at once when no recording can be made.
 	 */
 	public static android.os.AsyncTask<Object, Void, Void> getOnLocationUpdateTask(GoogleApiClient locClient)
 	{
@@ -242,6 +243,10 @@ public class Help extends Resource
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// Without a recording the SOS still goes out, with "0" as its recfilename
+					if (mRecorder != null)
+						mRecorder.release();
+					SosNotification.addSos((Location) params[0], "0");
 				}
 			    
 				return null;
