@@ -63,7 +63,7 @@ public class AR implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.
 	 * Lazily creates the single shared instance, so repeated calls reuse one client.
 	 */
 	public static void getStarted(){
-		if (instance == null)
+		if (instance == null || instance.mActivityRecognitionClient == null)
 			instance = new AR();
 		instance.startUpdates();
 	}
@@ -74,6 +74,8 @@ public class AR implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.
 	public static void stop(){
 		if (instance != null){
 			Log.i(TAG,"AR: stop");
+			if (instance.mActivityRecognitionClient == null)
+				instance = new AR();
 			instance.stopUpdates();
 		}
 	}
@@ -134,8 +136,7 @@ public class AR implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.
 	@Override
 	public void onConnectionSuspended(int cause) {
 		mInProgress = false;
-		// After suspension the client is null, so a later startUpdates on this instance would fail
-		// on connect.
+		// After suspension the client is null, so getStarted and stop build a new instance.
 		mActivityRecognitionClient = null;
 	}
 }
