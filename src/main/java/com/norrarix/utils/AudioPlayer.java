@@ -59,6 +59,18 @@ public class AudioPlayer {
 	}
 
 	/**
+	 * A player that failed to prepare or start never completes, and stop would throw on it: it is
+	 * released so that later sounds play, and the volume turned back.
+	 */
+	private static void releaseFailed() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			cAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+		}
+	}
+
+	/**
 	 * Plays a raw resource for the given duration in seconds.
 	 */
 	public static void play(int resource, Integer duration) {
@@ -95,13 +107,7 @@ public class AudioPlayer {
 			mMediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A player that failed to prepare or start never completes, and stop would throw on
-			// it: it is released so that later sounds play, and the volume turned back.
-			if (mMediaPlayer != null) {
-				mMediaPlayer.release();
-				mMediaPlayer = null;
-				cAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
-			}
+			releaseFailed();
 		}		
 	}
 	
@@ -155,12 +161,7 @@ public class AudioPlayer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// As in instantPlay
-			if (mMediaPlayer != null) {
-				mMediaPlayer.release();
-				mMediaPlayer = null;
-				cAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
-			}
+			releaseFailed();
 		}
 	}
 	
