@@ -138,7 +138,7 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
         inflater.inflate(R.menu.cntx_helpee, menu);
 
         // Already accepted: hide accept / reject
-        if (status == 1) {
+        if (status == Helps.STATUS_ACCEPTED) {
             menu.findItem(R.id.sos_helpeeAccept).setVisible(false);
             menu.findItem(R.id.sos_helpeeReject).setVisible(false);
         }
@@ -180,8 +180,8 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
             case R.id.sos_helpeeAccept: {
 
                 // accept action, active status
-                data.put("action", 4);
-                data.put("status", 1);
+                data.put("action", Helps.ACTION_ACCEPT);
+                data.put("status", Helps.STATUS_ACCEPTED);
 
                 helps.update(data,
                         "_id = ?",
@@ -192,8 +192,8 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
             case R.id.sos_helpeeReject: {
 
                 // reject action, rejected status
-                data.put("action", 5);
-                data.put("status", 2);
+                data.put("action", Helps.ACTION_REJECT);
+                data.put("status", Helps.STATUS_REJECTED);
 
                 helps.update(data,
                         "_id = ?",
@@ -205,8 +205,8 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
             case R.id.sos_helpeeCancel: {
 
                 // cancel action, canceled status
-                data.put("action", 6);
-                data.put("status", 3);
+                data.put("action", Helps.ACTION_CANCEL);
+                data.put("status", Helps.STATUS_CANCELED);
 
                 // The row is deleted rather than updated, and the list reloads right away.
                 helps.delete(data,

@@ -239,7 +239,7 @@ public class HelperForm extends Fragment {
 				data.put("h_email", helperEmail.getText().toString());
 				// Ties the helper to the signed-in account through t_email.
 				data.put("t_email", Application.getAccountName());
-				data.put("type", "2");
+				data.put("type", Helps.TYPE_HELPER);
 
 				// A "0" id means this is a new helper (see loadHelper), so the row is inserted.
 				// Any other id means an existing row is updated.
@@ -255,14 +255,14 @@ public class HelperForm extends Fragment {
 					}
 					// "action" tells the sync side what to do with the row: 1 is an insert and 2
 					// is an update.
-					data.put("action", 1);
+					data.put("action", Helps.ACTION_INSERT);
 					helpers.insert(data);
 				} else { // User Edits Contact
 					/*
 					 * When editing a contact Action relates to an update
 					 * operation
 					 */
-					data.put("action", 2);
+					data.put("action", Helps.ACTION_UPDATE);
 					// Check of Email is updated
 					if (!data.getAsString("h_email").equals(
 							cHelperData.getString("h_email"))) {
@@ -277,7 +277,7 @@ public class HelperForm extends Fragment {
 						/*
 						 * Reset status to 0
 						 */
-						data.put("status", 0);
+						data.put("status", Helps.STATUS_PENDING);
 					}
 					helpers.update(data, "_id = ?",
 							new String[] { cHelperData.getString("_id") });

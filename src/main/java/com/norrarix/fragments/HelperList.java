@@ -217,7 +217,7 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 		int status = item.getInt(item.getColumnIndex("status"));
 		menu.setHeaderTitle(getString(R.string.title_context));
 		inflater.inflate(R.menu.cntx_helper, menu);
-		if (status == 1) {
+		if (status == Helps.STATUS_ACCEPTED) {
 			menu.findItem(R.id.sos_helperResend).setVisible(false);
 		}
 	}
@@ -263,10 +263,10 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 			return true;
 		case R.id.sos_helperResend:
 			// Action 3 marks a manual resend. Status 0 returns the row to its initial state.
-			data.put("action", 3);
+			data.put("action", Helps.ACTION_RESEND);
 			// Manually resending an invitation requires the status to change
 			// back to 0
-			data.put("status", 0);
+			data.put("status", Helps.STATUS_PENDING);
 			// itemColID refers to the id used to refer to contact in this
 			// Database Table
 			helps.update(data, "_id = ?", new String[] { itemColID });
@@ -274,7 +274,7 @@ public class HelperList extends Fragment implements Resource.OnFetch {
 		case R.id.sos_helperRemove:
 			// Action 7 marks a removal for the delete call. The list reloads straight away, and a
 			// sync and a second reload follow.
-			data.put("action", 7);
+			data.put("action", Helps.ACTION_REMOVE);
 			helps.delete(data, "_id = ?", new String[] { itemColID });
 			onFetchSuccess();
 			break;

@@ -159,7 +159,7 @@ public class Profile extends FormFragment {
 				 * Only triggered for the camera capture request code; the
 				 * photo is always stored as a Jpeg image
 				 */
-				if (requestCode == 13) {
+				if (requestCode == REQUEST_CODE_TAKEPHOTO) {
 					// Writes the JPEG at quality 90 into app-private storage under
 					// PROFILE_PHOTO_FILENAME.
 					decodeCameraUri().compress(Bitmap.CompressFormat.JPEG, 90,

@@ -53,7 +53,7 @@ public class Help extends Resource
 	public static boolean hasAcceptedHelper() {
 		Helps helpers = new Helps();
 		// Status 1 is the value counted here as an accepted helper.
-		return helpers.fetchAllHelpersByStatus(1).getCount() > 0;
+		return helpers.fetchAllHelpersByStatus(Helps.STATUS_ACCEPTED).getCount() > 0;
 	}
 	
 	public static void getLatestHelpersStatus(final OnFetch updateListener)
@@ -135,13 +135,13 @@ public class Help extends Resource
 						// empty, so an empty reply keeps the old rows and calls no listener.
 						if (!cloudHelpees.isEmpty()) 						
 					    {
-							helps.deleteSilent("type = ?", new String[] {"1"});
+							helps.deleteSilent("type = ?", new String[] {Helps.TYPE_HELPEE});
 														
 							for(LogValues cloudHelper : cloudHelpees) 
 					    	{
 								// Rows with status 3 are not stored; a non-numeric status throws
 								// NumberFormatException here.
-								if (Integer.valueOf(cloudHelper.status) != 3) {
+								if (Integer.valueOf(cloudHelper.status) != Helps.STATUS_CANCELED) {
 									helps.insertSilent(DbTableGateway.convertFromTableLog(cloudHelper));
 								}
 							}
