@@ -41,7 +41,7 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
     private TextView tView;
     private ListView listView;
     private Helps helps;
-    private Cursor helpers;
+    private Cursor helpees;
     private Helpees hAdapter;
 
     /**
@@ -226,8 +226,8 @@ public class HelpeeList extends Fragment implements Resource.OnFetch {
         Application.forceSync(new Bundle());
 
         // Swaps in a fresh cursor so the edited row shows at once.
-        helpers = helps.fetchAllHelpees();
-        ((CursorAdapter) listView.getAdapter()).changeCursor(helpers);
+        helpees = helps.fetchAllHelpees();
+        ((CursorAdapter) listView.getAdapter()).changeCursor(helpees);
 
         return true;
     }
