@@ -121,7 +121,7 @@ public class Help extends Resource
 			
 	public static void getLatestHelpees(final OnFetch updateListener)
 	{
-		GetTask helperListTask = new GetTask(new AsyncTask.AsyncBuilder().addHttpHeader("Authorization", "Bearer " + Application.getAccessToken())
+		GetTask helpeeListTask = new GetTask(new AsyncTask.AsyncBuilder().addHttpHeader("Authorization", "Bearer " + Application.getAccessToken())
 	    		.setRequestResource(new Params())
 	    		.setResponseResource(new Help())
 	    		.setCompleteListener(new AsyncTask.CompleteListener() 
@@ -137,12 +137,12 @@ public class Help extends Resource
 					    {
 							helps.deleteSilent("type = ?", new String[] {Helps.TYPE_HELPEE});
 														
-							for(LogValues cloudHelper : cloudHelpees) 
+							for(LogValues cloudHelpee : cloudHelpees) 
 					    	{
 								// Rows with status 3 are not stored; a non-numeric status throws
 								// NumberFormatException here.
-								if (Integer.valueOf(cloudHelper.status) != Helps.STATUS_CANCELED) {
-									helps.insertSilent(DbTableGateway.convertFromTableLog(cloudHelper));
+								if (Integer.valueOf(cloudHelpee.status) != Helps.STATUS_CANCELED) {
+									helps.insertSilent(DbTableGateway.convertFromTableLog(cloudHelpee));
 								}
 							}
 							
@@ -164,7 +164,7 @@ public class Help extends Resource
 					}
 				}));
 				
-				helperListTask.execute(String.format(Url.UserHelpeelist.toString(), Application.getAccountName())); 
+				helpeeListTask.execute(String.format(Url.UserHelpeelist.toString(), Application.getAccountName())); 
 	}
 	
 
