@@ -44,7 +44,7 @@ public class Profile extends FormFragment {
 	private EditText profileSOSMessage;
 	private Menu cMenu;
 	private Users users = new Users();
-	private Bundle currentInstanceState;
+	private Bundle cProfileData;
 
 	/**
 	 * Reads the signed-in user's row in the constructor, so the form's starting values exist
@@ -53,18 +53,18 @@ public class Profile extends FormFragment {
 	public Profile() {
 		Cursor user = users.fetchRowByUsername(Application
 				.getAccountName());
-		currentInstanceState = new Bundle();
-		currentInstanceState.putString("user_id", user.getString(user
+		cProfileData = new Bundle();
+		cProfileData.putString("user_id", user.getString(user
 				.getColumnIndex("user_id")));
-		currentInstanceState.putString("firstname", user.getString(user
+		cProfileData.putString("firstname", user.getString(user
 				.getColumnIndex("firstname")));
-		currentInstanceState.putString("picname", user.getString(user
+		cProfileData.putString("picname", user.getString(user
 				.getColumnIndex("picname")));
-		currentInstanceState.putString("sos_message", user.getString(user
+		cProfileData.putString("sos_message", user.getString(user
 				.getColumnIndex("sos_message")));
 
 		// The gateway adjusts the loaded values before they are shown and compared.
-		users.sanitiseDefaultValues(currentInstanceState);
+		users.sanitiseDefaultValues(cProfileData);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class Profile extends FormFragment {
 		 */
 		View rootView = inflater.inflate(R.layout.fragment_profile, container,
 				false);
-		// Fields are set up here, after the constructor has loaded currentInstanceState.
+		// Fields are set up here, after the constructor has loaded cProfileData.
 		initialFragment(rootView);
 
 		return rootView;
@@ -126,22 +126,22 @@ public class Profile extends FormFragment {
 		});
 
 		// Only a picname of the signed-in account's photos counts as a user photo.
-		if (currentInstanceState.getString("picname")
+		if (cProfileData.getString("picname")
 				.indexOf(Application.getAccountName() + "image") != -1) {
-			loadPhotoToFrame(currentInstanceState.getString("picname"));
+			loadPhotoToFrame(cProfileData.getString("picname"));
 			photoDefault = false;
 		} else {
 			photoDefault = true;
 		}
 		profileName = (EditText) view.findViewById(R.id.profileName);
-		profileName.setText(currentInstanceState.getString("firstname"));
+		profileName.setText(cProfileData.getString("firstname"));
 		profileName.addTextChangedListener(new ProfileTextWatcher());
 
 		profileEmail = (EditText) view.findViewById(R.id.profileEmail);
 		profileEmail.setText(Application.getAccountName());
 
 		profileSOSMessage = (EditText) view.findViewById(R.id.profileSOSMessage);
-		profileSOSMessage.setText(currentInstanceState.getString("sos_message"));
+		profileSOSMessage.setText(cProfileData.getString("sos_message"));
 		profileSOSMessage.addTextChangedListener(new ProfileTextWatcher());
 	}
 
@@ -204,7 +204,7 @@ public class Profile extends FormFragment {
 				// session.
 				saveTempPhotoAsOrginal(PROFILE_PHOTO_FILENAME);
 			}
-			users.update(data, "user_id = ?", new String[] { currentInstanceState.getString(
+			users.update(data, "user_id = ?", new String[] { cProfileData.getString(
 					"user_id") });
 			cMenu.findItem(R.id.profile_save).setEnabled(false);
 			getActivity().onBackPressed();
@@ -261,15 +261,15 @@ public class Profile extends FormFragment {
 			 * Check if any changes have been made to any of the form fields or
 			 * if the image has been changed enable/disable menu item accordingly.
 			 */
-			if (!(currentInstanceState.getString("firstname").equals(profileName
+			if (!(cProfileData.getString("firstname").equals(profileName
 					.getText().toString()))
-					|| !(currentInstanceState.getString("sos_message").equals(profileSOSMessage
+					|| !(cProfileData.getString("sos_message").equals(profileSOSMessage
 							.getText().toString()))) {
 				cMenu.findItem(R.id.profile_save).setEnabled(true);
 			}
-			if ((currentInstanceState.getString("firstname").equals(profileName
+			if ((cProfileData.getString("firstname").equals(profileName
 					.getText().toString()))
-					&& currentInstanceState.getString("sos_message").equals(profileSOSMessage
+					&& cProfileData.getString("sos_message").equals(profileSOSMessage
 							.getText().toString()) && !photoChanged) {
 				cMenu.findItem(R.id.profile_save).setEnabled(false);
 			}
