@@ -108,10 +108,10 @@ public class Helpers extends CursorAdapter {
 
     	String photoName;
     	ImageView thumbnail;
-    	public picDisplayer(String n,ImageView nu)
+    	public picDisplayer(String name,ImageView image)
     	{
-    		photoName = n;
-    		thumbnail = nu;     		
+    		photoName = name;
+    		thumbnail = image;     		
     	}
     	@Override
     	public void run() {
