@@ -139,7 +139,7 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 							new DialogInterface.OnClickListener() {
 							
 									@Override
-									public void onClick(DialogInterface dialog, int ewhich) {
+									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 							});
