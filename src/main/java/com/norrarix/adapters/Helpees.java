@@ -63,8 +63,7 @@ public class Helpees extends CursorAdapter {
     		// download and shown once the download completes.
     		if(fl.exists())
     		{
-    			picDisplayer pic = new picDisplayer(photoName,thumbnail);
-    			handler.post(pic);
+    			handler.post(new picDisplayer(photoName,thumbnail));
     		}
     		else
     		{
@@ -82,8 +81,7 @@ public class Helpees extends CursorAdapter {
     						public void onDownload() {
 
     							try {
-    								picDisplayer pic = new picDisplayer(photoName,thumbnail);
-    								handler.post(pic);	                	
+    								handler.post(new picDisplayer(photoName,thumbnail));
     							} catch (Exception e) {
     								e.printStackTrace();
     							}

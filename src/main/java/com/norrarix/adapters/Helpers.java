@@ -61,8 +61,7 @@ public class Helpers extends CursorAdapter {
     		// and then displayed.
     		if(fl.exists())
     		{
-    			picDisplayer pic = new picDisplayer(photoName,thumbnail);
-    			handler.post(pic);
+    			handler.post(new picDisplayer(photoName,thumbnail));
     		}
     		else
     		{
@@ -77,8 +76,7 @@ public class Helpers extends CursorAdapter {
     						@Override
     						public void onDownload() {
     							try {
-    								picDisplayer pic = new picDisplayer(photoName,thumbnail);
-    								handler.post(pic);
+    								handler.post(new picDisplayer(photoName,thumbnail));
     							} catch (Exception e) {
     								e.printStackTrace();
     							}

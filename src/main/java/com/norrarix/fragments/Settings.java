@@ -299,9 +299,7 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
  			Bundle savedInstanceState) {
 		
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	
