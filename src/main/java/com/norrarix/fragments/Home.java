@@ -40,6 +40,7 @@ import com.norrarix.dialogs.Picker;
 import com.norrarix.dialogs.Prompt;
 import com.norrarix.dialogs.SingleChoicePicker;
 import com.norrarix.resources.GcmNotification;
+import com.norrarix.tablegateways.GcmNotifications;
 import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.functions.DoNotMoveMe;
 import com.norrarix.tag.properties.TagUUIDs;
@@ -49,6 +50,7 @@ import com.norrarix.utils.Device;
 import com.norrarix.utils.FormFragment;
 import com.norrarix.utils.TagLe;
 import com.norrarix.utils.TagManager;
+import com.google.android.gms.location.Geofence;
 
 import java.util.ArrayList;
 
@@ -162,7 +164,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 		
 		// Only notification type 5 is handled; its list is read at index 0, so the list is
 		// expected to hold at least one entry.
-		if (extraIntent == 5) {
+		if (extraIntent == GcmNotifications.TYPE_FOUND) {
 		    /**
 		     * ArrayList object notificationLogs is type of LogValues
 		     */
@@ -260,7 +262,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 				// changeViewState.
 				if (intent.getIntExtra("com.norrarix.services.bluetoothle.EXTRA_STATE", -1) == BluetoothProfile.STATE_DISCONNECTED) {
 				    View view = listView.findViewWithTag(cTagLeAddress);
-				    tAdapter.setAlphaForView(view, 0.5f);
+				    tAdapter.setAlphaForView(view, PairedTags.ALPHA_FADED);
 				    
 				    ImageView tagLevel = (ImageView) listView.findViewWithTag(cTagLeAddress).findViewById(R.id.tagLevel);
 				    tAdapter.setTagLeNoBarDrawable(tagLevel, cTagLeAddress);
@@ -275,10 +277,10 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 				/**
 				 * if tag has discovered, show in label of Function
 				 */
-				if (connetionState == 12 || connetionState == 2) {
-				    if (bleTag.getFunctionId() != 6) {
+				if (connetionState == TagLe.STATE_DISCOVERED || connetionState == TagLe.STATE_CONNECTED) {
+				    if (bleTag.getFunctionId() != Tags.FUNCTION_WEBSEARCHME) {
 					TextView tagFunctionLabel = (TextView) listView.findViewWithTag(bleTag.getAddress()).findViewById(R.id.tagFunctionLabel);
-					tagFunctionLabel.setText(Tags.FUNCTION_LABELS[1]);
+					tagFunctionLabel.setText(Tags.FUNCTION_LABELS[Tags.FUNCTION_NONE]);
 				    }
 				}
 				// Every TAG_INFORM intent goes on to startNotificationAlert, which decides from
@@ -536,7 +538,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	    // Function ids 4, 2 and 6 are the ones the context menu can set through do-not-move,
 	    // prompt and webSearchMe; a tag with one of them only gets the clear group, plus the
 	    // webSearchMe group when the id is 6.
-	    if (funcId != 4 && funcId != 2 && funcId != 6) {
+	    if (funcId != Tags.FUNCTION_DONTMOVEME && funcId != Tags.FUNCTION_PROMPTME && funcId != Tags.FUNCTION_WEBSEARCHME) {
 		menu.setGroupVisible(R.id.tag_alwaysFunctions, true);
 		menu.setGroupVisible(R.id.tag_clearFunctions, false);
 		menu.setGroupVisible(R.id.tag_webSearchMeFunctions, false);
@@ -558,7 +560,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 		menu.setGroupVisible(R.id.tag_disconnectedFunctions, false);
 		
 		menu.setGroupVisible(R.id.tag_clearFunctions, true);
-		if (funcId == 6) {
+		if (funcId == Tags.FUNCTION_WEBSEARCHME) {
 		    menu.setGroupVisible(R.id.tag_webSearchMeFunctions, true);
 		} else {
 		    menu.setGroupVisible(R.id.tag_webSearchMeFunctions, false);    
@@ -597,7 +599,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	    
 	        // Find-me sets function 3 in memory only; no "tag_function" is put, so the database
 	        // row is not changed.
-	        bleTag.setFunction(3);
+	        bleTag.setFunction(Tags.FUNCTION_FINDME);
 	        bundle = new Bundle();
 	        bundle.putString("mac_address", sTagLeAddress);
 	        
@@ -623,16 +625,16 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	        hasConsumed = true;
 	        break;
 	    case R.id.tag_promptMe:
-	        bleTag.setFunction(2);
-	        tagFunctionLabel.setText(Tags.FUNCTION_LABELS[2]);
-	        data.put("tag_function", 2);
+	        bleTag.setFunction(Tags.FUNCTION_PROMPTME);
+	        tagFunctionLabel.setText(Tags.FUNCTION_LABELS[Tags.FUNCTION_PROMPTME]);
+	        data.put("tag_function", Tags.FUNCTION_PROMPTME);
 	        hasConsumed = true;
 	        break;
 	    case R.id.tag_donotMoveMe:
-	        bleTag.setFunction(4);
+	        bleTag.setFunction(Tags.FUNCTION_DONTMOVEME);
 	        ((DoNotMoveMe) bleTag.getFunction()).clearMoveHistory();
-	        tagFunctionLabel.setText(Tags.FUNCTION_LABELS[4]);
-	        data.put("tag_function", 4);
+	        tagFunctionLabel.setText(Tags.FUNCTION_LABELS[Tags.FUNCTION_DONTMOVEME]);
+	        data.put("tag_function", Tags.FUNCTION_DONTMOVEME);
 	        hasConsumed = true;
 	        break;
 	    case R.id.tag_sosMe:
@@ -673,7 +675,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	    case R.id.tag_webSearchMe_Map:
 	        // Opening the webSearchMe map sets function 6 in memory without writing it to the
 	        // database.
-	        bleTag.setFunction(6);
+	        bleTag.setFunction(Tags.FUNCTION_WEBSEARCHME);
 	        bundle = new Bundle();
 	        bundle.putString("mac_address", sTagLeAddress);
 	        webSMap = new WebSearchMeMap();
@@ -685,8 +687,8 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	        break;
 	    case R.id.tag_clearFunction:
 	        bleTag.getFunction().clear();
-	        tagFunctionLabel.setText(Tags.FUNCTION_LABELS[1]);
-	        data.put("tag_function", 1);
+	        tagFunctionLabel.setText(Tags.FUNCTION_LABELS[Tags.FUNCTION_NONE]);
+	        data.put("tag_function", Tags.FUNCTION_NONE);
 	        hasConsumed = true;
 	        break;
 	    case R.id.tag_disconnectMe:
@@ -803,13 +805,13 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	// Turning webSearchMe on stores function 6 with is_active 2; turning it off stores function 1
 	// with is_active 1.
 	if (status) {
-	    TagManager.getTag(tagAddr).setFunction(6);
-	    data.put("tag_function", 6);
-	    data.put("is_active", 2);
+	    TagManager.getTag(tagAddr).setFunction(Tags.FUNCTION_WEBSEARCHME);
+	    data.put("tag_function", Tags.FUNCTION_WEBSEARCHME);
+	    data.put("is_active", Tags.STATUS_LOST);
 	} else {
-	    TagManager.getTag(tagAddr).setFunction(1);
-	    data.put("tag_function", 1);
-	    data.put("is_active", 1);
+	    TagManager.getTag(tagAddr).setFunction(Tags.FUNCTION_NONE);
+	    data.put("tag_function", Tags.FUNCTION_NONE);
+	    data.put("is_active", Tags.STATUS_ACTIVE);
 	}
 	
 	tags.update(data, "mac_address = ?", new String[] {tagAddr});
@@ -824,7 +826,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	// Rows that are not on screen are skipped.
 	View view = listView.findViewWithTag(cTagLeAddress);
 	if (view != null) {
-	    tAdapter.setAlphaForView(view, 1.0f);
+	    tAdapter.setAlphaForView(view, PairedTags.ALPHA_OPAQUE);
 	    ((ImageView) listView.findViewWithTag(cTagLeAddress).findViewById(R.id.btrLevel)).setVisibility(ImageView.VISIBLE);
 	    ((TextView) listView.findViewWithTag(cTagLeAddress).findViewById(R.id.tagDisTimeLabel)).setVisibility(TextView.INVISIBLE);
 	}
@@ -920,16 +922,16 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 		message = String.format(Application.getStringResourceById(R.string.alert_tag_moved), tagName);
 	    } else if (intent.hasExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE")) {
 		// tag disconnect'lenmis ise
-		if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 0 || 
-			intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 13) {
+		if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_DISCONNECTED || 
+			intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_FAR) {
 		    // The mode check runs before any message is built, so a mode-1 tag never raises a
 		    // disconnect or getting-far alert and is never marked as alerted.
-		    if (TagManager.getTag(tagAddr).getMode() == 1) {
+		    if (TagManager.getTag(tagAddr).getMode() == Tags.MODE_SILENT) {
 			// tag demand modundayken baglanip kopmis ise islemi iptal et
 			return;
 		    }
 		    
-		    if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 0) {
+		    if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_DISCONNECTED) {
 			message = String.format(Application.getStringResourceById(R.string.alert_tag_disconnected), tagName);
 		    } else {
 			message = String.format(Application.getStringResourceById(R.string.alert_tag_gettingFar), tagName);
@@ -961,12 +963,12 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 				});
 			return;
 		    }
-		} else if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 12) {
+		} else if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_DISCOVERED) {
 		    message = String.format(Application.getStringResourceById(R.string.notification_message_tagDiscovered), tagName);
 		} else {
 		    // A connection state other than 0, 13 or 12 on a tag with function id 6 asks whether
 		    // to turn webSearchMe off instead of showing the connected alert.
-		    if (TagManager.getTag(tagAddr).getFunctionId() == 6) {
+		    if (TagManager.getTag(tagAddr).getFunctionId() == Tags.FUNCTION_WEBSEARCHME) {
 			disableWebsearchmePrompt(tagAddr);
 			return;
 		    } else {
@@ -976,7 +978,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	    } else if (intent.hasExtra("com.norrarix.utils.TagLe.EXTRA_SAFEZONE_TRANSITION")) {
 		// Only transition value 2 produces a message; any other safe-zone value leaves message
 		// null and nothing is shown.
-		if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_SAFEZONE_TRANSITION", -1) == 2) {
+		if (intent.getIntExtra("com.norrarix.utils.TagLe.EXTRA_SAFEZONE_TRANSITION", -1) == Geofence.GEOFENCE_TRANSITION_EXIT) {
 		    message = String.format(Application.getStringResourceById(R.string.alert_tag_outOfSZ), tagName);
 		}
 	    }
@@ -1005,7 +1007,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	// bir tag icin sadece bir alert gosterilmeli
 	if (!isTagAlerted(tagAddr)) {
 	    // The webSearchMe alert is shown only while the tag's function id is 6.
-	    if (6 == TagManager.getTag(tagAddr).getFunctionId()) {
+	    if (Tags.FUNCTION_WEBSEARCHME == TagManager.getTag(tagAddr).getFunctionId()) {
 		
 		String message =  String.format(Application.getStringResourceById(R.string.alert_tag_webSearchMe), tagName);
 		if (message != null) {
