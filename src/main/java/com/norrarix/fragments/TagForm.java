@@ -69,7 +69,7 @@ public class TagForm extends FormFragment{
 	private String cTagProfile, cTagBadge;
 	private BluetoothLeScan cLeScanCallback;
 	private String dataQRCode;
-	private int cTagMode = 0;
+	private int cTagMode = Tags.MODE_DEFAULT;
 	private int cTagLeBtrLevel;
 	/**
 	 * Stored per tag under the key mac address + "sensitivity"; the default here is the low end of
@@ -178,7 +178,7 @@ public class TagForm extends FormFragment{
 			}});
 		
 		silentMode = (CheckBox) view.findViewById(R.id.silentMode);
-		if(cTagMode == 1) silentMode.setChecked(true);
+		if(cTagMode == Tags.MODE_SILENT) silentMode.setChecked(true);
 		silentMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked)
@@ -196,7 +196,7 @@ public class TagForm extends FormFragment{
 		});
 		
 		// The sensitivity controls are hidden for new tags and for tags whose coverage is 1.
-		if(newAddedTag || TagManager.getTag(cTagLeAddress)!= null && TagManager.getTag(cTagLeAddress).getDistance().getCoverage() == 1)
+		if(newAddedTag || TagManager.getTag(cTagLeAddress)!= null && TagManager.getTag(cTagLeAddress).getDistance().getCoverage() == Tags.DISTANCE_FAR)
 			view.findViewById(R.id.sensitivityGroup).setVisibility(View.GONE);
 		
 		seekBar = (SeekBar)view.findViewById(R.id.sensitivitySeekBar);
@@ -298,7 +298,7 @@ public class TagForm extends FormFragment{
 				FileOutputStream fos = getActivity().openFileOutput(dataQRCode, Context.MODE_PRIVATE);
 				// Request code 13 is the camera; any other code is treated as a gallery pick with
 				// a content URI in data.
-				if(requestCode == 13){
+				if(requestCode == REQUEST_CODE_TAKEPHOTO){
 					decodeCameraUri().compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				}else{
 					decodeGalleryUri(data.getData(), dataQRCode).compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -354,7 +354,7 @@ public class TagForm extends FormFragment{
 				// This state is in the 6..9 range that the disconnect handler treats as a
 				// deliberate disconnect, so that handler closes the tag instead of showing an
 				// error.
-				bleTag.setState(7);
+				bleTag.setState(TagLe.STATE_RELEASED);
 				bleTag.disconnect();
 			}else{
 				bleTag.close();
@@ -386,14 +386,14 @@ public class TagForm extends FormFragment{
 			data.put("user_mail", Application.getAccountName());
 			
 			if(silentMode.isChecked()){
-				data.put("tag_mode",1);
-				if(bleTag != null) bleTag.setMode(1);
+				data.put("tag_mode",Tags.MODE_SILENT);
+				if(bleTag != null) bleTag.setMode(Tags.MODE_SILENT);
 			}else{
-				data.put("tag_mode",0);
-				if(bleTag != null) bleTag.setMode(0);
+				data.put("tag_mode",Tags.MODE_DEFAULT);
+				if(bleTag != null) bleTag.setMode(Tags.MODE_DEFAULT);
 			}
 			
-			if(bleTag != null && bleTag.isMax()) data.put("tag_model", 1);
+			if(bleTag != null && bleTag.isMax()) data.put("tag_model", Tags.MODEL_MAX);
 			
 			// An app_tag_id of "0" means insert; the airpair id is checked again in case it was
 			// stored meanwhile.
@@ -406,8 +406,8 @@ public class TagForm extends FormFragment{
 					data.put("mac_address", cTagLeAddress);
 					data.put("batterylvl", cTagLeBtrLevel);
 					data.put("batteryreaddate", Device.Utils.getUTCEpoch());
-					data.put("is_active", 1);
-					data.put("belonging_range_set", 1);
+					data.put("is_active", Tags.STATUS_ACTIVE);
+					data.put("belonging_range_set", Tags.DISTANCE_FAR);
 					tags.insert(data);
 					bleTag.setId(tagID);
 				}
@@ -517,10 +517,10 @@ public class TagForm extends FormFragment{
 						if(!alertOnTop && cTagLeAddress != null && TagManager.getTag(cTagLeAddress)!= null){
 							TagLe bleTag = TagManager.getTag(cTagLeAddress);
 							switch(bleTag.getState()){
-								case 6:
-								case 7:
-								case 8:
-								case 9:
+								case TagLe.STATE_RELEASING:
+								case TagLe.STATE_RELEASED:
+								case TagLe.STATE_ROLLINGBACK:
+								case TagLe.STATE_ROLLEDBACK:
 									bleTag.close();
 									TagManager.removeTag(cTagLeAddress);
 									Application.hideLoading();
