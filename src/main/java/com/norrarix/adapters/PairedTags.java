@@ -117,7 +117,7 @@ public class PairedTags extends CursorAdapter {
     	//tag Mode
     	int tagMode= cursor.getInt(cursor.getColumnIndex("tag_mode"));
     	ImageView tagSilentMode = (ImageView) view.findViewById(R.id.tagSilentMode);
-    	tagSilentMode.setVisibility((tagMode == 1) ? ImageView.VISIBLE : ImageView.INVISIBLE);
+    	tagSilentMode.setVisibility((tagMode == Tags.MODE_SILENT) ? ImageView.VISIBLE : ImageView.INVISIBLE);
 
     	//tag macAddress
     	String cTagLeAddress= cursor.getString(cursor.getColumnIndex("mac_address"));
@@ -128,7 +128,7 @@ public class PairedTags extends CursorAdapter {
     	int model = cursor.getInt(cursor.getColumnIndex("tag_model"));
     	// The model badge shows for Max tags (model 1) only, also on a recycled row.
     	ImageView tagModel = (ImageView) view.findViewById(R.id.tagModel);
-    	tagModel.setVisibility((model == 1) ? ImageView.VISIBLE : ImageView.INVISIBLE);
+    	tagModel.setVisibility((model == Tags.MODEL_MAX) ? ImageView.VISIBLE : ImageView.INVISIBLE);
 
     	//tag Level RSSI (Bar)
     	ImageView tagLevel = (ImageView) view.findViewById(R.id.tagLevel);

@@ -2,6 +2,7 @@ package com.norrarix.fragments;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.norrarix.R;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.functions.FindMe;
 import com.norrarix.tag.properties.Proximity;
 import com.norrarix.tag.properties.TagUUIDs;
@@ -101,7 +103,7 @@ public class TagFindMeRadar extends FormFragment {
 					    	// 3 is the function id of the FindMe function; a tag that TagManager let go
 					    	// meanwhile is not beeped
 					    	TagLe bleTag = TagManager.getTag(cTagLeAddress);
-					    	if(null != bleTag && 3 == bleTag.getFunctionId())
+					    	if(null != bleTag && Tags.FUNCTION_FINDME == bleTag.getFunctionId())
 					    	{
 					    		((FindMe)bleTag.getFunction()).setBeep();
 					    	}
@@ -171,7 +173,7 @@ public class TagFindMeRadar extends FormFragment {
 		            	
 		            } else if("com.norrarix.services.bluetoothle.ACTION_CONNECTION_STATE_CHANGED".equals(action)) {
 		            	// state 0 means disconnected
-		            	if(0 == intent.getIntExtra("com.norrarix.services.bluetoothle.EXTRA_STATE",-1)) {
+		            	if(BluetoothProfile.STATE_DISCONNECTED == intent.getIntExtra("com.norrarix.services.bluetoothle.EXTRA_STATE",-1)) {
 		            		String drawable = DRAWABLE_FINDME_BAR+Proximity.RSSI_NOBAR;
 		            		tag_fbarLevel.setImageResource(Application.getResourceIdentifierByName(drawable,"drawable"));
 		            	}

@@ -180,7 +180,7 @@ public class WebHistoryList extends Fragment {
         // WebSearchMeMap. The LIKE pattern matches any data that contains the AirPair string
         // anywhere.
         String[] selectionArgs = {
-            String.valueOf(5),
+            String.valueOf(GcmNotifications.TYPE_FOUND),
             "%"+airpair+"%"
         };
         gcmNotifications = notifications.fetch(

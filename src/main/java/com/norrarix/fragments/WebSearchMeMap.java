@@ -53,7 +53,7 @@ public class WebSearchMeMap extends Fragment implements StaticGMap.OnStaticMapLo
         Cursor reportedGcm;
 
         if(gcmID == 0){
-            reportedGcm = gcmN.fetchTopByType(5);
+            reportedGcm = gcmN.fetchTopByType(GcmNotifications.TYPE_FOUND);
         } else {
             reportedGcm = gcmN.fetchRow(gcmID);
         }
