@@ -48,8 +48,8 @@ public class PairedTags extends CursorAdapter {
     /**
      * Alpha runs from 0.0 to 1.0; rows for tags out of range are drawn at the faded value.
      */
-    public static final float ALPHA_OPAQUE = (float) 1.0;  //number between [0.0-1.0] - for full opaque set this value to 1
-    public static final float ALPHA_FADED = (float) 0.5;  //number between [0.0-1.0]
+    public static final float ALPHA_OPAQUE = 1.0f;  //number between [0.0-1.0] - for full opaque set this value to 1
+    public static final float ALPHA_FADED = 0.5f;  //number between [0.0-1.0]
 
 
     /**

@@ -827,8 +827,8 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	View view = listView.findViewWithTag(cTagLeAddress);
 	if (view != null) {
 	    tAdapter.setAlphaForView(view, PairedTags.ALPHA_OPAQUE);
-	    ((ImageView) listView.findViewWithTag(cTagLeAddress).findViewById(R.id.btrLevel)).setVisibility(ImageView.VISIBLE);
-	    ((TextView) listView.findViewWithTag(cTagLeAddress).findViewById(R.id.tagDisTimeLabel)).setVisibility(TextView.INVISIBLE);
+	    listView.findViewWithTag(cTagLeAddress).findViewById(R.id.btrLevel).setVisibility(ImageView.VISIBLE);
+	    listView.findViewWithTag(cTagLeAddress).findViewById(R.id.tagDisTimeLabel).setVisibility(TextView.INVISIBLE);
 	}
     }
     
