@@ -263,13 +263,12 @@ public class PairedTags extends CursorAdapter {
 
 
         ImageView mtView=(ImageView)view.findViewById(R.id.tagSettingPopup);
-        final Context settingPopUpContext = context;
         // The listener is replaced on every bind, so it always refers to the address of the
         // current row.
         mtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(settingPopUpContext, mtView);
+                PopupMenu popup = new PopupMenu(context, mtView);
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.tag_popup, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -277,7 +276,7 @@ public class PairedTags extends CursorAdapter {
                         // A tag that TagManager does not hold (e.g. after Bluetooth went off) has
                         // no live state for these items to act on.
                         if (TagManager.getTag(cTagLeAddress) == null) {
-                            Toast.makeText(settingPopUpContext, R.string.toast_ble_notInitiated, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.toast_ble_notInitiated, Toast.LENGTH_LONG).show();
                             return false;
                         }
                         // Picker tags carry the MAC address, for example "setting_" plus the
@@ -306,7 +305,7 @@ public class PairedTags extends CursorAdapter {
                               // A tag must be connected to be released; otherwise a toast is shown
                               // and the item reports that it was not handled.
                               if ( !bleTag.isConnected() ) {
-                                  Toast.makeText(settingPopUpContext, R.string.toast_tag_notConnected, Toast.LENGTH_LONG).show();
+                                  Toast.makeText(context, R.string.toast_tag_notConnected, Toast.LENGTH_LONG).show();
                                   return false;
                               }
                               Prompt.show(

@@ -873,12 +873,10 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
      * returns the MAC address of the list item the context menu belongs to
      */
     private String getContextMenuBluetoothLeItemAddress(AdapterView.AdapterContextMenuInfo info) {
-	String itemColAddr = null;
 	// The adapter item at the clicked position is a cursor placed on that row, and its mac_address
 	// column gives the address.
 	Cursor selectedItem = (Cursor) listView.getAdapter().getItem(info.position);
-	itemColAddr = selectedItem.getString(selectedItem.getColumnIndex("mac_address"));
-	return itemColAddr;
+	return selectedItem.getString(selectedItem.getColumnIndex("mac_address"));
     }
     
     /**

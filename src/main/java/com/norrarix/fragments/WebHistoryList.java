@@ -141,10 +141,9 @@ public class WebHistoryList extends Fragment {
                 try {
 
                     Cursor item = (Cursor)history.getAdapter().getItem(position);
-                    int aBTId = item.getInt(item.getColumnIndex("_id"));
                     // The row id is written into the shared arguments bundle, so WebSearchMeMap
                     // loads this exact notification instead of the newest one.
-                    getArguments().putInt("_id", aBTId);
+                    getArguments().putInt("_id", item.getInt(item.getColumnIndex("_id")));
 
                     Fragment fragment = new WebSearchMeMap();
                     fragment.setArguments(getArguments());
