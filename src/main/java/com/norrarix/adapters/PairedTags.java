@@ -262,13 +262,13 @@ public class PairedTags extends CursorAdapter {
     	}
 
 
-        ImageView mtView=(ImageView)view.findViewById(R.id.tagSettingPopup);
+        ImageView settingPopup=(ImageView)view.findViewById(R.id.tagSettingPopup);
         // The listener is replaced on every bind, so it always refers to the address of the
         // current row.
-        mtView.setOnClickListener(new View.OnClickListener() {
+        settingPopup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(context, mtView);
+                PopupMenu popup = new PopupMenu(context, settingPopup);
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.tag_popup, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -354,10 +354,10 @@ public class PairedTags extends CursorAdapter {
 
     	String photoName;
     	ImageView thumbnail;
-    	public picDisplayer(String n,ImageView nu)
+    	public picDisplayer(String photoName,ImageView thumbnail)
     	{
-    		photoName = n;
-    		thumbnail = nu;
+    		this.photoName = photoName;
+    		this.thumbnail = thumbnail;
     	}
     	@Override
     	public void run() {
