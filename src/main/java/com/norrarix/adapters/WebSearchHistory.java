@@ -44,8 +44,8 @@ public class WebSearchHistory extends CursorAdapter {
         // cursor column; a missing key throws here.
         dTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInMillis(Long.valueOf(dData.get("time"))));
 
-        final TextView dMessageLabel = (TextView) view.findViewById(R.id.dLocationLabel);
-        dMessageLabel.setText(String.format(LABEL_LOCATION, dData.get("lat"), dData.get("lng")));
+        final TextView dLocationLabel = (TextView) view.findViewById(R.id.dLocationLabel);
+        dLocationLabel.setText(String.format(LABEL_LOCATION, dData.get("lat"), dData.get("lng")));
     }
 
 }
