@@ -132,9 +132,9 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
     private FormFragment homeFragment;
     
     /**
-     * private ArrayList<String> isAlertshowing holds the MAC addresses of tags whose alert is currently shown
+     * private ArrayList<String> alertedTags holds the MAC addresses of tags whose alert is currently shown
      */
-    private ArrayList<String> isAlertshowing = new ArrayList<String>();
+    private ArrayList<String> alertedTags = new ArrayList<String>();
     
     /**
      * private Tags tags toward a Tags gateway
@@ -160,11 +160,11 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 		/**
 		 * extra intent is type of intent
 		 */
-		int extraIntent = intent.getIntExtra("com.norrarix.resources.EXTRA_NOTIFICATION_TYPE", 0);
+		int notificationType = intent.getIntExtra("com.norrarix.resources.EXTRA_NOTIFICATION_TYPE", 0);
 		
 		// Only notification type 5 is handled; its list is read at index 0, so the list is
 		// expected to hold at least one entry.
-		if (extraIntent == GcmNotifications.TYPE_FOUND) {
+		if (notificationType == GcmNotifications.TYPE_FOUND) {
 		    /**
 		     * ArrayList object notificationLogs is type of LogValues
 		     */
@@ -833,13 +833,13 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
     }
     
     private void addAlertedTag(String tagAddr) {
-	isAlertshowing.add(tagAddr);
+	alertedTags.add(tagAddr);
     }
     
     private void removeAlertedTag(String tagAddr) {
 	// Only one occurrence is removed per call, so a tag added twice needs two removals.
-	if(isAlertshowing.contains(tagAddr)) {
-	    isAlertshowing.remove(tagAddr);
+	if(alertedTags.contains(tagAddr)) {
+	    alertedTags.remove(tagAddr);
 	}
     }
     
@@ -847,7 +847,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
      * returns true if an alert of the tag is currently shown
      */
     private boolean isTagAlerted(String tagAddr) {
-	if (isAlertshowing.isEmpty() || !isAlertshowing.contains(tagAddr)) {
+	if (alertedTags.isEmpty() || !alertedTags.contains(tagAddr)) {
 	    return false;
 	} else {
 	    return true;
@@ -912,7 +912,7 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	// knows.
 	String tagName = TagManager.getTag(tagAddr).getName();
 	
-	// Only one alert is shown per tag at a time; the address stays in isAlertshowing until a
+	// Only one alert is shown per tag at a time; the address stays in alertedTags until a
 	// dialog button removes it, and any intent for that tag arriving before then is ignored.
 	if (!isTagAlerted(tagAddr)) {
 	   
