@@ -77,7 +77,7 @@ public class TagTZList extends Fragment {
 
         // The swipe removes the row in two places, the database table and the in-memory tag, and
         // then refetches the list.
-        SwipeDismiss _list_item_touch_listener =  new SwipeDismiss(listView, new SwipeDismiss.OnDismiss() {
+        SwipeDismiss listItemTouchListener =  new SwipeDismiss(listView, new SwipeDismiss.OnDismiss() {
 
             @Override
             public SwipeDismiss.Undoable onDismiss(AbsListView listView, int position) {
@@ -106,7 +106,7 @@ public class TagTZList extends Fragment {
             }
 
         });
-        listView.setOnTouchListener(_list_item_touch_listener);
+        listView.setOnTouchListener(listItemTouchListener);
 
         // Build and set TextView object
         tView = (TextView)rootView.findViewById(R.id.addItem);
