@@ -342,9 +342,9 @@ public class Home extends FormFragment implements Picker.PickerDialogListener, S
 	        // EXTRA_NOTIFICATION_STARTWITH selects the replay path: 1 goes to
 	        // startNotificationAlert, 2 to the webSearchMe alert, and anything else is dropped, as
 	        // is an alert of a tag that the TagManager no longer holds.
-	        if (startedWith == 1 && TagManager.hasTag(pIntent.getStringExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS"))) {
+	        if (startedWith == Main.STARTWITH_TAG && TagManager.hasTag(pIntent.getStringExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS"))) {
 	            startNotificationAlert(pIntent);
-	        } else if (startedWith == 2) {
+	        } else if (startedWith == Main.STARTWITH_GCM) {
 	            String tagAddr = pIntent.getStringExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS");
 	            if (TagManager.hasTag(tagAddr) && TagManager.getTag(tagAddr) != null) {
 	        	webSearchMeNotiAlert(TagManager.getTag(tagAddr).getName(), tagAddr);
