@@ -48,8 +48,8 @@ public class PairedTags extends CursorAdapter {
     /**
      * Alpha runs from 0.0 to 1.0; rows for tags out of range are drawn at the faded value.
      */
-    public static final float ALPHA_OPAQUE = (float) 1.0;  //number between [0.0-1.0] - for full opaque set this value to 1
-    public static final float ALPHA_FADED = (float) 0.5;  //number between [0.0-1.0]
+    public static final float ALPHA_OPAQUE = 1.0f;  //number between [0.0-1.0] - for full opaque set this value to 1
+    public static final float ALPHA_FADED = 0.5f;  //number between [0.0-1.0]
 
 
     /**
@@ -117,7 +117,7 @@ public class PairedTags extends CursorAdapter {
     	//tag Mode
     	int tagMode= cursor.getInt(cursor.getColumnIndex("tag_mode"));
     	ImageView tagSilentMode = (ImageView) view.findViewById(R.id.tagSilentMode);
-    	tagSilentMode.setVisibility((tagMode == 1) ? ImageView.VISIBLE : ImageView.INVISIBLE);
+    	tagSilentMode.setVisibility((tagMode == Tags.MODE_SILENT) ? ImageView.VISIBLE : ImageView.INVISIBLE);
 
     	//tag macAddress
     	String cTagLeAddress= cursor.getString(cursor.getColumnIndex("mac_address"));
@@ -128,7 +128,7 @@ public class PairedTags extends CursorAdapter {
     	int model = cursor.getInt(cursor.getColumnIndex("tag_model"));
     	// The model badge shows for Max tags (model 1) only, also on a recycled row.
     	ImageView tagModel = (ImageView) view.findViewById(R.id.tagModel);
-    	tagModel.setVisibility((model == 1) ? ImageView.VISIBLE : ImageView.INVISIBLE);
+    	tagModel.setVisibility((model == Tags.MODEL_MAX) ? ImageView.VISIBLE : ImageView.INVISIBLE);
 
     	//tag Level RSSI (Bar)
     	ImageView tagLevel = (ImageView) view.findViewById(R.id.tagLevel);
@@ -262,14 +262,13 @@ public class PairedTags extends CursorAdapter {
     	}
 
 
-        ImageView mtView=(ImageView)view.findViewById(R.id.tagSettingPopup);
-        final Context settingPopUpContext = context;
+        ImageView settingPopup=(ImageView)view.findViewById(R.id.tagSettingPopup);
         // The listener is replaced on every bind, so it always refers to the address of the
         // current row.
-        mtView.setOnClickListener(new View.OnClickListener() {
+        settingPopup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(settingPopUpContext, mtView);
+                PopupMenu popup = new PopupMenu(context, settingPopup);
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.tag_popup, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -277,7 +276,7 @@ public class PairedTags extends CursorAdapter {
                         // A tag that TagManager does not hold (e.g. after Bluetooth went off) has
                         // no live state for these items to act on.
                         if (TagManager.getTag(cTagLeAddress) == null) {
-                            Toast.makeText(settingPopUpContext, R.string.toast_ble_notInitiated, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.toast_ble_notInitiated, Toast.LENGTH_LONG).show();
                             return false;
                         }
                         // Picker tags carry the MAC address, for example "setting_" plus the
@@ -306,7 +305,7 @@ public class PairedTags extends CursorAdapter {
                               // A tag must be connected to be released; otherwise a toast is shown
                               // and the item reports that it was not handled.
                               if ( !bleTag.isConnected() ) {
-                                  Toast.makeText(settingPopUpContext, R.string.toast_tag_notConnected, Toast.LENGTH_LONG).show();
+                                  Toast.makeText(context, R.string.toast_tag_notConnected, Toast.LENGTH_LONG).show();
                                   return false;
                               }
                               Prompt.show(
@@ -355,10 +354,10 @@ public class PairedTags extends CursorAdapter {
 
     	String photoName;
     	ImageView thumbnail;
-    	public picDisplayer(String n,ImageView nu)
+    	public picDisplayer(String photoName,ImageView thumbnail)
     	{
-    		photoName = n;
-    		thumbnail = nu;
+    		this.photoName = photoName;
+    		this.thumbnail = thumbnail;
     	}
     	@Override
     	public void run() {
