@@ -78,7 +78,7 @@ public abstract class AsyncTask<Pa, Pr, Re> extends
 				Log.i("AsyncTask.PostExecute.Response", (String) result);
 
 				// The response is an envelope whose data field holds the encrypted payload.
-				resourceData = gson.fromJson((String) String.valueOf(result), Data.class);
+				resourceData = gson.fromJson(String.valueOf(result), Data.class);
 				
 				this.json = resourceData.getData();
 				Log.i("AsyncTask.PostExecute.EncryptedJson", this.json);
@@ -94,7 +94,7 @@ public abstract class AsyncTask<Pa, Pr, Re> extends
 				} else {
 					// Deserializes into the runtime class of the response resource, so a response
 					// resource must be set on the builder.
-					resourceRes = (Resource) gson.fromJson(json, resourceRes.getClass());
+					resourceRes = gson.fromJson(json, resourceRes.getClass());
 					cmListener.onTaskSuccessful(resourceRes);				
 				}
 			} catch (Exception e) {
