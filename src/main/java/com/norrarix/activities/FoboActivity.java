@@ -80,7 +80,7 @@ public class FoboActivity extends Activity {
         }
 	};
 	
-	private BroadcastReceiver notificationBroadcastListener = new NotificationBroadcast( 1 );
+	private BroadcastReceiver notificationBroadcastListener = new NotificationBroadcast( NotificationBroadcast.MODE_VISUAL );
     
     private void registerAppWideIntentFilter() {
         IntentFilter filter = new IntentFilter();

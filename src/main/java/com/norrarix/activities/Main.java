@@ -18,6 +18,7 @@ import com.norrarix.fragments.SosList;
 import com.norrarix.listeners.TopTab;
 import com.norrarix.resources.User;
 import com.norrarix.services.NGcm;
+import com.norrarix.tablegateways.GcmNotifications;
 import com.norrarix.tablegateways.Users;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
@@ -229,7 +230,7 @@ public class Main extends FoboActivity {
         Log.e(TAG, "type" + type);
         // Notification types 0 through 3 open the SOS tab; any other value, including a missing
         // extra, opens Home.
-        if (type <= 3 && type > -1) {
+        if (type <= GcmNotifications.TYPE_SOS && type > -1) {
             int action = getIntent().getIntExtra(EXTRA_NOTIFICATION_ACTION, -1);
 
             actionBar.selectTab(actionBar.getTabAt(1));

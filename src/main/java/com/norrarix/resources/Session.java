@@ -6,13 +6,14 @@ import android.content.Intent;
 
 import com.norrarix.utils.Device;
 import com.norrarix.utils.Resource;
+import com.norrarix.utils.db.DbGateway;
 
 public class Session extends Resource
 {
 	/**
 	 * Fixed database version reported by getDbVersionCode.
 	 */
-	private int dbVersioCode = 6;
+	private int dbVersioCode = DbGateway.DATABASE_VERSION_CODE;
 	/**
 	 * No setter is shown, so this stays 0 unless it is filled from outside this class.
 	 */

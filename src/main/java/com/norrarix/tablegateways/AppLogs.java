@@ -9,6 +9,7 @@ import android.util.Log;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
 import com.norrarix.utils.db.DbHelper;
+import com.norrarix.utils.db.DbTableGateway;
 
 /**
  * Gateway for the applogs table, which queues data changes with a status of draft (0) or sent (1);
@@ -62,7 +63,7 @@ public class AppLogs {
 
 	
 	public long insert(ContentValues items) {
-		long returnVal = -1;
+		long returnVal = DbTableGateway.ERROR_VALUE;
 		// The check also rules out null, so a null argument returns -1 without touching the
 		// database.
 		if (items instanceof ContentValues) {

@@ -69,7 +69,7 @@ public class Users extends DbTableGateway
     {
 		long returnVal = insertSilent(data);
 
-		if (-1 != returnVal) // Insertion has been occurred successfully
+		if (ERROR_VALUE != returnVal) // Insertion has been occurred successfully
 		{
 			// Prepare Observers' notification
 			setChanged();

@@ -131,8 +131,7 @@ public class Application extends android.app.Application {
 	}
 	
 	public static SharedPreferences getDefaultSharedPref() {
-		// Mode 0 is MODE_PRIVATE.
-		return context.getSharedPreferences(PREF_NAME, 0);
+		return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static SharedPreferences.Editor getDefaultSharedPrefEditor() {

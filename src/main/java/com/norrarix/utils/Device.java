@@ -279,7 +279,7 @@ public class Device {
 	 */
 	public static boolean hasLeSupportedApi() {
 		// API 18 is the first level that offers the Bluetooth LE API checked by hasLe().
-		return getOSVersion() >= 18;
+		return getOSVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	/**
