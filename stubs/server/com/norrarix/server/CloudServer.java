@@ -59,7 +59,7 @@ public class CloudServer implements HttpHandler {
 	private static final String DEFAULT_BASE_URL = "http://localhost:18089/api/";
 	/** Lifetime of an access token, in seconds (Session.expire_in). */
 	private static final long TOKEN_LIFETIME = 3600;
-	/** Error code the app takes for a bad access token (resources.Error.ERROR_CODE_403). */
+	/** Error code the app takes for a bad access token (resources.Error.ERROR_CODE_404). */
 	private static final int CODE_UNAUTHORIZED = 404;
 	/** Tables whose rows the change-log download hands back, in this order. */
 	private static final String[] DOWNLOAD_TABLES = { "api_user", "helper", "tags", "safe_zone", "time_zone" };

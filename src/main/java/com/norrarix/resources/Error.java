@@ -4,10 +4,7 @@ import com.norrarix.utils.Resource;
 
 public class Error extends Resource
 {
-    /**
-     * The name says 403 but the value is 404; comparisons use the value.
-     */
-    public static final int ERROR_CODE_403 = 404;
+    public static final int ERROR_CODE_404 = 404;
 
 	private Portions error;
 
