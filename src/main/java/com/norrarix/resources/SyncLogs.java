@@ -161,7 +161,7 @@ public class SyncLogs extends Resource {
 					Application.getContext().sendBroadcast(intent);
 
 					// On a 404 the token is refreshed, but this batch is not retried here.
-					if (resourceErr.getPortions().getCode() == 404) {
+					if (resourceErr.getPortions().getCode() == Error.ERROR_CODE_404) {
 						User.doRefreshToken();
 					}
 
