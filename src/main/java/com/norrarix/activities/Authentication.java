@@ -257,8 +257,8 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 		return bLoginFormValid;
 	}
 	
-	 private boolean validate(final String hex) {
-		    Matcher matcher = VALID_EMAIL_ADDRESS_REGEX.matcher(hex);
+	 private boolean validate(final String address) {
+		    Matcher matcher = VALID_EMAIL_ADDRESS_REGEX.matcher(address);
 		    return matcher.find();
 	 }
 	 

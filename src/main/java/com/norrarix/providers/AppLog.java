@@ -59,8 +59,8 @@ public class AppLog extends ContentProvider {
 		case Contract.PATH_TOKEN_ID:			
 			// The id segment is numeric from the matcher, so putting it into the clause cannot add
 			// SQL; extra selection is joined with AND.
-			String chapterId = uri.getLastPathSegment();
-			String whereClause = "_id = " + chapterId;
+			String rowId = uri.getLastPathSegment();
+			String whereClause = "_id = " + rowId;
 			if (!TextUtils.isEmpty(selection)) {
 				whereClause += " AND " + selection;
 			}
@@ -179,9 +179,9 @@ public class AppLog extends ContentProvider {
 			break;
 			
 		case Contract.PATH_TOKEN_ID:
-			String chapterId = uri.getLastPathSegment();
+			String rowId = uri.getLastPathSegment();
 			// The id is numeric from the matcher; extra selection is joined with AND.
-			whereClause = "_id = " + chapterId;
+			whereClause = "_id = " + rowId;
 			if (!TextUtils.isEmpty(selection)) {
 				whereClause += " AND " + selection;
 			}
