@@ -98,7 +98,7 @@ public class TagSZForm extends Fragment implements StaticGMap.OnStaticMapLoad {
 		super.onStop();
 
 		// Disconnect the location client
-		mapFragment.dcLocationClient();
+		mapFragment.disconnectLocationClient();
 
 		// Hide soft input keyboard
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -20,7 +20,7 @@ public abstract class GMapFragment extends MapFragment {
 
 	public abstract Location getLocation();
 
-	public abstract void dcLocationClient();
+	public abstract void disconnectLocationClient();
 
 	protected void initMap() {
 		/*

@@ -76,11 +76,11 @@ public class InteractiveGMap extends GMapFragment implements
 	public void onStop() {
 		super.onStop();
 		// Updates are removed and the client disconnected on every stop; onStart reconnects.
-		dcLocationClient();
+		disconnectLocationClient();
 	}
 
 	@Override
-	public void dcLocationClient() {
+	public void disconnectLocationClient() {
 		if (cLocationClient.isConnected()) {
 			/*
 			 * LocationClient
@@ -89,7 +89,7 @@ public class InteractiveGMap extends GMapFragment implements
 					this);
 			cLocationClient.disconnect();
 		}
-		Log.d(TAG, "dcLocationClient:" + cLocationClient.isConnected());
+		Log.d(TAG, "disconnectLocationClient:" + cLocationClient.isConnected());
 	}
 
 	@Override

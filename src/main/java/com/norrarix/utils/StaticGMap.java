@@ -64,7 +64,7 @@ public class StaticGMap extends GMapFragment {
 	}
 
 	@Override
-	public void dcLocationClient() {
+	public void disconnectLocationClient() {
 		/*
 		 * No location client to disconnect
 		 */
