@@ -369,7 +369,7 @@ public class HelpersTest {
 		}
 		// the downloader's one worker takes this after the rows' downloads
 		AtomicBoolean done = new AtomicBoolean();
-		new QueueDownloader().dowloadFile(new QueueDownloader.FileProperties("ann-photo", new QueueDownloader.FileProperties.OnFileDownload() {
+		new QueueDownloader().downloadFile(new QueueDownloader.FileProperties("ann-photo", new QueueDownloader.FileProperties.OnFileDownload() {
 			public void onDownload() {
 			}
 

@@ -160,7 +160,7 @@ public class SyncTest {
 
 		assertTrue(file.delete());
 		AtomicInteger downloaded = new AtomicInteger();
-		new QueueDownloader().dowloadFile(new QueueDownloader.FileProperties(name, new QueueDownloader.FileProperties.OnFileDownload() {
+		new QueueDownloader().downloadFile(new QueueDownloader.FileProperties(name, new QueueDownloader.FileProperties.OnFileDownload() {
 			@Override
 			public void onDownload() {
 				downloaded.set(1);

@@ -123,7 +123,7 @@ public class TagPairTest {
 		}
 		// The downloader takes one file at a time: once a later one is done, Keys' download is over.
 		AtomicBoolean queueDone = new AtomicBoolean();
-		new QueueDownloader().dowloadFile(new QueueDownloader.FileProperties("none", new QueueDownloader.FileProperties.OnFileDownload() {
+		new QueueDownloader().downloadFile(new QueueDownloader.FileProperties("none", new QueueDownloader.FileProperties.OnFileDownload() {
 			public void onDownload() {
 				queueDone.set(true);
 			}

@@ -90,7 +90,7 @@ public class Helpees extends CursorAdapter {
 
     						}
     					});
-    			queueDownloader.dowloadFile(fileToDownload);
+    			queueDownloader.downloadFile(fileToDownload);
     		}
     	}catch(Exception e)
     	{

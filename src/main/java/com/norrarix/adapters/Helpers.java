@@ -84,7 +84,7 @@ public class Helpers extends CursorAdapter {
     							}
     						}
     					});
-    			queueDownloader.dowloadFile(fileToDownload);
+    			queueDownloader.downloadFile(fileToDownload);
     		}
     	}catch(Exception e)
     	{

@@ -254,7 +254,7 @@ public class PairedTags extends CursorAdapter {
     							}
     						}
     					});
-    			queueDownloader.dowloadFile(fileToDownload);
+    			queueDownloader.downloadFile(fileToDownload);
     		}
     	}catch(Exception e)
     	{

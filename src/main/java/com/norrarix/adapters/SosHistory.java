@@ -96,7 +96,7 @@ public class SosHistory extends CursorAdapter {
                                 }
                             }
                         });
-                        queueDownloader.dowloadFile(fileToDownload);
+                        queueDownloader.downloadFile(fileToDownload);
 
                     }
                 }

@@ -94,7 +94,7 @@ public class SosNotifList extends CursorAdapter {
                         }
                     }
                 });
-                queueDownloader.dowloadFile(fileToDownload);
+                queueDownloader.downloadFile(fileToDownload);
 
             }
         }catch(Exception e){

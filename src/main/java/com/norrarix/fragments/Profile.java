@@ -202,7 +202,7 @@ public class Profile extends FormFragment {
 				data.put("picname", PROFILE_PHOTO_FILENAME);
 				// Copies the temp photo to the permanent name only when the photo changed in this
 				// session.
-				saveTempPhotoAsOrginal(PROFILE_PHOTO_FILENAME);
+				saveTempPhotoAsOriginal(PROFILE_PHOTO_FILENAME);
 			}
 			users.update(data, "user_id = ?", new String[] { currentInstanceState.getString(
 					"user_id") });

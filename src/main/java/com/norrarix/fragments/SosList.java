@@ -119,7 +119,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 					}
 				});
 
-				qDownloader.dowloadFile(fileProp);
+				qDownloader.downloadFile(fileProp);
 
 				Fragment gMap = new SosMap();
 

@@ -369,7 +369,7 @@ public class TagForm extends FormFragment{
 		if(tagName.getText().toString().isEmpty() || photoDefault || cTagProfile == null)
 			Alert.show(R.string.alert_title_error, R.string.alert_tag_notCompleteForm, TAG);
 		else{
-			if(photoChanged) saveTempPhotoAsOrginal(dataQRCode);
+			if(photoChanged) saveTempPhotoAsOriginal(dataQRCode);
 			
 			if(Application.getDefaultSharedPrefEditor() != null)
 				Application.getDefaultSharedPrefEditor().putInt(cTagLeAddress + "sensitivity", sensitivity).commit();

@@ -274,9 +274,9 @@ public class FormFragment extends Fragment {
 	}
 
 	/**
-	 * saveTempPhotoAsOrginal
+	 * saveTempPhotoAsOriginal
 	 */
-	protected void saveTempPhotoAsOrginal(String photoName) {
+	protected void saveTempPhotoAsOriginal(String photoName) {
 		FileInputStream fis;
 
 		try {
@@ -377,7 +377,7 @@ public class FormFragment extends Fragment {
 							}
 						});
 				// When the download fails the thumbnail keeps whatever image it had.
-				queueDownloader.dowloadFile(fileToDownload);
+				queueDownloader.downloadFile(fileToDownload);
 			}
 
 		} catch (Exception ex) {

@@ -42,7 +42,7 @@ public class QueueDownloader {
 	/**
 	 * Queues the file, unless this downloader already has it queued.
 	 */
-	public void dowloadFile(final FileProperties fileProperties) {
+	public void downloadFile(final FileProperties fileProperties) {
 		if (!queued.add(fileProperties.filename)) {
 			Log.i(TAG, "Already queued: " + fileProperties.filename);
 			return;
