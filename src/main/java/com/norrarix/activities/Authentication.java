@@ -41,7 +41,7 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 	EditText vsignupPassword;
 	EditText forgetPwdEmail;
 	Button login;
-	Button submitSignp;
+	Button submitSignup;
 	Button cancelSignup;
 	Button submitForgetPwd;
 	Button cancelForgetPwd;
@@ -99,8 +99,8 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 		signUpEmail = (EditText) findViewById(R.id.etSignUpEmail);
 		signUpPassword = (EditText) findViewById(R.id.etSignUpPwd);
 		vsignupPassword = (EditText) findViewById(R.id.etSignUpVerifyPwd);
-		submitSignp = (Button) findViewById(R.id.bSignUpSubmit);
-		submitSignp.setOnClickListener(this);
+		submitSignup = (Button) findViewById(R.id.bSignUpSubmit);
+		submitSignup.setOnClickListener(this);
 		cancelSignup = (Button) findViewById(R.id.bSignUpCancel);
 		cancelSignup.setOnClickListener(this);
 		submitForgetPwd = (Button) findViewById(R.id.bForgetPwdSubmit);

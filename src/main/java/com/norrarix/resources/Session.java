@@ -68,7 +68,7 @@ public class Session extends Resource
 		return access_token;
 	}
 
-	public Session setRefrehToken(String token) {
+	public Session setRefreshToken(String token) {
 		refresh_token = token;
 		return this;
 	}

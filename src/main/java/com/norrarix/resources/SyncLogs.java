@@ -125,17 +125,17 @@ public class SyncLogs extends Resource {
 
 	/* static functions */
 
-	public static void Upload(final SyncLogs syscLogs, final SyncResult syncResult) {
+	public static void Upload(final SyncLogs syncLogs, final SyncResult syncResult) {
 
 		final Intent intent = new Intent();
 		intent.setAction("com.norrarix.utils.ACTION_SYNCER");
 
-		if (syscLogs != null && syscLogs.getLogs() != null && !syscLogs.getLogs().isEmpty()) {
+		if (syncLogs != null && syncLogs.getLogs() != null && !syncLogs.getLogs().isEmpty()) {
 			Syncer.setIsUploading(true);
 
 			// The upload flag is set before the request and cleared in every outcome listener:
 			// success, error and fail.
-			final PostTask syncLogsTask = new PostTask(new AsyncTask.AsyncBuilder().addHttpHeader("Authorization", "Bearer " + Application.getAccessToken()).setRequestResource(new Params().addParam("applogs", syscLogs.getLogs())).setResponseResource(new Empty()).setCompleteListener(new AsyncTask.CompleteListener() {
+			final PostTask syncLogsTask = new PostTask(new AsyncTask.AsyncBuilder().addHttpHeader("Authorization", "Bearer " + Application.getAccessToken()).setRequestResource(new Params().addParam("applogs", syncLogs.getLogs())).setResponseResource(new Empty()).setCompleteListener(new AsyncTask.CompleteListener() {
 				@Override
 				public void onTaskSuccessful(Resource result) {
 					intent.putExtra("SYNC_COMPLETED", true);
@@ -145,13 +145,13 @@ public class SyncLogs extends Resource {
 					AppLogs applogs = new AppLogs();
 					// Marks only the rows of this batch as sent, so rows written while the request
 					// was in flight stay unsent for the next sync.
-					for (SyncLog log : syscLogs.getLogs()) {
+					for (SyncLog log : syncLogs.getLogs()) {
 						applogs.update(data, AppLogs._ID + " = ?", new String[] { String.valueOf(log.getId()) });
 					}
 
 					// Counts the rows that were sent in this batch, not the rows that the update
 					// touched.
-					syncResult.stats.numInserts = syscLogs.getLogs().size();
+					syncResult.stats.numInserts = syncLogs.getLogs().size();
 					Syncer.setIsUploading(false);
 				}
 

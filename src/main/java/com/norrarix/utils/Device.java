@@ -380,7 +380,7 @@ public class Device {
 		 * @return
 		 */
 		public static String appVersion() {
-			String appVarsion = "";
+			String appVersion = "";
 			Context context = Application.getContext(); 
 
 			try {
@@ -389,13 +389,13 @@ public class Device {
 				 */
 				PackageInfo packageInfo = context.getPackageManager()
 						.getPackageInfo(Application.getAppPackageName(), 0);
-				appVarsion = packageInfo.versionName;
+				appVersion = packageInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
-				appVarsion = Application
+				appVersion = Application
 						.getStringResourceById(R.string.message_appvarsion_notfound);
 			}
 
-			return appVarsion;
+			return appVersion;
 		}
 
 		/**
