@@ -192,8 +192,7 @@ public class Users extends DbTableGateway
 			
 			if(userRow != null)
 			{
-				String data = userRow.getString(userRow.getColumnIndex(col));
-				return data;
+				return userRow.getString(userRow.getColumnIndex(col));
 			}
 		}
 		catch(Exception e)

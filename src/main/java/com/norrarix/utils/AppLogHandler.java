@@ -31,14 +31,12 @@ public class AppLogHandler {
 	}
 
 	public static HashMap<String, String> decode(String data) {
-		HashMap<String, String> oValues;
 		// Reverses encode by turning every pipe back into a double quote before parsing.
 		String jValues = data.replace("|", "\"");
 		Gson jGson = new Gson();
 		// Gson fills a raw HashMap, so nested objects and numbers come back as Gson's default
 		// types, not only as strings.
-		oValues = jGson.fromJson(jValues, HashMap.class);
-		return oValues;
+		return jGson.fromJson(jValues, HashMap.class);
 	}
 
 	@SuppressLint("NewApi")

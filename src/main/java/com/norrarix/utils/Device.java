@@ -542,9 +542,7 @@ public class Device {
 		public static long getUTCEpoch() {
 			// Seconds, not milliseconds; getLocalEpoch returns the same instant, since epoch time
 			// has no zone.
-			long currenttime = System.currentTimeMillis() / 1000L;
-
-			return currenttime;
+			return System.currentTimeMillis() / 1000L;
 
 		}
 
