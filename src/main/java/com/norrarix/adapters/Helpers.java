@@ -82,7 +82,7 @@ public class Helpers extends CursorAdapter {
     							}
     						}
     					});
-    			queueDownloader.dowloadFile(fileToDownload);
+    			queueDownloader.downloadFile(fileToDownload);
     		}
     	}catch(Exception e)
     	{

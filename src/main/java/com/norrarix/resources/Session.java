@@ -6,13 +6,14 @@ import android.content.Intent;
 
 import com.norrarix.utils.Device;
 import com.norrarix.utils.Resource;
+import com.norrarix.utils.db.DbGateway;
 
 public class Session extends Resource
 {
 	/**
 	 * Fixed database version reported by getDbVersionCode.
 	 */
-	private int dbVersioCode = 6;
+	private int dbVersioCode = DbGateway.DATABASE_VERSION_CODE;
 	/**
 	 * No setter is shown, so this stays 0 unless it is filled from outside this class.
 	 */
@@ -67,7 +68,7 @@ public class Session extends Resource
 		return access_token;
 	}
 
-	public Session setRefrehToken(String token) {
+	public Session setRefreshToken(String token) {
 		refresh_token = token;
 		return this;
 	}

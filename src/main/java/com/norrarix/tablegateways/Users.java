@@ -69,7 +69,7 @@ public class Users extends DbTableGateway
     {
 		long returnVal = insertSilent(data);
 
-		if (-1 != returnVal) // Insertion has been occurred successfully
+		if (ERROR_VALUE != returnVal) // Insertion has been occurred successfully
 		{
 			// Prepare Observers' notification
 			setChanged();
@@ -192,8 +192,7 @@ public class Users extends DbTableGateway
 			
 			if(userRow != null)
 			{
-				String data = userRow.getString(userRow.getColumnIndex(col));
-				return data;
+				return userRow.getString(userRow.getColumnIndex(col));
 			}
 		}
 		catch(Exception e)

@@ -279,7 +279,7 @@ public class Device {
 	 */
 	public static boolean hasLeSupportedApi() {
 		// API 18 is the first level that offers the Bluetooth LE API checked by hasLe().
-		return getOSVersion() >= 18;
+		return getOSVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class Device {
 		 * @return
 		 */
 		public static String appVersion() {
-			String appVarsion = "";
+			String appVersion = "";
 			Context context = Application.getContext(); 
 
 			try {
@@ -389,13 +389,13 @@ public class Device {
 				 */
 				PackageInfo packageInfo = context.getPackageManager()
 						.getPackageInfo(Application.getAppPackageName(), 0);
-				appVarsion = packageInfo.versionName;
+				appVersion = packageInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
-				appVarsion = Application
+				appVersion = Application
 						.getStringResourceById(R.string.message_appvarsion_notfound);
 			}
 
-			return appVarsion;
+			return appVersion;
 		}
 
 		/**
@@ -542,9 +542,7 @@ public class Device {
 		public static long getUTCEpoch() {
 			// Seconds, not milliseconds; getLocalEpoch returns the same instant, since epoch time
 			// has no zone.
-			long currenttime = System.currentTimeMillis() / 1000L;
-
-			return currenttime;
+			return System.currentTimeMillis() / 1000L;
 
 		}
 
