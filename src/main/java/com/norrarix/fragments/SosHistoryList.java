@@ -207,7 +207,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 		//get all notifications from notication table
 		sosNotifications = notifications.fetch(
 				"type = ? AND sender = ? AND status = ?",
-				new String[] { String.valueOf(3), senderId,
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId,
 						"1" });
 		nAdapter = new SosHistory(Application.getContext(), sosNotifications, false);
 		// An empty history shows its message instead of the list, until onFetchSuccess brings rows.
@@ -226,7 +226,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 		// alerts for this sender.
 		sosNotifications = notifications.fetch(
 				"type = ? AND sender = ? AND status = ?",
-				new String[] { String.valueOf(3), senderId,
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId,
 						"1" });
 		((CursorAdapter) listView.getAdapter()).changeCursor(sosNotifications);
 		if(!nAdapter.isEmpty()){

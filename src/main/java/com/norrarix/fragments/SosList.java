@@ -139,7 +139,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 						final String senderId = item.getString(item.getColumnIndex("sender"));
 						final ContentValues data = new ContentValues();
 						data.put("status", "0");
-						Cursor active = notifications.fetch("type = ? AND sender = ? AND status = ?", new String[] { String.valueOf(3), senderId, "1" });
+						Cursor active = notifications.fetch("type = ? AND sender = ? AND status = ?", new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId, "1" });
 						final String[] ids = new String[active.getCount()];
 						for (int i = 0; active.moveToPosition(i); i++) {
 							ids[i] = active.getString(active.getColumnIndex("_id"));
@@ -269,7 +269,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 		sosNotifications = notifications.fetchGroupBy(
 				"sender",
 				"type = ? AND status = ?",
-				new String[] { String.valueOf(3), "1" });
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), "1" });
 		nAdapter = new SosNotifList(Application.getContext(), sosNotifications, false);
 		listView.setAdapter(nAdapter);
 		listViewToggle();
@@ -284,7 +284,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 		sosNotifications = notifications.fetchGroupBy(
 				"sender",
 				"type = ? AND status = ?",
-				new String[] { String.valueOf(3), "1" });
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), "1" });
 		((CursorAdapter) listView.getAdapter()).changeCursor(sosNotifications);
 
 		// Re-toggles visibility because a fetch or dismiss can make the list empty or non-empty.

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.norrarix.R;
 import com.norrarix.resources.GcmNotification;
 import com.norrarix.tablegateways.DTags;
+import com.norrarix.tablegateways.GcmNotifications;
 import com.norrarix.utils.DLeTag;
 import com.norrarix.utils.DLeTagManager;
 
@@ -43,11 +44,11 @@ public class NotificationBroadcast extends BroadcastReceiver
                 // A missing type extra reads as 0, which matches no case.
                 switch (intent.getIntExtra("com.norrarix.resources.EXTRA_NOTIFICATION_TYPE", 0))
                 {
-                    case 1:
+                    case GcmNotifications.TYPE_REQUEST:
                         message = R.string.toast_notification_helperRequest;
                         break;
 
-                    case 2:
+                    case GcmNotifications.TYPE_RESPONSE:
                         message = R.string.toast_notification_helperResponse;
                         break;
                 }
@@ -62,7 +63,7 @@ public class NotificationBroadcast extends BroadcastReceiver
                 switch (intent.getIntExtra("com.norrarix.resources.EXTRA_NOTIFICATION_TYPE", 0))
                 {
                     // Type 4 carries a serialized list of logs and is handled only in silent mode.
-                    case 4:
+                    case GcmNotifications.TYPE_LOST:
                         ArrayList<GcmNotification.LogValues> notificationLogs =
                                 (ArrayList<GcmNotification.LogValues>) intent.getSerializableExtra("com.norrarix.resources.EXTRA_NOTIFICATION_LIST");
 

@@ -13,6 +13,7 @@ import com.norrarix.R;
 import com.norrarix.activities.Main;
 import com.norrarix.receivers.GcmBroadcast;
 import com.norrarix.resources.GcmNotification;
+import com.norrarix.tablegateways.GcmNotifications;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
 import com.norrarix.utils.TagManager;
@@ -38,8 +39,8 @@ public class NGcm extends IntentService {
     public static final String INTENT_KEY_NOTIFICATION_TYPE = "type";
 
     // Notification types that never raise a system notification
-    private static final Integer[] SILENT_NOTIFICATION = {4};
-    private static final Integer[] BUZZ_NOTIFICATION = {3, 5};
+    private static final Integer[] SILENT_NOTIFICATION = {GcmNotifications.TYPE_LOST};
+    private static final Integer[] BUZZ_NOTIFICATION = {GcmNotifications.TYPE_SOS, GcmNotifications.TYPE_FOUND};
 
     private NotificationManager mNotificationManager;
     /**
@@ -110,7 +111,7 @@ public class NGcm extends IntentService {
     private void buildNotification(GcmNotification.LogValues logVal) {
         // Type 5 notifies only for a known tag whose function id is 6. Every other type always
         // notifies.
-        if (NotifType != 5 || (TagManager.hasTag(logVal.getNData().mac_address) && 6 == TagManager.getTag(logVal.getNData().mac_address).getFunctionId())) {
+        if (NotifType != GcmNotifications.TYPE_FOUND || (TagManager.hasTag(logVal.getNData().mac_address) && 6 == TagManager.getTag(logVal.getNData().mac_address).getFunctionId())) {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Log.e(TAG, ">>" + NotifType);
             Intent intent = new Intent(this, Main.class);
@@ -149,8 +150,8 @@ public class NGcm extends IntentService {
         // Only types 1, 2, 3 and 5 get text. Type 4 never reaches this point, and any other type
         // returns null.
         switch (NotifType) {
-            case 1:
-            case 2:
+            case GcmNotifications.TYPE_REQUEST:
+            case GcmNotifications.TYPE_RESPONSE:
                 String peerName = null;
                 switch (logVal.getNData().action) {
                     case 1:
@@ -179,11 +180,11 @@ public class NGcm extends IntentService {
                 if (message != null)
                     message = String.format(message, peerName);
                 break;
-            case 3:
+            case GcmNotifications.TYPE_SOS:
                 message = Application.getStringResourceById(R.string.notification_message_sos);
                 message = String.format(message, logVal.getNData().tname, logVal.getNData().message);
                 break;
-            case 5:
+            case GcmNotifications.TYPE_FOUND:
                 message = String.format(Application.getStringResourceById(R.string.notification_message_tagFound), TagManager.getTag(logVal.getNData().mac_address).getName());
                 break;
         }
