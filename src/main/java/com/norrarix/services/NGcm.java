@@ -14,6 +14,7 @@ import com.norrarix.activities.Main;
 import com.norrarix.receivers.GcmBroadcast;
 import com.norrarix.resources.GcmNotification;
 import com.norrarix.tablegateways.GcmNotifications;
+import com.norrarix.tablegateways.Helps;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
 import com.norrarix.utils.TagManager;
@@ -154,24 +155,24 @@ public class NGcm extends IntentService {
             case GcmNotifications.TYPE_RESPONSE:
                 String peerName = null;
                 switch (logVal.getNData().action) {
-                    case 1:
-                    case 3:
+                    case Helps.ACTION_INSERT:
+                    case Helps.ACTION_RESEND:
                         peerName = logVal.getNData().tname;
                         message = Application.getStringResourceById(R.string.notification_message_helperReguest);
                         break;
-                    case 4:
+                    case Helps.ACTION_ACCEPT:
                         peerName = logVal.getNData().hname;
                         message = Application.getStringResourceById(R.string.notification_message_helperAccept);
                         break;
-                    case 5:
+                    case Helps.ACTION_REJECT:
                         peerName = logVal.getNData().hname;
                         message = Application.getStringResourceById(R.string.notification_message_helperReject);
                         break;
-                    case 6:
+                    case Helps.ACTION_CANCEL:
                         peerName = logVal.getNData().hname;
                         message = Application.getStringResourceById(R.string.notification_message_helperCancel);
                         break;
-                    case 7:
+                    case Helps.ACTION_REMOVE:
                         peerName = logVal.getNData().tname;
                         message = Application.getStringResourceById(R.string.notification_message_helperDismiss);
                         break;
