@@ -15,6 +15,7 @@ import com.norrarix.receivers.GcmBroadcast;
 import com.norrarix.resources.GcmNotification;
 import com.norrarix.tablegateways.GcmNotifications;
 import com.norrarix.tablegateways.Helps;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
 import com.norrarix.utils.TagManager;
@@ -112,12 +113,12 @@ public class NGcm extends IntentService {
     private void buildNotification(GcmNotification.LogValues logVal) {
         // Type 5 notifies only for a known tag whose function id is 6. Every other type always
         // notifies.
-        if (NotifType != GcmNotifications.TYPE_FOUND || (TagManager.hasTag(logVal.getNData().mac_address) && 6 == TagManager.getTag(logVal.getNData().mac_address).getFunctionId())) {
+        if (NotifType != GcmNotifications.TYPE_FOUND || (TagManager.hasTag(logVal.getNData().mac_address) && Tags.FUNCTION_WEBSEARCHME == TagManager.getTag(logVal.getNData().mac_address).getFunctionId())) {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Log.e(TAG, ">>" + NotifType);
             Intent intent = new Intent(this, Main.class);
             intent.setAction("com.norrarix.activities.main.ACTION_CHARACTERISTIC_CHANGED");
-            intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", 2);
+            intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", Main.STARTWITH_GCM);
             intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_TYPE", NotifType);
             intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS", logVal.getNData().mac_address);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -65,7 +65,7 @@ public class SosController extends Service {
     private Notification getNotification() {
         Intent intent = new Intent(this, Main.class);
         intent.setAction("com.norrarix.activities.main.ACTION_CHARACTERISTIC_CHANGED");
-        intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", 3);
+        intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", Main.STARTWITH_SOS);
         intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_ACTION", 0);
         intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_TYPE", 0);
 
