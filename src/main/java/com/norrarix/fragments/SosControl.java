@@ -221,8 +221,8 @@ public class SosControl extends Fragment {
 		public void run() {
 			sosTimerSeconds--;
 			// For example, 899 seconds shows as "14:59".
-			int minute = (int) (sosTimerSeconds / 60);
-			int second = (int) sosTimerSeconds % 60;
+			int minute = sosTimerSeconds / 60;
+			int second = sosTimerSeconds % 60;
 			
 			if(getView()!=null && getView().findViewById(R.id.timerText)!=null)
 			((TextView) getView().findViewById(R.id.timerText)).setText(String.format("%02d", minute)+":"+String.format("%02d", second));

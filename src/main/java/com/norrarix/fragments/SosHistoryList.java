@@ -176,7 +176,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 				try {
 					Cursor item = (Cursor) listView.getAdapter().getItem(position);
 					HashMap<String, String> nData = AppLogHandler.decode(item.getString(item.getColumnIndex("data")));
-					String recfile = (String)nData.get("recfilename");
+					String recfile = nData.get("recfilename");
 					// A recfilename of "0" means the alert has no recording. The file must also
 					// already be in local storage.
 					if(recfile!=null && !recfile.equals("0") && Device.getStorageDir(recfile).exists()){

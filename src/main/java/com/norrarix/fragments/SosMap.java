@@ -188,7 +188,7 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 			public void onInfoWindowClick(Marker marker)
 			{
 				try {
-					String recfile = (String)data.getString("recfilename");
+					String recfile = data.getString("recfilename");
 					// Same rule as the history list: "0" means no recording, and only a file
 					// already in local storage is played.
 					if(recfile!=null && !recfile.equals("0") && Device.getStorageDir(recfile).exists()){
