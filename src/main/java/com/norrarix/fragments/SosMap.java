@@ -105,14 +105,12 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 	public MarkerOptions getMapMarkerOption() {
 		final Bundle data = getArguments();
-		MarkerOptions markOpt = new MarkerOptions().position(getMapPosition()).title(data.getString("tname"));
-		return markOpt;
+		return new MarkerOptions().position(getMapPosition()).title(data.getString("tname"));
 	}
 
 	public com.google.android.gms.maps.model.LatLng getMapPosition() {
 		final Bundle data = getArguments();
-		com.google.android.gms.maps.model.LatLng posision = new com.google.android.gms.maps.model.LatLng(data.getDouble("lat"), data.getDouble("lng"));
-		return posision;
+		return new com.google.android.gms.maps.model.LatLng(data.getDouble("lat"), data.getDouble("lng"));
 	}
 
 	public GoogleMap.InfoWindowAdapter getMapInfoWindowAdapter() {

@@ -74,8 +74,7 @@ public class GcmNotifications extends DbTableGateway {
 
     @Override
     public long insert(ContentValues data) throws SQLException {
-        long returnVal = insertSilent(data);
-        return returnVal;
+        return insertSilent(data);
     }
 
     @Override
@@ -100,8 +99,7 @@ public class GcmNotifications extends DbTableGateway {
     @Override
     public int update(ContentValues data, String whereClause,
                       String[] whereValue) throws SQLException {
-        int returnVal = updateSilent(data, whereClause, whereValue);
-        return returnVal;
+        return updateSilent(data, whereClause, whereValue);
     }
 
     @Override
@@ -114,8 +112,7 @@ public class GcmNotifications extends DbTableGateway {
     @Override
     public int delete(ContentValues data, String whereClause,
                       String[] whereValue) throws SQLException {
-        int returnVal = deleteSilent(whereClause, whereValue);
-        return returnVal;
+        return deleteSilent(whereClause, whereValue);
     }
 
     @Override

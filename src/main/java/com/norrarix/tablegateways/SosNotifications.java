@@ -21,9 +21,7 @@ public class SosNotifications extends DbTableGateway {
     @Override
     public long insert(ContentValues data) throws SQLException {
 
-        long returnVal = insertSilent(data);
-
-        return returnVal;
+        return insertSilent(data);
     }
 
     /**
@@ -56,9 +54,7 @@ public class SosNotifications extends DbTableGateway {
     @Override
     public int update(ContentValues data, String whereClause, String[] whereArgs) throws SQLException {
 
-        int returnVal = updateSilent(data, whereClause, whereArgs);
-
-        return returnVal;
+        return updateSilent(data, whereClause, whereArgs);
     }
 
     @Override
@@ -70,9 +66,7 @@ public class SosNotifications extends DbTableGateway {
     @Override
     public int delete(ContentValues data, String whereClause, String[] whereArgs) throws SQLException {
 
-        int returnVal = deleteSilent(whereClause, whereArgs);
-
-        return returnVal;
+        return deleteSilent(whereClause, whereArgs);
     }
 
     @Override

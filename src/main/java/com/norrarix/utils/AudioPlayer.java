@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.util.Log;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 
 /** 
@@ -193,8 +192,7 @@ public class AudioPlayer {
 		 * True whenever the queue holds any player.
 		 */
 		public boolean hasNext() {
-			Iterator<MediaPlayer> i = queue.descendingIterator();
-			return i.hasNext();
+			return queue.descendingIterator().hasNext();
 		}
 	}
 	
