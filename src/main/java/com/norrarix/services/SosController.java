@@ -23,7 +23,7 @@ public class SosController extends Service {
 
     private static final int REQUEST_FIRST_CHUNCK_IN_SECONDS = 60; // -> Seconds after the last request during which requests are throttled.
     private static final int REQUEST_REST_CHUNCK_SKIPNUMBER = 5; // -> Within that time only every fifth activity update triggers a request.
-    private long currentTime;
+    private long lastRequestTime;
     private int requestCounter;
 
     private static final int NOTIFICATION_ID = 150;
@@ -37,7 +37,7 @@ public class SosController extends Service {
         // killed while SOS is active.
         startForeground(NOTIFICATION_ID, getNotification());
 
-        currentTime = Device.Utils.getUTCEpoch();
+        lastRequestTime = Device.Utils.getUTCEpoch();
         requestCounter = 0;
     }
 
@@ -99,7 +99,7 @@ public class SosController extends Service {
             // A request is sent when more than 60 s have passed since the last one, or when the
             // counter is a multiple of 5. Because the counter starts at 0, the first update always
             // sends.
-            if( (currentTime + REQUEST_FIRST_CHUNCK_IN_SECONDS < Device.Utils.getUTCEpoch() || requestCounter%REQUEST_REST_CHUNCK_SKIPNUMBER==0 ) )
+            if( (lastRequestTime + REQUEST_FIRST_CHUNCK_IN_SECONDS < Device.Utils.getUTCEpoch() || requestCounter%REQUEST_REST_CHUNCK_SKIPNUMBER==0 ) )
             {
                 // The received intent is reused: its action is changed and it is rebroadcast with
                 // its original extras.
@@ -107,7 +107,7 @@ public class SosController extends Service {
                 intent.putExtra("com.norrarix.services.locationwatch.EXTRA_UPDATEFOR_SOS", 1);
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
-                currentTime = Device.Utils.getUTCEpoch();
+                lastRequestTime = Device.Utils.getUTCEpoch();
                 requestCounter++;
             }
             else {
