@@ -35,7 +35,7 @@ public class LU implements LocationListener{
 	private static final float ACCEPTED_ACCURACY_IN_METER = 100;
 
 	private LocationRequest cLocationRequest;
-	private long currentTime;
+	private long startTime;
 	private GoogleApiClient cLocationClient;
 	private AsyncTask<Object, Void, Void> executiveTask;
 
@@ -51,13 +51,13 @@ public class LU implements LocationListener{
 	 */
 	public void requestForUpdate(GoogleApiClient aclient, AsyncTask<Object, Void, Void> task){
 		cLocationClient = aclient;
-		currentTime= Device.Utils.getLocalEpoch();
+		startTime= Device.Utils.getLocalEpoch();
 		executiveTask = task;
 		LocationServices.FusedLocationApi.requestLocationUpdates(
 				cLocationClient,
 				cLocationRequest,
 				this);
-		Log.i(TAG,"Start Time:" + currentTime);            
+		Log.i(TAG,"Start Time:" + startTime);            
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class LU implements LocationListener{
 			// second execute.
 			executiveTask.execute(location);
 			LocationServices.FusedLocationApi.removeLocationUpdates(cLocationClient, this);
-		}else if (currentTime + ACCEPTED_TIMELINE_IN_SECONDS < Device.Utils.getUTCEpoch())
+		}else if (startTime + ACCEPTED_TIMELINE_IN_SECONDS < Device.Utils.getUTCEpoch())
 		{
 			// After more than 10 seconds the current fix is accepted whatever its accuracy; the
 			// start time is local epoch but the comparison uses UTC epoch.
