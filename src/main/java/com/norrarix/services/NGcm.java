@@ -36,7 +36,7 @@ public class NGcm extends IntentService {
      * Badge count shown on the notification; it grows with each one built and returns to 0 only
      * through resetCounter().
      */
-    private static int NOTIFICATION_COUNTER = 0;
+    private static int notificationCounter = 0;
     public static final String INTENT_KEY_NOTIFICATION_ID = "nid";
     public static final String INTENT_KEY_NOTIFICATION_TYPE = "type";
 
@@ -133,7 +133,7 @@ public class NGcm extends IntentService {
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                .setNumber(++NOTIFICATION_COUNTER)
+                .setNumber(++notificationCounter)
                 .setAutoCancel(true)
                 .setContentText(getNotifMessage(logVal));
 
@@ -197,6 +197,6 @@ public class NGcm extends IntentService {
      * Puts the badge numbering back so the next notification shows 1.
      */
     public static void resetCounter() {
-        NOTIFICATION_COUNTER = 0;
+        notificationCounter = 0;
     }
 }
