@@ -57,12 +57,12 @@ public class SosHistory extends CursorAdapter {
         // throws NumberFormatException here.
         senderTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInMillis(Long.valueOf(cursor.getString(cursor.getColumnIndex("time")))));
 
-        final TextView senderMessageLabel = (TextView) view.findViewById(R.id.senderLocationLabel);
+        final TextView senderLocationLabel = (TextView) view.findViewById(R.id.senderLocationLabel);
 
         final String fileName;
 
 
-        senderMessageLabel.setText(String.format(LABEL_LOCATION, nData.get("lat"), nData.get("lng")));
+        senderLocationLabel.setText(String.format(LABEL_LOCATION, nData.get("lat"), nData.get("lng")));
 
         final ImageView playIcon =  (ImageView) view.findViewById(R.id.playIcon);
         fileName = nData.get("recfilename");
@@ -74,8 +74,8 @@ public class SosHistory extends CursorAdapter {
                     // Plays at once when the recording is already on local storage, otherwise
                     // shows the loading icon and queues a download first.
                     if(Device.getStorageDir(fileName).exists() ){
-                        recordPlay pic = new recordPlay(fileName ,playIcon);
-                        handler.post(pic);
+                        recordPlay player = new recordPlay(fileName ,playIcon);
+                        handler.post(player);
                     }else{
                         playIcon.setBackgroundResource(R.drawable.loading);
                         QueueDownloader.FileProperties fileToDownload = new QueueDownloader.FileProperties(fileName, new QueueDownloader.FileProperties.OnFileDownload() {
@@ -87,8 +87,8 @@ public class SosHistory extends CursorAdapter {
                             public void onDownload() {
                                 try{
 
-                                    recordPlay pic = new recordPlay(fileName ,playIcon);
-                                    handler.post(pic);
+                                    recordPlay player = new recordPlay(fileName ,playIcon);
+                                    handler.post(player);
                                 }
                                 catch(Exception e){
                                     e.printStackTrace();
@@ -114,10 +114,10 @@ public class SosHistory extends CursorAdapter {
      */
     class recordPlay implements Runnable{
         String fileName;
-        ImageView thumbnail;
-        public recordPlay(String fileName ,ImageView thumbnail) {
+        ImageView playIcon;
+        public recordPlay(String fileName ,ImageView playIcon) {
             this.fileName=fileName;
-            this.thumbnail=thumbnail;
+            this.playIcon=playIcon;
         }
 
         @Override
@@ -126,8 +126,8 @@ public class SosHistory extends CursorAdapter {
                 MediaPlayer mMediaPlayer;
 
 
-                thumbnail.setVisibility(View.VISIBLE);
-                thumbnail.setBackgroundResource(R.drawable.play);
+                playIcon.setVisibility(View.VISIBLE);
+                playIcon.setBackgroundResource(R.drawable.play);
                 // A null name or "0" means no recording, so only the icon is reset.
                 if(fileName!=null && !fileName.equals("0") && Device.getStorageDir(fileName).exists()){
                     // A new MediaPlayer is created on every run and released when it has played.
@@ -147,7 +147,7 @@ public class SosHistory extends CursorAdapter {
 
 
             }catch (Exception e){
-                thumbnail.setBackgroundResource(R.drawable.play);
+                playIcon.setBackgroundResource(R.drawable.play);
                 e.printStackTrace();
             }
 
