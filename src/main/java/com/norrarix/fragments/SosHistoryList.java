@@ -176,7 +176,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 				try {
 					Cursor item = (Cursor) listView.getAdapter().getItem(position);
 					HashMap<String, String> nData = AppLogHandler.decode(item.getString(item.getColumnIndex("data")));
-					String recfile = (String)nData.get("recfilename");
+					String recfile = nData.get("recfilename");
 					// A recfilename of "0" means the alert has no recording. The file must also
 					// already be in local storage.
 					if(recfile!=null && !recfile.equals("0") && Device.getStorageDir(recfile).exists()){
@@ -207,7 +207,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 		//get all notifications from notication table
 		sosNotifications = notifications.fetch(
 				"type = ? AND sender = ? AND status = ?",
-				new String[] { String.valueOf(3), senderId,
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId,
 						"1" });
 		nAdapter = new SosHistory(Application.getContext(), sosNotifications, false);
 		// An empty history shows its message instead of the list, until onFetchSuccess brings rows.
@@ -226,7 +226,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 		// alerts for this sender.
 		sosNotifications = notifications.fetch(
 				"type = ? AND sender = ? AND status = ?",
-				new String[] { String.valueOf(3), senderId,
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId,
 						"1" });
 		((CursorAdapter) listView.getAdapter()).changeCursor(sosNotifications);
 		if(!nAdapter.isEmpty()){

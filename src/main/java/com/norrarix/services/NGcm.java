@@ -13,6 +13,9 @@ import com.norrarix.R;
 import com.norrarix.activities.Main;
 import com.norrarix.receivers.GcmBroadcast;
 import com.norrarix.resources.GcmNotification;
+import com.norrarix.tablegateways.GcmNotifications;
+import com.norrarix.tablegateways.Helps;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
 import com.norrarix.utils.TagManager;
@@ -33,13 +36,13 @@ public class NGcm extends IntentService {
      * Badge count shown on the notification; it grows with each one built and returns to 0 only
      * through resetCounter().
      */
-    private static int NOTIFICATION_COUNTER = 0;
+    private static int notificationCounter = 0;
     public static final String INTENT_KEY_NOTIFICATION_ID = "nid";
     public static final String INTENT_KEY_NOTIFICATION_TYPE = "type";
 
     // Notification types that never raise a system notification
-    private static final Integer[] SILENT_NOTIFICATION = {4};
-    private static final Integer[] BUZZ_NOTIFICATION = {3, 5};
+    private static final Integer[] SILENT_NOTIFICATION = {GcmNotifications.TYPE_LOST};
+    private static final Integer[] BUZZ_NOTIFICATION = {GcmNotifications.TYPE_SOS, GcmNotifications.TYPE_FOUND};
 
     private NotificationManager mNotificationManager;
     /**
@@ -110,12 +113,12 @@ public class NGcm extends IntentService {
     private void buildNotification(GcmNotification.LogValues logVal) {
         // Type 5 notifies only for a known tag whose function id is 6. Every other type always
         // notifies.
-        if (NotifType != 5 || (TagManager.hasTag(logVal.getNData().mac_address) && 6 == TagManager.getTag(logVal.getNData().mac_address).getFunctionId())) {
+        if (NotifType != GcmNotifications.TYPE_FOUND || (TagManager.hasTag(logVal.getNData().mac_address) && Tags.FUNCTION_WEBSEARCHME == TagManager.getTag(logVal.getNData().mac_address).getFunctionId())) {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Log.e(TAG, ">>" + NotifType);
             Intent intent = new Intent(this, Main.class);
             intent.setAction("com.norrarix.activities.main.ACTION_CHARACTERISTIC_CHANGED");
-            intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", 2);
+            intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", Main.STARTWITH_GCM);
             intent.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_TYPE", NotifType);
             intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS", logVal.getNData().mac_address);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -130,7 +133,7 @@ public class NGcm extends IntentService {
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                .setNumber(++NOTIFICATION_COUNTER)
+                .setNumber(++notificationCounter)
                 .setAutoCancel(true)
                 .setContentText(getNotifMessage(logVal));
 
@@ -149,28 +152,28 @@ public class NGcm extends IntentService {
         // Only types 1, 2, 3 and 5 get text. Type 4 never reaches this point, and any other type
         // returns null.
         switch (NotifType) {
-            case 1:
-            case 2:
+            case GcmNotifications.TYPE_REQUEST:
+            case GcmNotifications.TYPE_RESPONSE:
                 String peerName = null;
                 switch (logVal.getNData().action) {
-                    case 1:
-                    case 3:
+                    case Helps.ACTION_INSERT:
+                    case Helps.ACTION_RESEND:
                         peerName = logVal.getNData().tname;
                         message = Application.getStringResourceById(R.string.notification_message_helperReguest);
                         break;
-                    case 4:
+                    case Helps.ACTION_ACCEPT:
                         peerName = logVal.getNData().hname;
                         message = Application.getStringResourceById(R.string.notification_message_helperAccept);
                         break;
-                    case 5:
+                    case Helps.ACTION_REJECT:
                         peerName = logVal.getNData().hname;
                         message = Application.getStringResourceById(R.string.notification_message_helperReject);
                         break;
-                    case 6:
+                    case Helps.ACTION_CANCEL:
                         peerName = logVal.getNData().hname;
                         message = Application.getStringResourceById(R.string.notification_message_helperCancel);
                         break;
-                    case 7:
+                    case Helps.ACTION_REMOVE:
                         peerName = logVal.getNData().tname;
                         message = Application.getStringResourceById(R.string.notification_message_helperDismiss);
                         break;
@@ -179,11 +182,11 @@ public class NGcm extends IntentService {
                 if (message != null)
                     message = String.format(message, peerName);
                 break;
-            case 3:
+            case GcmNotifications.TYPE_SOS:
                 message = Application.getStringResourceById(R.string.notification_message_sos);
                 message = String.format(message, logVal.getNData().tname, logVal.getNData().message);
                 break;
-            case 5:
+            case GcmNotifications.TYPE_FOUND:
                 message = String.format(Application.getStringResourceById(R.string.notification_message_tagFound), TagManager.getTag(logVal.getNData().mac_address).getName());
                 break;
         }
@@ -194,6 +197,6 @@ public class NGcm extends IntentService {
      * Puts the badge numbering back so the next notification shows 1.
      */
     public static void resetCounter() {
-        NOTIFICATION_COUNTER = 0;
+        notificationCounter = 0;
     }
 }
