@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.norrarix.tablegateways.DTags;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.functions.Basic;
 import com.norrarix.tag.functions.PromptMe;
 import com.norrarix.utils.Application;
@@ -160,7 +161,7 @@ public class DTag extends Resource {
                             if (TagManager.hasTag(key)) { // if found in tags ?
                                 Basic mFunction = TagManager.getTag(key).getFunction();
 
-                                if (mFunction != null && mFunction.getId() == 2)
+                                if (mFunction != null && mFunction.getId() == Tags.FUNCTION_PROMPTME)
                                 {
                                     Log.i(TAG, "TFunc: " + mFunction.getId());
                                     PromptMe.takeDiscoverAction(TagManager.getTag(key));

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.norrarix.R;
 import com.norrarix.activities.Main;
 import com.norrarix.receivers.TagLeBroadcast;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
 import com.norrarix.utils.TagManager;
@@ -56,7 +57,7 @@ public class NTagLeState extends IntentService {
                     // value also gives the "connected" text.
                     if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == BluetoothProfile.STATE_DISCONNECTED) {
                         // no disconnect notification for tags in mode 1
-                        if (TagManager.getTag(tagAddress).getMode() == 1) {
+                        if (TagManager.getTag(tagAddress).getMode() == Tags.MODE_SILENT) {
                             // This exits before a notification is built, so tags in mode 1 never
                             // show a disconnect.
                             return;

@@ -20,6 +20,7 @@ import android.util.Log;
 import com.norrarix.callbacks.BluetoothLeGatt;
 import com.norrarix.resources.Tag;
 import com.norrarix.resources.User;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.functions.Basic;
 import com.norrarix.tag.functions.DoNotMoveMe;
 import com.norrarix.tag.functions.PromptMe;
@@ -58,21 +59,21 @@ public class TagLe {
 			
 	private Class<Tag> cResource = Tag.class;
 	
-	private int cFunctionId = 1;
+	private int cFunctionId = Tags.FUNCTION_NONE;
 	private Basic cFunction;
 	
 	public final static Integer[] CONSTANT_FUNCTIONS = {
-		3,
-		4,
-		6
+		Tags.FUNCTION_FINDME,
+		Tags.FUNCTION_DONTMOVEME,
+		Tags.FUNCTION_WEBSEARCHME
 	};
 
 	private int cConnectionCount = 0;		
 	public final static int MAX_CONNECTION_TRY = 5;	
 	
-	private int cModel = 0;
+	private int cModel = Tags.MODEL_PRIMARY;
 
-	private int cMode = 0;
+	private int cMode = Tags.MODE_DEFAULT;
 	private long cId = 0;
 	private String cName;
 	private String cType;
@@ -295,7 +296,7 @@ public class TagLe {
     	
     	Log.d(TAG, "setDefaultFunction: " + cFunctionId);
     	
-		if (cFunctionId != 2 && cFunctionId != 6)
+		if (cFunctionId != Tags.FUNCTION_PROMPTME && cFunctionId != Tags.FUNCTION_WEBSEARCHME)
 			cStateConsistency.setStateTimestamp();
 		else {
 			PromptMe.takeConnectionAction(this);
@@ -362,9 +363,9 @@ public class TagLe {
 		b.putString("com.norrarix.services.bluetoothle.EXTRA_CHARACTERISTIC_UUID", TagUUIDs.AIR_PAIR_CHARACTERISTIC_ACTION.toString());
 
 		if(serviceHasCharacteristic(b)) {
-			setModel(1);
+			setModel(Tags.MODEL_MAX);
 			return true;
-		} else if(cModel == 1)
+		} else if(cModel == Tags.MODEL_MAX)
 			return true;
 		
 		return false;
@@ -550,7 +551,7 @@ public class TagLe {
 		} else if (descriptor.getCharacteristic().getUuid().equals(TagUUIDs.SIGNAL_STRENGTH_CHARACTERISTIC_RSSI_LEVEL)) {
 			setDefaultFunction();
 		} else if (descriptor.getCharacteristic().getUuid().equals(TagUUIDs.TILT_CHARACTERISTIC_STATE)) {
-			if (cFunctionId == 4)
+			if (cFunctionId == Tags.FUNCTION_DONTMOVEME)
 				((DoNotMoveMe) getFunction()).readFirstMove();
 		}
 	}
@@ -581,12 +582,12 @@ public class TagLe {
 				if(characteristic != null)
 					setCharacteristicNotification(characteristic, true);
 			} else if (characteristic.getUuid().equals(TagUUIDs.TILT_CHARACTERISTIC_FIRST_MOVE)) {
-				if (cFunctionId == 4) {
+				if (cFunctionId == Tags.FUNCTION_DONTMOVEME) {
 					int val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 0);
 					((DoNotMoveMe) getFunction()).firstMoveRead(val);
 				}
 			} else if (characteristic.getUuid().equals(TagUUIDs.TILT_CHARACTERISTIC_LAST_MOVE)) {
-				if (cFunctionId == 4) {
+				if (cFunctionId == Tags.FUNCTION_DONTMOVEME) {
 					((DoNotMoveMe) getFunction()).lastMoveRead(characteristic.getValue());
 				}
 			}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norrarix.R;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.AudioPlayer;
 import com.norrarix.utils.TagLe;
@@ -15,7 +16,7 @@ import com.norrarix.utils.VibrateExecuter;
  * broadcast extras bundle.
  */
 public class Basic {
-	protected int functionID = 1;
+	protected int functionID = Tags.FUNCTION_NONE;
 	protected Bundle extras;
 	protected TagLe cTagLe = null;
 	
@@ -80,11 +81,11 @@ public class Basic {
 		
 		switch (functionID)
 		{
-			case 2: tagLeFunc =  new PromptMe(tagLe);
+			case Tags.FUNCTION_PROMPTME: tagLeFunc =  new PromptMe(tagLe);
 			break;
-			case 3: tagLeFunc =  new FindMe(tagLe);
+			case Tags.FUNCTION_FINDME: tagLeFunc =  new FindMe(tagLe);
 			break;
-			case 4: tagLeFunc =  new DoNotMoveMe(tagLe);
+			case Tags.FUNCTION_DONTMOVEME: tagLeFunc =  new DoNotMoveMe(tagLe);
 			break;
 			// Unknown ids, including 1, fall back to Basic, but setId still records the requested
 			// id.
@@ -100,8 +101,8 @@ public class Basic {
 		ContentValues values = new ContentValues();
 		
 		// Reset to the default function
-		values.put("tag_function", Integer.valueOf(1));
-		values.put("is_active", Integer.valueOf(1));
+		values.put("tag_function", Integer.valueOf(Tags.FUNCTION_NONE));
+		values.put("is_active", Integer.valueOf(Tags.STATUS_ACTIVE));
 		
 		// A null executer means DB writes are disabled for this tag; only the in-memory function
 		// is reset.
@@ -110,7 +111,7 @@ public class Basic {
 			cTagLe.getDbTableUpdateExecuter().execute(values);
 		}
 
-		cTagLe.setFunction(1);
+		cTagLe.setFunction(Tags.FUNCTION_NONE);
 	}
 	
 	public void notifyConnectionState(int newState)
@@ -118,7 +119,7 @@ public class Basic {
 		extras.putInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", newState);
 
 		// In mode 1, disconnected (0) or out-of-range (13) states are flagged so no alarm is played
-		if(cTagLe.getMode() == 1 && (newState == 0 || newState == 13))
+		if(cTagLe.getMode() == Tags.MODE_SILENT && (newState == 0 || newState == 13))
 		{
 			extras.putBoolean("com.norrarix.utils.TagLe.EXTRA_MODE", true);
 		}

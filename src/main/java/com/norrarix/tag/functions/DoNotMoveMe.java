@@ -3,6 +3,7 @@ package com.norrarix.tag.functions;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.norrarix.resources.Move;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.properties.TagUUIDs;
 import com.norrarix.utils.TagLe;
 
@@ -148,7 +149,7 @@ public class DoNotMoveMe extends Basic {
 		setMoveNotification(false);
 
 		// Set current tag function to the default one
-		cTagLe.setFunction(1);
+		cTagLe.setFunction(Tags.FUNCTION_NONE);
 
 		// super.clear calls setFunction(1) again and writes the reset to the DB.
 		super.clear();
