@@ -1,5 +1,6 @@
 package com.norrarix.resources;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
@@ -138,7 +139,7 @@ public class Tag extends Resource {
 					final Intent intent = new Intent("com.norrarix.services.bluetoothle.ACTION_CONNECTION_STATE_CHANGED");
 					intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS", tagAddress);
 					// State 0 is sent so listeners treat the removed tag as disconnected.
-					intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_STATE", 0);
+					intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_STATE", BluetoothProfile.STATE_DISCONNECTED);
 					Application.getContext().sendBroadcast(intent);
 
 					returnValue = true;

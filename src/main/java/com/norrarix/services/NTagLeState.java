@@ -15,6 +15,7 @@ import com.norrarix.receivers.TagLeBroadcast;
 import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
+import com.norrarix.utils.TagLe;
 import com.norrarix.utils.TagManager;
 import com.google.android.gms.location.Geofence;
 
@@ -63,9 +64,9 @@ public class NTagLeState extends IntentService {
                             return;
                         }
                         message = String.format(Application.getStringResourceById(R.string.notification_message_tagDisconnected), tagName);
-                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 12) {
+                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_DISCOVERED) {
                         message = String.format(Application.getStringResourceById(R.string.notification_message_tagDiscovered), tagName);
-                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 5) {
+                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_PAIRED) {
                         message = String.format(Application.getStringResourceById(R.string.notification_message_tagConnected), tagName);
                     }
                     else

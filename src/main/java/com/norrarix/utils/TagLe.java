@@ -33,6 +33,7 @@ import com.norrarix.tag.properties.StateConsistency;
 import com.norrarix.tag.properties.TagSZ;
 import com.norrarix.tag.properties.TagTZ;
 import com.norrarix.tag.properties.TagUUIDs;
+import com.google.android.gms.location.Geofence;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -244,7 +245,7 @@ public class TagLe {
 			getSZ().get(szId).setTransition(transition);
 
 			// 2 = exited the safe zone
-			if(transition == 2){
+			if(transition == Geofence.GEOFENCE_TRANSITION_EXIT){
 				if(isPaired() && !isConnected())
 					RemindMe.takeSZExitAction(this, szId);
 			} 

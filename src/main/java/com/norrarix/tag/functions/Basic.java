@@ -119,7 +119,7 @@ public class Basic {
 		extras.putInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", newState);
 
 		// In mode 1, disconnected (0) or out-of-range (13) states are flagged so no alarm is played
-		if(cTagLe.getMode() == Tags.MODE_SILENT && (newState == 0 || newState == 13))
+		if(cTagLe.getMode() == Tags.MODE_SILENT && (newState == TagLe.STATE_DISCONNECTED || newState == TagLe.STATE_FAR))
 		{
 			extras.putBoolean("com.norrarix.utils.TagLe.EXTRA_MODE", true);
 		}

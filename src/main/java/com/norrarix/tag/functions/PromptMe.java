@@ -12,14 +12,14 @@ public class PromptMe extends Basic {
 	{
 		PromptMe prompt = new PromptMe(tagLe);
 		// The timestamp is set after the broadcast; state 2 is sent as the connected notification.
-		prompt.notifyConnectionState(2);
+		prompt.notifyConnectionState(TagLe.STATE_CONNECTED);
 		tagLe.getStateConsistency().setStateTimestamp();
 	}
 	
 	public static void takeDiscoverAction(TagLe tagLe)
 	{
 		PromptMe prompt = new PromptMe(tagLe);
-		prompt.notifyConnectionState(12);
+		prompt.notifyConnectionState(TagLe.STATE_DISCOVERED);
 		// Discovery resets the tag to the default function after notifying.
 		prompt.clear();
 	}

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.norrarix.utils.Application;
 import com.norrarix.utils.TagLe;
+import com.google.android.gms.location.Geofence;
 
 public class RemindMe extends Basic {
 	public RemindMe(TagLe tagLe)
@@ -13,7 +14,7 @@ public class RemindMe extends Basic {
 	
 	public void notifySZTransition()
 	{
-		extras.putInt("com.norrarix.utils.TagLe.EXTRA_SAFEZONE_TRANSITION", 2);
+		extras.putInt("com.norrarix.utils.TagLe.EXTRA_SAFEZONE_TRANSITION", Geofence.GEOFENCE_TRANSITION_EXIT);
 		sendBroadcast();
 	}
 
@@ -26,8 +27,8 @@ public class RemindMe extends Basic {
 
 		// No safe zones defined for the tag
 		if (tagLe.getSZ().isEmpty()) {
-			tagLe.setState(0);
-			remind.notifyConnectionState(0);
+			tagLe.setState(TagLe.STATE_DISCONNECTED);
+			remind.notifyConnectionState(TagLe.STATE_DISCONNECTED);
 		}
 	}
 	
@@ -37,11 +38,11 @@ public class RemindMe extends Basic {
 
 		if (tagLe.getSZ().isEmpty())
 		{
-			remind.notifyConnectionState(13);
+			remind.notifyConnectionState(TagLe.STATE_FAR);
 		}
-		else if (!tagLe.getSZ().hasZoneWithTransition(1))
+		else if (!tagLe.getSZ().hasZoneWithTransition(Geofence.GEOFENCE_TRANSITION_ENTER))
 		{
-			remind.notifyConnectionState(13);
+			remind.notifyConnectionState(TagLe.STATE_FAR);
 		}
 	}
 
@@ -62,7 +63,7 @@ public class RemindMe extends Basic {
 		{
 			remind.notifySZTransition();
 		}
-		tagLe.setState(0);
+		tagLe.setState(TagLe.STATE_DISCONNECTED);
 	}
 	
 	public void requestLocationUpdate()
