@@ -23,7 +23,7 @@ public class BluetoothLeScan implements BluetoothAdapter.LeScanCallback {
     /**
      * Defaults to SCENARIO_BEACON_SCAN; setting an airpair ID switches to SCENARIO_AIRPAIR.
      */
-    private int runningScenario = 1;
+    private int runningScenario = SCENARIO_BEACON_SCAN;
     private ConcurrentHashMap<String, byte[]> capturedData = new ConcurrentHashMap<String, byte[]>();
     private String airPairID;
 

@@ -119,7 +119,7 @@ public class DTag extends Resource {
                 System.arraycopy(scanData, startByte + 4, scanedUuidBytes, 0, 16);
                 String scanedUuid = DTag.toHex(scanedUuidBytes);
 
-                if (scanedUuid.equals("001588011B0142CC9A1325009BEDC65E")) {
+                if (scanedUuid.equals(Tags.FOBO_BEACON)) {
                     return true;
                 } else {
                     return false;

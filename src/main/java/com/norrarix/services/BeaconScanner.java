@@ -48,7 +48,7 @@ public class BeaconScanner extends Service {
 	private final IBinder 		cBinder = new BeaconBinder();
 	
 	
-	private BroadcastReceiver 	cNReceiver = new NotificationBroadcast(2);
+	private BroadcastReceiver 	cNReceiver = new NotificationBroadcast(NotificationBroadcast.MODE_SILENT);
 
 	// broadcast receiver mechanism
 	private static IntentFilter makeGattUpdateIntentFilter() {

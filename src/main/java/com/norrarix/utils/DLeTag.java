@@ -2,6 +2,8 @@ package com.norrarix.utils;
 
 import android.location.Location;
 
+import com.norrarix.resources.DTag;
+
 public class DLeTag {
 
 	/**
@@ -47,7 +49,7 @@ public class DLeTag {
 	 * last time.
 	 */
 	public boolean isTimeOver() {
-		return Device.Utils.getUTCEpoch() > this.getLastTime() + 15 * 60L;
+		return Device.Utils.getUTCEpoch() > this.getLastTime() + DTag.REPORT_INTERVAL_TIME;
 	}
 
 	public DLeTag setLastTime(long lastTime) {
