@@ -63,17 +63,16 @@ public class Tag extends Resource {
 			protected Void doInBackground(Object... params) {
 				// With no parameters, nothing is written and the client stays connected.
 				if (params.length >= 1) {
-					final String disconnectedTagAddress = tagAddress;
 					final Location location = ((Location) params[0]);
 
 					final ContentValues data = new ContentValues();
-					data.put("mac_address", disconnectedTagAddress);
+					data.put("mac_address", tagAddress);
 					data.put("disconnect_lat", location.getLatitude());
 					data.put("disconnect_long", location.getLongitude());
 					data.put("disconnect_datetime", Device.Utils.getLocalEpoch());
 
 					final Tags tags = new Tags();
-					tags.update(data, "mac_address = ?", new String[]{disconnectedTagAddress});
+					tags.update(data, "mac_address = ?", new String[]{tagAddress});
 
 					locClient.disconnect();
 				}
@@ -95,12 +94,11 @@ public class Tag extends Resource {
 					return null;
 				}
 
-				final String updatedTagAddress = tagAddress;
 				final ContentValues data = ((ContentValues) params[0]);
 
 				data.put("mac_address", tagAddress);
 				final Tags tags = new Tags();
-				tags.update(data, "mac_address = ?", new String[]{updatedTagAddress});
+				tags.update(data, "mac_address = ?", new String[]{tagAddress});
 
 				return true;
 			}

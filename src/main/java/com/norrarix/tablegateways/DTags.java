@@ -3,7 +3,6 @@ package com.norrarix.tablegateways;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.norrarix.resources.DTag;
 import com.norrarix.resources.GcmNotification;
@@ -96,8 +95,7 @@ public class DTags extends DbTableGateway {
 
 	@Override
 	public long insertSilent(ContentValues data) throws SQLException {
-		SQLiteDatabase database = getWritableDatabase();
-		return database.insertOrThrow(TABLE_NAME, null, data);
+		return getWritableDatabase().insertOrThrow(TABLE_NAME, null, data);
 	}
 	
 	@Override
@@ -153,8 +151,7 @@ public class DTags extends DbTableGateway {
 	@Override
 	public int updateSilent(ContentValues data, String whereClause,
 			String[] whereValue) throws SQLException {
-		SQLiteDatabase database = getWritableDatabase();
-		return database.update(TABLE_NAME, data, whereClause, whereValue);
+		return getWritableDatabase().update(TABLE_NAME, data, whereClause, whereValue);
 	}
 	
 
@@ -182,17 +179,15 @@ public class DTags extends DbTableGateway {
 	@Override
 	public int deleteSilent(String where, String[] whereArgs)
 			throws SQLException {
-		SQLiteDatabase database = getWritableDatabase();
-		return database.delete(TABLE_NAME, where, whereArgs);
+		return getWritableDatabase().delete(TABLE_NAME, where, whereArgs);
 	}
 	
 	
 	@Override
 	public Cursor fetchAll() throws SQLException {
 		try {
-			SQLiteDatabase database = getReadableDatabase();
 			// A failure is only printed, so a cursor from an earlier call may be returned.
-			mCursor = database.query(true, TABLE_NAME,
+			mCursor = getReadableDatabase().query(true, TABLE_NAME,
 					new String[] { },
 					null, null, null, null, null, null);
 

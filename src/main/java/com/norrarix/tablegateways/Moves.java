@@ -37,9 +37,7 @@ public class Moves extends DbTableGateway {
     @Override
     public long insert(ContentValues data) throws SQLException {
 
-        long returnVal = insertSilent(data);
-
-        return returnVal;
+        return insertSilent(data);
     }
 
     @Override
@@ -52,9 +50,7 @@ public class Moves extends DbTableGateway {
     @Override
     public int update(ContentValues data, String whereClause, String[] whereArgs) throws SQLException {
 
-        int returnVal = updateSilent(data, whereClause, whereArgs);
-
-        return returnVal;
+        return updateSilent(data, whereClause, whereArgs);
     }
 
     @Override
@@ -66,9 +62,7 @@ public class Moves extends DbTableGateway {
     @Override
     public int delete(ContentValues data, String whereClause, String[] whereArgs) throws SQLException {
 
-        int returnVal = deleteSilent(whereClause, whereArgs);
-
-        return returnVal;
+        return deleteSilent(whereClause, whereArgs);
     }
 
     @Override
