@@ -100,8 +100,8 @@ public class DTag extends Resource {
                 // Looks for the 4-byte prefix at offsets 0 to 5 only, and only where 24 bytes fit
                 // from that offset: 4 prefix bytes, a 16-byte UUID and 4 more bytes.
                 while (startByte <= 5 && startByte + 24 <= scanData.length) {
-                    if (((int) scanData[startByte] & 0xff) == 0x4c && ((int) scanData[startByte + 1
-                    ] & 0xff) == 0x00 && ((int) scanData[startByte + 2] & 0xff) == 0x02 && ((int) scanData[startByte + 3] & 0xff) == 0x15) {
+                    if ((scanData[startByte] & 0xff) == 0x4c && (scanData[startByte + 1
+                    ] & 0xff) == 0x00 && (scanData[startByte + 2] & 0xff) == 0x02 && (scanData[startByte + 3] & 0xff) == 0x15) {
                         patternFound = true;
                         break;
                     }
