@@ -17,24 +17,24 @@ public class DLeTagManager {
 	private static boolean loaded = false;
 	
 	public static void load() {
-		DTags tTagGeofences = new DTags();
-		Cursor tTagGeofencesDbEntities = tTagGeofences.fetchAll();
+		DTags tDTags = new DTags();
+		Cursor dTagRows = tDTags.fetchAll();
 		// Assumes the cursor already sits on the first row, since it is never moved to it here.
-		if (tTagGeofencesDbEntities != null && tTagGeofencesDbEntities.getCount() > 0) {
-			while(!tTagGeofencesDbEntities.isAfterLast()) {
-					String dTagAddr  = tTagGeofencesDbEntities.getString(tTagGeofencesDbEntities.getColumnIndex("dt_address"));
+		if (dTagRows != null && dTagRows.getCount() > 0) {
+			while(!dTagRows.isAfterLast()) {
+					String dTagAddr  = dTagRows.getString(dTagRows.getColumnIndex("dt_address"));
 					getInstance(dTagAddr)
-					.setAirpair(tTagGeofencesDbEntities.getString(tTagGeofencesDbEntities.getColumnIndex("dt_airpair")))
-					.setIsSilent(tTagGeofencesDbEntities.getInt(tTagGeofencesDbEntities.getColumnIndex("dt_status")) != DLeTag.STATUS_MONITORING)
+					.setAirpair(dTagRows.getString(dTagRows.getColumnIndex("dt_airpair")))
+					.setIsSilent(dTagRows.getInt(dTagRows.getColumnIndex("dt_status")) != DLeTag.STATUS_MONITORING)
 					.setIsReported(true);
-					Log.i("DLeTagManager", "Content0:" + dTagAddr + ">>" + tTagGeofencesDbEntities.getInt(tTagGeofencesDbEntities.getColumnIndex("dt_status")));					
-					tTagGeofencesDbEntities.moveToNext();
+					Log.i("DLeTagManager", "Content0:" + dTagAddr + ">>" + dTagRows.getInt(dTagRows.getColumnIndex("dt_status")));					
+					dTagRows.moveToNext();
 			}			
 		}
 		// A non-null cursor marks the manager loaded even when it has no rows.
-		if (tTagGeofencesDbEntities != null) {
+		if (dTagRows != null) {
 			loaded = true;
-			tTagGeofencesDbEntities.close();
+			dTagRows.close();
 		}
 	}
 	
