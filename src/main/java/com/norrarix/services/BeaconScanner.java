@@ -51,7 +51,7 @@ public class BeaconScanner extends Service {
 	private BroadcastReceiver 	cNReceiver = new NotificationBroadcast(NotificationBroadcast.MODE_SILENT);
 
 	// broadcast receiver mechanism
-	private static IntentFilter makeGattUpdateIntentFilter() {
+	private static IntentFilter makeNotificationIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		
 		// notification disposal
@@ -65,7 +65,7 @@ public class BeaconScanner extends Service {
 		thread.start();
 
 		//Register notification receiver
-		registerReceiver(cNReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(cNReceiver, makeNotificationIntentFilter());
 		
 		// Init Bluetooth
 		final BluetoothManager cBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
