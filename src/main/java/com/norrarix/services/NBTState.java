@@ -59,25 +59,25 @@ public class NBTState extends IntentService {
 				mNotificationManager = (NotificationManager) this
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				String notified_tag = Application.getStringResourceById(R.string.notification_title_alert);
+				String title = Application.getStringResourceById(R.string.notification_title_alert);
 				String notification_message = Application.getStringResourceById(R.string.notification_message_bluetooth);
 
 				// display alert notification
 				Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				i.putExtras(extras);
-				PendingIntent snoozePI = PendingIntent.getActivity(this, 0, i,
+				PendingIntent enableBluetoothPI = PendingIntent.getActivity(this, 0, i,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Notification.Builder mBuilder = new Notification.Builder(
 						this)
-						.setContentTitle(notified_tag)
+						.setContentTitle(title)
 						.setSmallIcon(R.drawable.ic_launcher)
 						.setAutoCancel(true).setContentText(
 								notification_message).setDefaults(
 								Notification.DEFAULT_VIBRATE
 										| Notification.DEFAULT_LIGHTS);
 
-				mBuilder.setContentIntent(snoozePI);
+				mBuilder.setContentIntent(enableBluetoothPI);
 				// The ID is the message hash plus 130, so repeating the same alert replaces the
 				// earlier notification instead of stacking a new one.
 				mNotificationManager.notify(
