@@ -17,11 +17,11 @@ public class BluetoothBroadcast extends WakefulBroadcastReceiver {
 		*  service is completed.  If using startService instead, phone will
 		*  sleep.
 		*/
-		Intent BluetoothNotificationService = new Intent(context, NBTState.class);
+		Intent serviceIntent = new Intent(context, NBTState.class);
         // Copies every extra of the incoming broadcast onto the service intent so the service sees
         // the same payload; if the broadcast carries no extras, the service receives none.
-        BluetoothNotificationService.putExtras(intent.getExtras());
-        startWakefulService(context, BluetoothNotificationService);
+        serviceIntent.putExtras(intent.getExtras());
+        startWakefulService(context, serviceIntent);
 
 	}
 }

@@ -17,9 +17,9 @@ public class TagLeBroadcast extends WakefulBroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Intent cTagLeNotificationService = new Intent(context, NTagLeState.class);
+		Intent serviceIntent = new Intent(context, NTagLeState.class);
 		// Forwards only the extras; the original action is not passed to NTagLeState.
-		cTagLeNotificationService.putExtras(intent.getExtras());
-		startWakefulService(context, cTagLeNotificationService);
+		serviceIntent.putExtras(intent.getExtras());
+		startWakefulService(context, serviceIntent);
 	}
 }
