@@ -21,7 +21,7 @@ public class FindMe extends Basic {
 	
 	public void setBeep()
 	{
-		String beepMethod = PREFIX_BEEP+beepSwitch;
+		String beepField = PREFIX_BEEP+beepSwitch;
 		
 		try 
 		{
@@ -33,7 +33,7 @@ public class FindMe extends Basic {
 
 			// Reflection picks BEEP_0 or BEEP_1 by name, so renaming these fields silently breaks
 			// the beep.
-			Field field = getClass().getDeclaredField(beepMethod);
+			Field field = getClass().getDeclaredField(beepField);
 			cTagLe.writeCharacteristic(characteristic, (byte[]) field.get(this));
 		} 
 		catch (Exception e)
