@@ -81,7 +81,7 @@ public class BluetoothLe extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		// On API levels above 18, removing the app's task sets an alarm that restarts this service
 		// after one second of elapsed realtime.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Intent restartService = new Intent(getApplicationContext(), getClass());
 			restartService.setPackage(getPackageName());
 			PendingIntent restartServicePI = PendingIntent.getService(

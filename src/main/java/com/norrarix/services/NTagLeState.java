@@ -87,7 +87,7 @@ public class NTagLeState extends IntentService {
                 if (message != null) {
                     String title = Application.getStringResourceById(R.string.notification_title_alert);
                     Intent mApp = new Intent(this, Main.class);
-                    mApp.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", 1);
+                    mApp.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", Main.STARTWITH_TAG);
                     mApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // The original extras are copied onto the launch intent so Main can tell which
                     // event opened it.
