@@ -567,7 +567,7 @@ public class TagLe {
 			if (characteristic.getValue() == null) {
 				readCharacteristic(characteristic);
 			} else if (characteristic.getUuid().equals(TagUUIDs.AIR_PAIR_CHARACTERISTIC_AES_MESSAGE)) {
-				getSessionKey(characteristic);
+				setSessionKey(characteristic);
 				writeUserID();
 			} else if (characteristic.getUuid().equals(TagUUIDs.AIR_PAIR_CHARACTERISTIC_USER_ID)) {
 				Log.d(TAG, "characteristicRead() - user ID = " + characteristic.getValue());
@@ -803,7 +803,7 @@ public class TagLe {
 			setCharacteristicNotification(mBTGattCharacteristic, state);
 	}
 	
-	public void getSessionKey(BluetoothGattCharacteristic characteristic){
+	public void setSessionKey(BluetoothGattCharacteristic characteristic){
 		sessionKey = new SimpleCipher.Installer(DEFAULT_KEY)
 						.setTransformation("AES/ECB/NoPadding")
 						.setAlgorithm("AES")
