@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.norrarix.tablegateways.DTags;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.functions.Basic;
 import com.norrarix.tag.functions.PromptMe;
 import com.norrarix.utils.Application;
@@ -99,8 +100,8 @@ public class DTag extends Resource {
                 // Looks for the 4-byte prefix at offsets 0 to 5 only, and only where 24 bytes fit
                 // from that offset: 4 prefix bytes, a 16-byte UUID and 4 more bytes.
                 while (startByte <= 5 && startByte + 24 <= scanData.length) {
-                    if (((int) scanData[startByte] & 0xff) == 0x4c && ((int) scanData[startByte + 1
-                    ] & 0xff) == 0x00 && ((int) scanData[startByte + 2] & 0xff) == 0x02 && ((int) scanData[startByte + 3] & 0xff) == 0x15) {
+                    if ((scanData[startByte] & 0xff) == 0x4c && (scanData[startByte + 1
+                    ] & 0xff) == 0x00 && (scanData[startByte + 2] & 0xff) == 0x02 && (scanData[startByte + 3] & 0xff) == 0x15) {
                         patternFound = true;
                         break;
                     }
@@ -118,7 +119,7 @@ public class DTag extends Resource {
                 System.arraycopy(scanData, startByte + 4, scanedUuidBytes, 0, 16);
                 String scanedUuid = DTag.toHex(scanedUuidBytes);
 
-                if (scanedUuid.equals("001588011B0142CC9A1325009BEDC65E")) {
+                if (scanedUuid.equals(Tags.FOBO_BEACON)) {
                     return true;
                 } else {
                     return false;
@@ -160,7 +161,7 @@ public class DTag extends Resource {
                             if (TagManager.hasTag(key)) { // if found in tags ?
                                 Basic mFunction = TagManager.getTag(key).getFunction();
 
-                                if (mFunction != null && mFunction.getId() == 2)
+                                if (mFunction != null && mFunction.getId() == Tags.FUNCTION_PROMPTME)
                                 {
                                     Log.i(TAG, "TFunc: " + mFunction.getId());
                                     PromptMe.takeDiscoverAction(TagManager.getTag(key));

@@ -1,5 +1,6 @@
 package com.norrarix.resources;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
@@ -62,17 +63,16 @@ public class Tag extends Resource {
 			protected Void doInBackground(Object... params) {
 				// With no parameters, nothing is written and the client stays connected.
 				if (params.length >= 1) {
-					final String disconnectedTagAddress = tagAddress;
 					final Location location = ((Location) params[0]);
 
 					final ContentValues data = new ContentValues();
-					data.put("mac_address", disconnectedTagAddress);
+					data.put("mac_address", tagAddress);
 					data.put("disconnect_lat", location.getLatitude());
 					data.put("disconnect_long", location.getLongitude());
 					data.put("disconnect_datetime", Device.Utils.getLocalEpoch());
 
 					final Tags tags = new Tags();
-					tags.update(data, "mac_address = ?", new String[]{disconnectedTagAddress});
+					tags.update(data, "mac_address = ?", new String[]{tagAddress});
 
 					locClient.disconnect();
 				}
@@ -94,12 +94,11 @@ public class Tag extends Resource {
 					return null;
 				}
 
-				final String updatedTagAddress = tagAddress;
 				final ContentValues data = ((ContentValues) params[0]);
 
 				data.put("mac_address", tagAddress);
 				final Tags tags = new Tags();
-				tags.update(data, "mac_address = ?", new String[]{updatedTagAddress});
+				tags.update(data, "mac_address = ?", new String[]{tagAddress});
 
 				return true;
 			}
@@ -138,7 +137,7 @@ public class Tag extends Resource {
 					final Intent intent = new Intent("com.norrarix.services.bluetoothle.ACTION_CONNECTION_STATE_CHANGED");
 					intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS", tagAddress);
 					// State 0 is sent so listeners treat the removed tag as disconnected.
-					intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_STATE", 0);
+					intent.putExtra("com.norrarix.services.bluetoothle.EXTRA_STATE", BluetoothProfile.STATE_DISCONNECTED);
 					Application.getContext().sendBroadcast(intent);
 
 					returnValue = true;

@@ -48,10 +48,10 @@ public class BeaconScanner extends Service {
 	private final IBinder 		cBinder = new BeaconBinder();
 	
 	
-	private BroadcastReceiver 	cNReceiver = new NotificationBroadcast(2);
+	private BroadcastReceiver 	cNReceiver = new NotificationBroadcast(NotificationBroadcast.MODE_SILENT);
 
 	// broadcast receiver mechanism
-	private static IntentFilter makeGattUpdateIntentFilter() {
+	private static IntentFilter makeNotificationIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		
 		// notification disposal
@@ -65,7 +65,7 @@ public class BeaconScanner extends Service {
 		thread.start();
 
 		//Register notification receiver
-		registerReceiver(cNReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(cNReceiver, makeNotificationIntentFilter());
 		
 		// Init Bluetooth
 		final BluetoothManager cBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -126,7 +126,7 @@ public class BeaconScanner extends Service {
 
         // On API levels above 18, removing the app's task schedules a restart of this service one
         // second later.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	Intent restartService = new Intent(getApplicationContext(),
         	        this.getClass());
         	restartService.setPackage(getPackageName());

@@ -12,8 +12,10 @@ import android.os.Bundle;
 import com.norrarix.R;
 import com.norrarix.activities.Main;
 import com.norrarix.receivers.TagLeBroadcast;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.Device;
+import com.norrarix.utils.TagLe;
 import com.norrarix.utils.TagManager;
 import com.google.android.gms.location.Geofence;
 
@@ -56,15 +58,15 @@ public class NTagLeState extends IntentService {
                     // value also gives the "connected" text.
                     if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == BluetoothProfile.STATE_DISCONNECTED) {
                         // no disconnect notification for tags in mode 1
-                        if (TagManager.getTag(tagAddress).getMode() == 1) {
+                        if (TagManager.getTag(tagAddress).getMode() == Tags.MODE_SILENT) {
                             // This exits before a notification is built, so tags in mode 1 never
                             // show a disconnect.
                             return;
                         }
                         message = String.format(Application.getStringResourceById(R.string.notification_message_tagDisconnected), tagName);
-                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 12) {
+                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_DISCOVERED) {
                         message = String.format(Application.getStringResourceById(R.string.notification_message_tagDiscovered), tagName);
-                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == 5) {
+                    } else if (bundle.getInt("com.norrarix.utils.TagLe.EXTRA_CONNECTION_STATE", -1) == TagLe.STATE_PAIRED) {
                         message = String.format(Application.getStringResourceById(R.string.notification_message_tagConnected), tagName);
                     }
                     else
@@ -85,7 +87,7 @@ public class NTagLeState extends IntentService {
                 if (message != null) {
                     String title = Application.getStringResourceById(R.string.notification_title_alert);
                     Intent mApp = new Intent(this, Main.class);
-                    mApp.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", 1);
+                    mApp.putExtra("com.norrarix.activities.main.EXTRA_NOTIFICATION_STARTWITH", Main.STARTWITH_TAG);
                     mApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // The original extras are copied onto the launch intent so Main can tell which
                     // event opened it.

@@ -20,6 +20,7 @@ import android.util.Log;
 import com.norrarix.callbacks.BluetoothLeGatt;
 import com.norrarix.resources.Tag;
 import com.norrarix.resources.User;
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.functions.Basic;
 import com.norrarix.tag.functions.DoNotMoveMe;
 import com.norrarix.tag.functions.PromptMe;
@@ -32,6 +33,7 @@ import com.norrarix.tag.properties.StateConsistency;
 import com.norrarix.tag.properties.TagSZ;
 import com.norrarix.tag.properties.TagTZ;
 import com.norrarix.tag.properties.TagUUIDs;
+import com.google.android.gms.location.Geofence;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -58,21 +60,21 @@ public class TagLe {
 			
 	private Class<Tag> cResource = Tag.class;
 	
-	private int cFunctionId = 1;
+	private int cFunctionId = Tags.FUNCTION_NONE;
 	private Basic cFunction;
 	
 	public final static Integer[] CONSTANT_FUNCTIONS = {
-		3,
-		4,
-		6
+		Tags.FUNCTION_FINDME,
+		Tags.FUNCTION_DONTMOVEME,
+		Tags.FUNCTION_WEBSEARCHME
 	};
 
 	private int cConnectionCount = 0;		
 	public final static int MAX_CONNECTION_TRY = 5;	
 	
-	private int cModel = 0;
+	private int cModel = Tags.MODEL_PRIMARY;
 
-	private int cMode = 0;
+	private int cMode = Tags.MODE_DEFAULT;
 	private long cId = 0;
 	private String cName;
 	private String cType;
@@ -243,7 +245,7 @@ public class TagLe {
 			getSZ().get(szId).setTransition(transition);
 
 			// 2 = exited the safe zone
-			if(transition == 2){
+			if(transition == Geofence.GEOFENCE_TRANSITION_EXIT){
 				if(isPaired() && !isConnected())
 					RemindMe.takeSZExitAction(this, szId);
 			} 
@@ -295,7 +297,7 @@ public class TagLe {
     	
     	Log.d(TAG, "setDefaultFunction: " + cFunctionId);
     	
-		if (cFunctionId != 2 && cFunctionId != 6)
+		if (cFunctionId != Tags.FUNCTION_PROMPTME && cFunctionId != Tags.FUNCTION_WEBSEARCHME)
 			cStateConsistency.setStateTimestamp();
 		else {
 			PromptMe.takeConnectionAction(this);
@@ -362,9 +364,9 @@ public class TagLe {
 		b.putString("com.norrarix.services.bluetoothle.EXTRA_CHARACTERISTIC_UUID", TagUUIDs.AIR_PAIR_CHARACTERISTIC_ACTION.toString());
 
 		if(serviceHasCharacteristic(b)) {
-			setModel(1);
+			setModel(Tags.MODEL_MAX);
 			return true;
-		} else if(cModel == 1)
+		} else if(cModel == Tags.MODEL_MAX)
 			return true;
 		
 		return false;
@@ -550,7 +552,7 @@ public class TagLe {
 		} else if (descriptor.getCharacteristic().getUuid().equals(TagUUIDs.SIGNAL_STRENGTH_CHARACTERISTIC_RSSI_LEVEL)) {
 			setDefaultFunction();
 		} else if (descriptor.getCharacteristic().getUuid().equals(TagUUIDs.TILT_CHARACTERISTIC_STATE)) {
-			if (cFunctionId == 4)
+			if (cFunctionId == Tags.FUNCTION_DONTMOVEME)
 				((DoNotMoveMe) getFunction()).readFirstMove();
 		}
 	}
@@ -565,7 +567,7 @@ public class TagLe {
 			if (characteristic.getValue() == null) {
 				readCharacteristic(characteristic);
 			} else if (characteristic.getUuid().equals(TagUUIDs.AIR_PAIR_CHARACTERISTIC_AES_MESSAGE)) {
-				getSessionKey(characteristic);
+				setSessionKey(characteristic);
 				writeUserID();
 			} else if (characteristic.getUuid().equals(TagUUIDs.AIR_PAIR_CHARACTERISTIC_USER_ID)) {
 				Log.d(TAG, "characteristicRead() - user ID = " + characteristic.getValue());
@@ -581,12 +583,12 @@ public class TagLe {
 				if(characteristic != null)
 					setCharacteristicNotification(characteristic, true);
 			} else if (characteristic.getUuid().equals(TagUUIDs.TILT_CHARACTERISTIC_FIRST_MOVE)) {
-				if (cFunctionId == 4) {
+				if (cFunctionId == Tags.FUNCTION_DONTMOVEME) {
 					int val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 0);
 					((DoNotMoveMe) getFunction()).firstMoveRead(val);
 				}
 			} else if (characteristic.getUuid().equals(TagUUIDs.TILT_CHARACTERISTIC_LAST_MOVE)) {
-				if (cFunctionId == 4) {
+				if (cFunctionId == Tags.FUNCTION_DONTMOVEME) {
 					((DoNotMoveMe) getFunction()).lastMoveRead(characteristic.getValue());
 				}
 			}
@@ -801,7 +803,7 @@ public class TagLe {
 			setCharacteristicNotification(mBTGattCharacteristic, state);
 	}
 	
-	public void getSessionKey(BluetoothGattCharacteristic characteristic){
+	public void setSessionKey(BluetoothGattCharacteristic characteristic){
 		sessionKey = new SimpleCipher.Installer(DEFAULT_KEY)
 						.setTransformation("AES/ECB/NoPadding")
 						.setAlgorithm("AES")
