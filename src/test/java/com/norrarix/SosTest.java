@@ -383,7 +383,7 @@ public class SosTest {
 		assertTrue(marker.isInfoWindowShown());
 		assertEquals("Sue", text(marker.getInfoWindow(), R.id.senderNameLabel));
 		assertEquals("Help me please", text(marker.getInfoWindow(), R.id.senderMessageLabel));
-		assertEquals(Device.Utils.getLocalDateTimeFromTimeInMillis(Long.parseLong(sos.getString(sos.getColumnIndex("time")))),
+		assertEquals(Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.parseLong(sos.getString(sos.getColumnIndex("time")))),
 				text(marker.getInfoWindow(), R.id.senderTimeLabel));
 
 		CloudRun.waitFor(() -> Device.getStorageDir(recording).exists());

@@ -181,7 +181,7 @@ public class PairedTags extends CursorAdapter {
 				}
 				else
 				{
-					tagDisTime.setText(Device.Utils.getLocalDateFromTimeInMillis(time));
+					tagDisTime.setText(Device.Utils.getLocalDateFromTimeInSeconds(time));
                     int btrLvl = cursor.getInt(cursor.getColumnIndex("batterylvl"));
                     // A stored battery level of BATTERY_0 is not copied into the live tag, so the
                     // battery icon is left as it was.
@@ -212,7 +212,7 @@ public class PairedTags extends CursorAdapter {
 	        setAlphaForView(view, ALPHA_FADED);		       
 	        long time = Long.valueOf(cursor.getString(cursor.getColumnIndex("batteryreaddate")));
 	    	if(time != 0)
-	    		tagDisTime.setText(Device.Utils.getLocalDateFromTimeInMillis(time));
+	    		tagDisTime.setText(Device.Utils.getLocalDateFromTimeInSeconds(time));
 		}
 
 

@@ -55,7 +55,7 @@ public class SosHistory extends CursorAdapter {
         final TextView senderTimeLabel = (TextView) view.findViewById(R.id.senderDateTimeLabel);
         // The "time" column is stored as text holding epoch milliseconds; a non-numeric value
         // throws NumberFormatException here.
-        senderTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInMillis(Long.valueOf(cursor.getString(cursor.getColumnIndex("time")))));
+        senderTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.valueOf(cursor.getString(cursor.getColumnIndex("time")))));
 
         final TextView senderLocationLabel = (TextView) view.findViewById(R.id.senderLocationLabel);
 

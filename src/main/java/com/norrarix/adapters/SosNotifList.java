@@ -56,7 +56,7 @@ public class SosNotifList extends CursorAdapter {
 
         final TextView senderTimeLabel = (TextView) view.findViewById(R.id.senderTimeLabel);
         // The "time" column holds epoch milliseconds as text; a non-numeric value throws here.
-        senderTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInMillis(Long.valueOf(cursor.getString(cursor.getColumnIndex("time")))));
+        senderTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.valueOf(cursor.getString(cursor.getColumnIndex("time")))));
 
         final ImageView thumbnail =  (ImageView) view.findViewById(R.id.thumbnail);
 

@@ -42,7 +42,7 @@ public class WebSearchHistory extends CursorAdapter {
         final TextView dTimeLabel = (TextView) view.findViewById(R.id.dDateTimeLabel);
         // Unlike the other adapters, the time comes from the decoded "time" key rather than from a
         // cursor column; a missing key throws here.
-        dTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInMillis(Long.valueOf(dData.get("time"))));
+        dTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.valueOf(dData.get("time"))));
 
         final TextView dLocationLabel = (TextView) view.findViewById(R.id.dLocationLabel);
         dLocationLabel.setText(String.format(LABEL_LOCATION, dData.get("lat"), dData.get("lng")));

@@ -130,8 +130,8 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 				timeLabel.setText(data.getString("time"));
 				// "time" must be epoch milliseconds. A non-numeric value throws here, which the
 				// map call does not catch.
-				Long epochTimeInMillis = Long.valueOf(data.getString("time"));
-				timeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInMillis(epochTimeInMillis));
+				Long epochTimeInSeconds = Long.valueOf(data.getString("time"));
+				timeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(epochTimeInSeconds));
 
 				TextView messageLabel = (TextView) v.findViewById(R.id.senderMessageLabel);
 				messageLabel.setText(data.getString("message"));

@@ -111,7 +111,7 @@ public class TagFindMeMap extends Fragment implements StaticGMap.OnStaticMapLoad
 		// non-numeric value throws NumberFormatException.
 		String title = String.format(Application.getStringResourceById(R.string.text_findMeMapMarker),
 				this.tag.getString(this.tag.getColumnIndex("tag_name")),
-				Device.Utils.getLocalDateTimeFromTimeInMillis(Long.valueOf(this.tag.getString(this.tag.getColumnIndex("disconnect_datetime"))).longValue()));
+				Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.valueOf(this.tag.getString(this.tag.getColumnIndex("disconnect_datetime"))).longValue()));
 		
 		return new MarkerOptions()
 					.position(this.getMapPosition())

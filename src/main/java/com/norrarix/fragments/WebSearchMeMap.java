@@ -156,7 +156,7 @@ public class WebSearchMeMap extends Fragment implements StaticGMap.OnStaticMapLo
         String title = String.format(
             Application.getStringResourceById(R.string.text_webSearchMeMapMarker),
             TagManager.getTag(dData.get("mac_address")).getName(),
-            Device.Utils.getLocalDateTimeFromTimeInMillis(Long.valueOf(dData.get("time"))));
+            Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.valueOf(dData.get("time"))));
 
         return new MarkerOptions()
                 .position(getMapPosition()).title(title);

@@ -109,7 +109,7 @@ public class Move extends Resource
 		ContentValues data = new ContentValues();
 		data.put("history", count);
 		// The move time is the local epoch minus readTime, minus timeDiff.
-		data.put("date", Device.Utils.getLocalDateTimeFromTimeInMillis((Device.Utils.getLocalEpoch() - readTime) - timeDiff));
+		data.put("date", Device.Utils.getLocalDateTimeFromTimeInSeconds((Device.Utils.getLocalEpoch() - readTime) - timeDiff));
 		data.put("tag_id", tagId);
 		
 		tagLeRecordedMoveTime.add(data);

@@ -598,16 +598,14 @@ public class Device {
 		}
 
 		/**
-		 * getLocalDateTimeFromTimeInMillis
-		 * @param timeInMillis in seconds
+		 * getLocalDateTimeFromTimeInSeconds
+		 * @param timeInSeconds in seconds
 		 * @return
 		 */
-		public static String getLocalDateTimeFromTimeInMillis(long timeInMillis) {
+		public static String getLocalDateTimeFromTimeInSeconds(long timeInSeconds) {
 			try {
 				Calendar calendar = Calendar.getInstance();
-				// The argument is seconds despite the name; it is multiplied by 1000, e.g. 60
-				// gives one minute past the epoch.
-				calendar.setTimeInMillis(timeInMillis * 1000);
+				calendar.setTimeInMillis(timeInSeconds * 1000);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 						Locale.getDefault());
 				return sdf.format(calendar.getTime());
@@ -618,14 +616,14 @@ public class Device {
 		}
 		
 		/**
-		 * getLocalDateFromTimeInMillis
-		 * @param timeInMillis in seconds
+		 * getLocalDateFromTimeInSeconds
+		 * @param timeInSeconds in seconds
 		 * @return
 		 */
-		public static String getLocalDateFromTimeInMillis(long timeInMillis) {
+		public static String getLocalDateFromTimeInSeconds(long timeInSeconds) {
 			try {
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(timeInMillis * 1000);
+				calendar.setTimeInMillis(timeInSeconds * 1000);
 				SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy",
 						Locale.getDefault());
 				return sdf.format(calendar.getTime());
