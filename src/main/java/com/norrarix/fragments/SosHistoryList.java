@@ -48,7 +48,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 	 * and "77.1" give ...?q=12.5,77.1.
 	 */
 	public static final String				GMAP_ADDR						= "http://maps.google.com/maps?q=%s,%s";
-	public static final String				CLIP_ART						= "%s,%s";
+	public static final String				CLIP_LOCATION						= "%s,%s";
 
 	private ListView						listView;
 	private Cursor							sosNotifications;
@@ -157,7 +157,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 				// These fields are overwritten on every long press, even when no new mode starts,
 				// so an open mode acts on the most recently pressed row.
 				gMap = String.format(GMAP_ADDR, nData.get("lat"), nData.get("lng"));
-				clipBoard = String.format(CLIP_ART, nData.get("lat"), nData.get("lng"));
+				clipBoard = String.format(CLIP_LOCATION, nData.get("lat"), nData.get("lng"));
 
 				// Only one action mode at a time. A long press while one is open returns false and
 				// is not consumed.

@@ -44,7 +44,7 @@ public class WebHistoryList extends Fragment {
     /**
      * Fills in as "lat,lng". For example 51.5 and -0.12 become "51.5,-0.12".
      */
-    public static final String CLIP_ART = "%s,%s";
+    public static final String CLIP_LOCATION = "%s,%s";
     /**
      * The same lat/lng pair, put into a map query URL for an ACTION_VIEW intent.
      */
@@ -115,7 +115,7 @@ public class WebHistoryList extends Fragment {
                     dData.get("lng")); // Longitude
 
                 clipBoard = String.format(
-                    CLIP_ART,
+                    CLIP_LOCATION,
                     dData.get("lat"),  // Latitude
                     dData.get("lng")); // Longitude
 
