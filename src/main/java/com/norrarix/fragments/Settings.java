@@ -74,7 +74,7 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 	 * sign-out.
 	 */
 	private boolean isPwdChanged 												= false;
-	private Settings thisOject													= this;
+	private Settings thisObject													= this;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
-				Picker.show( thisOject,  
+				Picker.show( thisObject,  
 							R.string.title_picker_alarmType, 
 							R.array.alarmTypePicker, 
 							TAG+".alarmType");
@@ -178,7 +178,7 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
-				Picker.show( thisOject,  
+				Picker.show( thisObject,  
 							R.string.title_picker_alarmDuration, 
 							R.array.alarmDurationPicker, 
 						    TAG+".alarmDuration");
@@ -269,7 +269,7 @@ public class Settings extends PreferenceFragment implements Main.TabFragment, Pi
 				
 				// The tone picker opens on the current whichTone, so the saved tone is shown as
 				// selected.
-				SingleChoicePicker.show(thisOject, 
+				SingleChoicePicker.show(thisObject, 
 										R.string.title_picker_alarmTone, 
 										R.array.alarmTonePicker,
 										whichTone,
