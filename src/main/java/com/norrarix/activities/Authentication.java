@@ -231,7 +231,7 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 	
 	private boolean isSignupFormValid()
 	{
-		boolean bLoginFormValid = false;
+		boolean bSignupFormValid = false;
 		if(!validate(signUpEmail.getText().toString())){
 			Alert.show(R.string.alert_title_fail, R.string.alert_signup_emailInvalid, TAG);
 		}else if(signUpPassword.length() <= 6){
@@ -239,22 +239,22 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 		}else if(!signUpPassword.getText().toString().equals(vsignupPassword.getText().toString())){
 			Alert.show(R.string.alert_title_fail, R.string.alert_signup_vpasswordInvalid, TAG);
 		}else{
-			bLoginFormValid = true;
+			bSignupFormValid = true;
 		}
 		
-		return bLoginFormValid;
+		return bSignupFormValid;
 	}
 	
 	private boolean isForgetPwdFormValid()
 	{
-		boolean bLoginFormValid = false;
+		boolean bForgetPwdFormValid = false;
 		if(!validate(forgetPwdEmail.getText().toString())){
 			Alert.show(R.string.alert_title_fail, R.string.alert_signin_emailInvalid, TAG);
 		}else{
-			bLoginFormValid = true;
+			bForgetPwdFormValid = true;
 		}
 		
-		return bLoginFormValid;
+		return bForgetPwdFormValid;
 	}
 	
 	 private boolean validate(final String address) {
