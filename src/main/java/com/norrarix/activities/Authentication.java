@@ -122,7 +122,7 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 	public void onClick(View view) {
 		// The flipper's current child id decides which animations to load, so every branch below
 		// depends on the flipper being initialized.
-		int curView = viewFlipper.getCurrentView().getId();
+		int curViewId = viewFlipper.getCurrentView().getId();
 		switch (view.getId()) {
 			case R.id.loginButton :
 				/* if form is valid */
@@ -136,7 +136,7 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 			case R.id.tvForgetPwd:
 				// Animations load only when leaving the login menu; on any other view the
 				// previously loaded pair, which may be null on a first click, is reused.
-				if(R.id.loginMenu == curView){
+				if(R.id.loginMenu == curViewId){
 					in = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
 					out = AnimationUtils.loadAnimation(this, R.anim.push_left_out);
 				}
@@ -152,7 +152,7 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 				signUp.setVisibility(View.INVISIBLE);
 				break;
 			case R.id.bForgetPwdCancel:
-				if(R.id.forgetPwdMenu == curView){
+				if(R.id.forgetPwdMenu == curViewId){
 					in = AnimationUtils.loadAnimation(this, R.anim.push_right_in);
 					out = AnimationUtils.loadAnimation(this, R.anim.push_right_out);
 				}
@@ -172,7 +172,7 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 				
 				// Sign-up slides in with the right-push pair and forget-password with the
 				// left-push pair, so each cancel uses the opposite pair to look like a return.
-				if(R.id.loginMenu == curView){
+				if(R.id.loginMenu == curViewId){
 					in = AnimationUtils.loadAnimation(this, R.anim.push_right_in);
 					out = AnimationUtils.loadAnimation(this, R.anim.push_right_out);
 					Log.i(TAG,"ready to signup");
@@ -185,7 +185,7 @@ public class Authentication extends AccountAuthenticatorActivity implements View
 				signUp.setVisibility(View.INVISIBLE);
 				break;
 			case R.id.bSignUpCancel:
-				if(R.id.signUpMenu == curView){
+				if(R.id.signUpMenu == curViewId){
 					in = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
 					out = AnimationUtils.loadAnimation(this, R.anim.push_left_out);
 				}
