@@ -499,9 +499,9 @@ public class Device {
 			 */
 			ActivityManager am = (ActivityManager) Application.getContext()
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
+			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 			// Compares only the top task's package; this throws if the task list is empty.
-			boolean activityOnTop = services.get(0).topActivity
+			boolean activityOnTop = tasks.get(0).topActivity
 					.getPackageName().toString()
 					.equalsIgnoreCase(Application.getContext().getPackageName()
 							.toString());
