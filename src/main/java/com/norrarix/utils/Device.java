@@ -501,12 +501,10 @@ public class Device {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 			// Compares only the top task's package; this throws if the task list is empty.
-			boolean activityOnTop = tasks.get(0).topActivity
+			return tasks.get(0).topActivity
 					.getPackageName().toString()
 					.equalsIgnoreCase(Application.getContext().getPackageName()
 							.toString());
-
-			return activityOnTop;
 		}
 
 		/**
