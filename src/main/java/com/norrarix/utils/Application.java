@@ -213,19 +213,19 @@ public class Application extends android.app.Application {
 		return "android.resource://" + PREF_NAME + "/" + id;
 	}
 	
-	public static void addGeofences(GoogleApiClient lc) {
+	public static void addGeofences(GoogleApiClient apiClient) {
 		// Old geofences are cleared first so a reload never leaves duplicates registered on the
 		// same PendingIntent.
-		if (lc != null && lc.isConnected()) {
-			LocationServices.GeofencingApi.removeGeofences(lc,
+		if (apiClient != null && apiClient.isConnected()) {
+			LocationServices.GeofencingApi.removeGeofences(apiClient,
 					SZTransitionsReporter.getTransitionPendingIntent());
 		}
 		
 		List<Geofence> geofencesList = TagManager.getLoadedGeofences(); 
 		if (geofencesList == null || geofencesList.size() <= 0){
 			// no geofences
-		} else if (lc != null && lc.isConnected()) {
-			LocationServices.GeofencingApi.addGeofences(lc,
+		} else if (apiClient != null && apiClient.isConnected()) {
+			LocationServices.GeofencingApi.addGeofences(apiClient,
 					geofencesList,
 					SZTransitionsReporter.getTransitionPendingIntent());
         }
