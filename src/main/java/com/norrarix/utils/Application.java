@@ -82,8 +82,8 @@ public class Application extends android.app.Application {
 		}
 	}
 	
-	public static void setContext(Context ct) {
-		context = ct;
+	public static void setContext(Context context) {
+		Application.context = context;
 		// acquire the default account manager for our application
 		accManager = AccountManager.get(context);
 	}
@@ -92,8 +92,8 @@ public class Application extends android.app.Application {
 		return context;
 	}
 	
-	public static void setSession(Session se) {
-		session = se;
+	public static void setSession(Session session) {
+		Application.session = session;
 	}
 	
 	public static Session getSession() {
