@@ -147,8 +147,7 @@ public class Application extends android.app.Application {
 	 * returns null when neither exists, and callers such as getAccountName then fail.
 	 */
 	public static Account getAccount() {
-		Account[] accounts = null;
-		accounts = getAccountManager().getAccountsByType(ACCOUNT_TYPE);
+		Account[] accounts = getAccountManager().getAccountsByType(ACCOUNT_TYPE);
 		// The fallback Account exists only in memory, so AccountManager reads against it find no
 		// stored data until setupAccount adds it.
 		return accounts.length > 0 ? accounts[0] : 
