@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -112,7 +113,7 @@ public class FormFragment extends Fragment {
 		 */
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// This extra asks for the front camera; camera apps that ignore it use their default.
-		intent.putExtra(FormFragment.CAMERA_FACING, 1);
+		intent.putExtra(FormFragment.CAMERA_FACING, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
 		startActivityForResult(intent, FormFragment.REQUEST_CODE_TAKEPHOTO);
