@@ -335,11 +335,10 @@ public class FormFragment extends Fragment {
 				/*
 				 * Show image from orginal file
 				 */
-				picDisplayer pic = new picDisplayer(photoName, thumbnail);
 				/*
 				 * Start displayer
 				 */
-				handler.post(pic);
+				handler.post(new picDisplayer(photoName, thumbnail));
 
 				photoDefault = false;
 			} else {
@@ -365,12 +364,10 @@ public class FormFragment extends Fragment {
 									/*
 									 * Show image from orginal file
 									 */
-									picDisplayer pic = new picDisplayer(
-											photoName, thumbnail);
 									/*
 									 * Start displayer
 									 */
-									handler.post(pic);
+									handler.post(new picDisplayer(photoName, thumbnail));
 
 								} catch (Exception ex) {
 									ex.printStackTrace();
