@@ -126,8 +126,8 @@ public class Application extends android.app.Application {
 		return context.getPackageName();
 	}
 	
-	public static ContentProviderClient getContentProviderClient(Uri uriName) {
-		return context.getContentResolver().acquireContentProviderClient(uriName);
+	public static ContentProviderClient getContentProviderClient(Uri uri) {
+		return context.getContentResolver().acquireContentProviderClient(uri);
 	}
 	
 	public static SharedPreferences getDefaultSharedPref() {
