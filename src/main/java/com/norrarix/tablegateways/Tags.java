@@ -38,7 +38,7 @@ public class Tags extends DbTableGateway {
 	public static final String COL_STATUS = "is_active";
     public static final String COL_NAME = "tag_name";
     public static final String COL_TYPE = "tag_type";
-	public static final String COL_FW_VERSON = "fw_version";
+	public static final String COL_FW_VERSION = "fw_version";
     public static final String COL_FUNCTION = "tag_function";
     public static final String COL_RING_TONE = "ringtone";
     public static final String COL_RING_DURATION = "ringduration";
@@ -104,7 +104,7 @@ public class Tags extends DbTableGateway {
         COL_STATUS + " INTEGER DEFAULT 0," +
 		COL_NAME + " TEXT DEFAULT 0," +
 		COL_TYPE + " TEXT DEFAULT 0," +
-		COL_FW_VERSON + " TEXT DEFAULT 0," +
+		COL_FW_VERSION + " TEXT DEFAULT 0," +
 		COL_MODE + " INTEGER DEFAULT 0," +
         COL_MODEL + " INTEGER DEFAULT 0," +
 		COL_FUNCTION + " TEXT DEFAULT 0," +
