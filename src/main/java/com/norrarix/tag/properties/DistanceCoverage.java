@@ -3,13 +3,14 @@ package com.norrarix.tag.properties;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.utils.TagLe;
 
 /**
  * Coverage 1 makes Proximity skip range watching completely.
  */
 public class DistanceCoverage extends Default{
-	private int cDistanceCoverage = 1;
+	private int cDistanceCoverage = Tags.DISTANCE_FAR;
 	
 	public DistanceCoverage(TagLe tagle) {
 		super(tagle);

@@ -1,5 +1,6 @@
 package com.norrarix.tag.properties;
 
+import com.norrarix.tablegateways.Tags;
 import com.norrarix.tag.functions.RemindMe;
 import com.norrarix.utils.Application;
 import com.norrarix.utils.TagLe;
@@ -85,7 +86,7 @@ public class Proximity extends Default{
      * and update the tag's in-range state after MAX_WATCH consecutive readings
      * */
     public void watchRssiRange(){
-    	if(cTagLe.getDistance().getCoverage() == 1){
+    	if(cTagLe.getDistance().getCoverage() == Tags.DISTANCE_FAR){
     		return;
     	}
     	
