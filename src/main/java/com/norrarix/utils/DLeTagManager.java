@@ -56,9 +56,9 @@ public class DLeTagManager {
 	
 	public static DLeTag getByAirpair(String airpair) {
 		DLeTag tag = null;
-		Iterator iterValues = dLeTags.keySet().iterator();
-		while (iterValues.hasNext()) {
-			String tKey = (String) iterValues.next();
+		Iterator keyIterator = dLeTags.keySet().iterator();
+		while (keyIterator.hasNext()) {
+			String tKey = (String) keyIterator.next();
 			Log.i("NotificationBroadcast", dLeTags.get(tKey).getAirpair());
 			// Matches when the given string contains the tag's airpair; the first match in map
 			// order wins, and a null airpair throws.

@@ -463,9 +463,9 @@ public class TagLe {
 	}
 	
 	public void connectionStateChanged(Bundle b){
-		int status = b.getInt("com.norrarix.services.bluetoothle.EXTRA_STATE", -1);
+		int state = b.getInt("com.norrarix.services.bluetoothle.EXTRA_STATE", -1);
 
-		if (status == BluetoothProfile.STATE_CONNECTED) {
+		if (state == BluetoothProfile.STATE_CONNECTED) {
 			discoverServices();
 			return;
 		} 
@@ -795,12 +795,12 @@ public class TagLe {
 		}
 	}
 	
-	public void setAirpairStateNotification(boolean state) {
+	public void setAirpairStateNotification(boolean enabled) {
 		BluetoothGattCharacteristic mBTGattCharacteristic = getBTGattCharacteristic(
 				TagUUIDs.AIR_PAIR_SERVICE, TagUUIDs.AIR_PAIR_CHARACTERISTIC_STATE);
 
 		if (mBTGattCharacteristic != null) 
-			setCharacteristicNotification(mBTGattCharacteristic, state);
+			setCharacteristicNotification(mBTGattCharacteristic, enabled);
 	}
 	
 	public void setSessionKey(BluetoothGattCharacteristic characteristic){

@@ -62,15 +62,15 @@ public class TagTZ {
 	 * safe zone id is null throws.
 	 */
 	public void removeBySZ(String szId){
-		Iterator<String> sziterator = this.zones.keySet().iterator();
+		Iterator<String> tzIterator = this.zones.keySet().iterator();
 		
-		while(sziterator.hasNext()){
-			String tzId = sziterator.next();
+		while(tzIterator.hasNext()){
+			String tzId = tzIterator.next();
 			
 			TimeZone cmpTz = this.zones.get(tzId);
 			
 			if(cmpTz.getSzId().equals(szId)){
-				sziterator.remove();
+				tzIterator.remove();
 			}
 		}
 	}
