@@ -325,9 +325,9 @@ public class TagLe {
 	
     public AsyncTask<Object, Void, Boolean> getDbTableUpdateExecuter() {
 		try {
-			Method me = cResource.getMethod("getTagLeDbTableUpdateExecuter",
+			Method method = cResource.getMethod("getTagLeDbTableUpdateExecuter",
 					String.class);
-			return (AsyncTask<Object, Void, Boolean>) me.invoke(null, cAddress);
+			return (AsyncTask<Object, Void, Boolean>) method.invoke(null, cAddress);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -336,9 +336,9 @@ public class TagLe {
 	
     public AsyncTask<Void, Void, Boolean> getDbTableDeleteExecuter() {
 		try {
-			Method me = cResource.getMethod("getTagLeDbTableDeleteExecuter",
+			Method method = cResource.getMethod("getTagLeDbTableDeleteExecuter",
 					String.class);
-			return (AsyncTask<Void, Void, Boolean>) me.invoke(null, cAddress);
+			return (AsyncTask<Void, Void, Boolean>) method.invoke(null, cAddress);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -512,12 +512,12 @@ public class TagLe {
 							
 			switch (cTagLeState) {
 			case STATE_PAIRING:
-				BluetoothGattCharacteristic c = getBTGattCharacteristic(
+				BluetoothGattCharacteristic characteristic = getBTGattCharacteristic(
 						TagUUIDs.AIR_PAIR_SERVICE,
 						TagUUIDs.AIR_PAIR_CHARACTERISTIC_AES_MESSAGE);
 				
-				if(c != null)
-					readCharacteristic(c);
+				if(characteristic != null)
+					readCharacteristic(characteristic);
 				break;
 			case STATE_COMMITTING:
 				writeCharacteristic(getBTGattCharacteristic(TagUUIDs.AIR_PAIR_SERVICE, TagUUIDs.AIR_PAIR_CHARACTERISTIC_ACTION), ACTION_COMMIT);
@@ -527,9 +527,9 @@ public class TagLe {
 				
 				cBtrLevel.readBattery();
 				
-				Intent intent2 = new Intent(ACTION_TAG_OCCUPIED);
-				intent2.putExtras(b);
-				context.sendBroadcast(intent2);
+				Intent tagOccupied = new Intent(ACTION_TAG_OCCUPIED);
+				tagOccupied.putExtras(b);
+				context.sendBroadcast(tagOccupied);
 				break;
 			case STATE_PAIRED:
 				if(isMax() && getId() != 0) {
@@ -623,9 +623,9 @@ public class TagLe {
 					
 					setAirpairStateNotification(false);
 					
-					Intent intent1 = new Intent(ACTION_TAG_PAIRED);
-					intent1.putExtras(b);
-					context.sendBroadcast(intent1);
+					Intent tagPaired = new Intent(ACTION_TAG_PAIRED);
+					tagPaired.putExtras(b);
+					context.sendBroadcast(tagPaired);
 
 					break;
 				case RELEASE_SUCCESSFUL:
