@@ -40,8 +40,8 @@ public class BluetoothLeScan implements BluetoothAdapter.LeScanCallback {
         this.airPairID = apId;
     }
 
-    public void setIsScaning (boolean s) {
-        isScaning = s;
+    public void setIsScaning (boolean scanning) {
+        isScaning = scanning;
     }
 
     public boolean isScaning () {
@@ -52,8 +52,8 @@ public class BluetoothLeScan implements BluetoothAdapter.LeScanCallback {
         return runningScenario;
     }
 
-    public void setScenario (int s) {
-        runningScenario = s;
+    public void setScenario (int scenario) {
+        runningScenario = scenario;
     }
 
     public void processScanData() {

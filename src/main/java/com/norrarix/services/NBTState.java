@@ -63,9 +63,9 @@ public class NBTState extends IntentService {
 				String notification_message = Application.getStringResourceById(R.string.notification_message_bluetooth);
 
 				// display alert notification
-				Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				i.putExtras(extras);
-				PendingIntent enableBluetoothPI = PendingIntent.getActivity(this, 0, i,
+				Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				enableBluetooth.putExtras(extras);
+				PendingIntent enableBluetoothPI = PendingIntent.getActivity(this, 0, enableBluetooth,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Notification.Builder mBuilder = new Notification.Builder(

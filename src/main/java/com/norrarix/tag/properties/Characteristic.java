@@ -51,15 +51,15 @@ public class Characteristic {
 	 * @return true if the characteristic exists and has the given UUID
 	 */
 	public boolean equals(Bundle characteristic, UUID cmpUuid){
-		BluetoothGattCharacteristic ubtChar = this.getBTGattCharacteristic(
+		BluetoothGattCharacteristic gattCharacteristic = this.getBTGattCharacteristic(
 				UUID.fromString(characteristic.getString("com.norrarix.services.bluetoothle.EXTRA_SERVICE_UUID")),
 				UUID.fromString(characteristic.getString("com.norrarix.services.bluetoothle.EXTRA_CHARACTERISTIC_UUID")));
 		
-		if(ubtChar == null){
+		if(gattCharacteristic == null){
 			return false;
 		}
 		
-		return ubtChar.getUuid().equals(cmpUuid);
+		return gattCharacteristic.getUuid().equals(cmpUuid);
 	}
 	
 	/**
