@@ -111,8 +111,7 @@ public class NTagLeState extends IntentService {
                     // Each tag gets its own id, e.g. tag 7 → 147, so tags don't replace each
                     // other's notifications. Ids can overlap with other services' ids, such as
                     // 150.
-                    final int notificationUniqueTagId = NOTIFICATION_ID + tagId;
-                    mNotificationManager.notify(notificationUniqueTagId, mBuilder.getNotification());
+                    mNotificationManager.notify(NOTIFICATION_ID + tagId, mBuilder.getNotification());
                 }
             }
         }

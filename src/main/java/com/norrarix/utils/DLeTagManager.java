@@ -73,8 +73,7 @@ public class DLeTagManager {
 	
 	public static DLeTag getInstance(String address) {
 		if (!dLeTags.containsKey(address)) {
-			DLeTag bleTag = new DLeTag(address);
-			DLeTagManager.add(bleTag);
+			DLeTagManager.add(new DLeTag(address));
 		}
 		return DLeTagManager.get(address);
 	}
