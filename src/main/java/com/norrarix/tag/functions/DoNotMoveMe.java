@@ -58,7 +58,7 @@ public class DoNotMoveMe extends Basic {
 	 */
 	public void firstMoveRead(int value)
 	{
-		if (value != 0)
+		if (value != EMPTY_MONITORTIME)
 		{
 			cMonitorTime = value;
 			readLastMove();
