@@ -172,7 +172,7 @@ public class PairedTags extends CursorAdapter {
 	        else
 	        {
 	        	setAlphaForView(view, ALPHA_FADED);	
-				// batteryreaddate is stored as a string in epoch milliseconds; 0 means it was
+				// batteryreaddate is stored as a string in epoch seconds; 0 means it was
 				// never read, and a non-numeric value throws.
 				long time = Long.valueOf(cursor.getString(cursor.getColumnIndex("batteryreaddate")));
 				if(time == 0)

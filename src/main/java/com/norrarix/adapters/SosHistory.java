@@ -53,7 +53,7 @@ public class SosHistory extends CursorAdapter {
         final HashMap<String,String> nData = AppLogHandler.decode(cursor.getString(cursor.getColumnIndex("data")));
 
         final TextView senderTimeLabel = (TextView) view.findViewById(R.id.senderDateTimeLabel);
-        // The "time" column is stored as text holding epoch milliseconds; a non-numeric value
+        // The "time" column is stored as text holding epoch seconds; a non-numeric value
         // throws NumberFormatException here.
         senderTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.valueOf(cursor.getString(cursor.getColumnIndex("time")))));
 

@@ -55,7 +55,7 @@ public class SosNotifList extends CursorAdapter {
         senderMessageLabel.setText(nData.get("message"));
 
         final TextView senderTimeLabel = (TextView) view.findViewById(R.id.senderTimeLabel);
-        // The "time" column holds epoch milliseconds as text; a non-numeric value throws here.
+        // The "time" column holds epoch seconds as text; a non-numeric value throws here.
         senderTimeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(Long.valueOf(cursor.getString(cursor.getColumnIndex("time")))));
 
         final ImageView thumbnail =  (ImageView) view.findViewById(R.id.thumbnail);

@@ -128,7 +128,7 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 				TextView timeLabel 		= (TextView) v.findViewById(R.id.senderTimeLabel);
 				timeLabel.setText(data.getString("time"));
-				// "time" must be epoch milliseconds. A non-numeric value throws here, which the
+				// "time" must be epoch seconds. A non-numeric value throws here, which the
 				// map call does not catch.
 				Long epochTimeInSeconds = Long.valueOf(data.getString("time"));
 				timeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(epochTimeInSeconds));

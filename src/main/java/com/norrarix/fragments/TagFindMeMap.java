@@ -107,7 +107,7 @@ public class TagFindMeMap extends Fragment implements StaticGMap.OnStaticMapLoad
     }
 
 	public MarkerOptions getMapMarkerOption() {
-		// The disconnect time is stored as a string of epoch milliseconds and parsed here. A
+		// The disconnect time is stored as a string of epoch seconds and parsed here. A
 		// non-numeric value throws NumberFormatException.
 		String title = String.format(Application.getStringResourceById(R.string.text_findMeMapMarker),
 				this.tag.getString(this.tag.getColumnIndex("tag_name")),

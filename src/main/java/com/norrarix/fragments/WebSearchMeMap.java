@@ -151,7 +151,7 @@ public class WebSearchMeMap extends Fragment implements StaticGMap.OnStaticMapLo
 
     public MarkerOptions getMapMarkerOption() {
 
-        // Both "time" and "mac_address" must be present. The time is parsed as epoch milliseconds,
+        // Both "time" and "mac_address" must be present. The time is parsed as epoch seconds,
         // and a missing or non-numeric value throws.
         String title = String.format(
             Application.getStringResourceById(R.string.text_webSearchMeMapMarker),
