@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -60,7 +61,7 @@ import java.util.ArrayList;
  * 
  */
 
-@TargetApi(18) 
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class Home extends FormFragment implements Picker.PickerDialogListener, SingleChoicePicker.SingleChoicePickerDialogListener, Main.TabFragment {
     /**
      * private static final integer defines request code for scan a QrCode

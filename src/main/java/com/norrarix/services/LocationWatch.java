@@ -81,7 +81,7 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 	public void onTaskRemoved(Intent rootIntent) {
         // On API levels above 18, removing the task schedules a restart of this service one second
         // later.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	Intent restartService = new Intent(getApplicationContext(),
         			this.getClass());
         	restartService.setPackage(getPackageName());
