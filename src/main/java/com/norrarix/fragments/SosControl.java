@@ -2,6 +2,7 @@ package com.norrarix.fragments;
 
 import android.app.ActionBar;
 import android.app.Fragment;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -328,7 +329,7 @@ public class SosControl extends Fragment {
 			if ("com.norrarix.services.bluetoothle.ACTION_CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
     			final int newState = intent.getIntExtra("com.norrarix.services.bluetoothle.EXTRA_STATE", -1);
     			switch (newState) {
-                	case 0: // disconnected
+                	case BluetoothProfile.STATE_DISCONNECTED:
                 		final String tagAddress = intent.getStringExtra("com.norrarix.services.bluetoothle.EXTRA_DEVICE_ADDRESS");
                 		// Disconnects of other tags are ignored. The tag must also report itself
                 		// as not connected. tagAddress is assumed to be non-null when it is

@@ -208,7 +208,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 		sosNotifications = notifications.fetch(
 				"type = ? AND sender = ? AND status = ?",
 				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId,
-						"1" });
+						GcmNotifications.STATUS_VISIBLE });
 		nAdapter = new SosHistory(Application.getContext(), sosNotifications, false);
 		// An empty history shows its message instead of the list, until onFetchSuccess brings rows.
 		if(nAdapter.isEmpty()){
@@ -227,7 +227,7 @@ public class SosHistoryList extends Fragment implements Resource.OnFetch{
 		sosNotifications = notifications.fetch(
 				"type = ? AND sender = ? AND status = ?",
 				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId,
-						"1" });
+						GcmNotifications.STATUS_VISIBLE });
 		((CursorAdapter) listView.getAdapter()).changeCursor(sosNotifications);
 		if(!nAdapter.isEmpty()){
 			tView.setVisibility(View.INVISIBLE);

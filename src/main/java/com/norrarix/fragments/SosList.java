@@ -138,8 +138,8 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 						Cursor item = (Cursor) listView.getAdapter().getItem(position);
 						final String senderId = item.getString(item.getColumnIndex("sender"));
 						final ContentValues data = new ContentValues();
-						data.put("status", "0");
-						Cursor active = notifications.fetch("type = ? AND sender = ? AND status = ?", new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId, "1" });
+						data.put("status", GcmNotifications.STATUS_INVISIBLE);
+						Cursor active = notifications.fetch("type = ? AND sender = ? AND status = ?", new String[] { String.valueOf(GcmNotifications.TYPE_SOS), senderId, GcmNotifications.STATUS_VISIBLE });
 						final String[] ids = new String[active.getCount()];
 						for (int i = 0; active.moveToPosition(i); i++) {
 							ids[i] = active.getString(active.getColumnIndex("_id"));
@@ -155,7 +155,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 						return new SwipeDismiss.Undoable() {
 							@Override
 							public void undo() {
-								data.put("status", "1");
+								data.put("status", GcmNotifications.STATUS_VISIBLE);
 
 								notifications.updateSilent(data, where, ids);
 
@@ -269,7 +269,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 		sosNotifications = notifications.fetchGroupBy(
 				"sender",
 				"type = ? AND status = ?",
-				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), "1" });
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), GcmNotifications.STATUS_VISIBLE });
 		nAdapter = new SosNotifList(Application.getContext(), sosNotifications, false);
 		listView.setAdapter(nAdapter);
 		listViewToggle();
@@ -284,7 +284,7 @@ public class SosList extends Fragment implements PopupMenu.OnMenuItemClickListen
 		sosNotifications = notifications.fetchGroupBy(
 				"sender",
 				"type = ? AND status = ?",
-				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), "1" });
+				new String[] { String.valueOf(GcmNotifications.TYPE_SOS), GcmNotifications.STATUS_VISIBLE });
 		((CursorAdapter) listView.getAdapter()).changeCursor(sosNotifications);
 
 		// Re-toggles visibility because a fetch or dismiss can make the list empty or non-empty.

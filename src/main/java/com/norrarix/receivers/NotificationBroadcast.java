@@ -80,7 +80,7 @@ public class NotificationBroadcast extends BroadcastReceiver
                             {
                                 // A status of 1 means not silent; any other value marks the tag
                                 // silent.
-                                boolean silentStatus = (log.getNData().status == 1) ? false : true;
+                                boolean silentStatus = (log.getNData().status == DLeTag.STATUS_MONITORING) ? false : true;
                                 Log.i("NotificationBroadcast", dTag.getAddress());
                                 dTag.setIsSilent(silentStatus);
                                 // Clearing the last location means the next sighting of this tag
