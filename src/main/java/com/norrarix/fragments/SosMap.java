@@ -115,7 +115,7 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 	public GoogleMap.InfoWindowAdapter getMapInfoWindowAdapter() {
 		final Bundle data = getArguments();
-		GoogleMap.InfoWindowAdapter infoWAdapter = new GoogleMap.InfoWindowAdapter()
+		return new GoogleMap.InfoWindowAdapter()
 		{
 			@Override
 			public View getInfoContents(Marker marker)
@@ -174,13 +174,11 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 				return null;
 			}
 		};
-
-		return infoWAdapter;
 	}
 
 	public GoogleMap.OnInfoWindowClickListener getMapInfoWindowClickListener() {
 		final Bundle data = getArguments();
-		GoogleMap.OnInfoWindowClickListener onInfWLClickListener = new GoogleMap.OnInfoWindowClickListener()
+		return new GoogleMap.OnInfoWindowClickListener()
 		{
 			@Override
 			public void onInfoWindowClick(Marker marker)
@@ -197,7 +195,6 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 				}
 			}
 		};
-		return onInfWLClickListener;
 	}
 
 	@Override
