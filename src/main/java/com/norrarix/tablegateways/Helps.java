@@ -280,13 +280,13 @@ public class Helps extends DbTableGateway {
 		return (mCursor != null && mCursor.getCount() > 0)?true:false;
 	}
 	
-	public String getThumbPic(String hEmail) {
+	public String getThumbPic(String helpeeEmail) {
 		try {
 			SQLiteDatabase database = getReadableDatabase();
 			mCursor = database.query(TABLE_NAME,
 					new String[] {}, 
 					COL_HELPEEEMAIL+ " = ? AND "+ COL_TYPE+ " = ?", 
-					new String[] {hEmail, TYPE_HELPEE},
+					new String[] {helpeeEmail, TYPE_HELPEE},
 					null, 
 					null,
 					null);
