@@ -167,7 +167,7 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 			}
 
 			@Override
-			public View getInfoWindow(Marker arg0)
+			public View getInfoWindow(Marker marker)
 			{
 				// Returning null keeps the default window frame and uses getInfoContents for its
 				// body.

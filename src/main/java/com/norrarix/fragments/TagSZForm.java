@@ -128,10 +128,10 @@ public class TagSZForm extends Fragment implements StaticGMap.OnStaticMapLoad {
 				+ Math.round(checkedRadius), "id"))).setChecked(true);
 
 		// Establish checked item listener
-		RadioGroup rg = (RadioGroup) rootView.findViewById(R.id.radiusGroup);
+		RadioGroup radiusGroup = (RadioGroup) rootView.findViewById(R.id.radiusGroup);
 		// Every radius change redraws the circle and marker. For a new zone, getMapMarkerOption
 		// returns null, so the marker passed is null.
-		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		radiusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {

@@ -32,11 +32,11 @@ public class LocationBroadcast extends BroadcastReceiver
 	public LocationBroadcast() {;}
 
 	/**
-	 * @param lc
+	 * @param locationClient
 	 *            the cLocationClient to set
 	 */
-	public void setLocationClient(GoogleApiClient lc) {
-		cLocationClient = lc;
+	public void setLocationClient(GoogleApiClient locationClient) {
+		cLocationClient = locationClient;
 	}
 
 	public boolean hasPendingRequest()

@@ -33,15 +33,15 @@ public class ARReporter extends IntentService {
 
 			// Receivers of this action get the confidence, the readable name and the raw type code
 			// of the single most probable activity.
-			Intent i = new Intent("com.norrarix.services.AR.INTENT_ACTION_AR");
+			Intent activityIntent = new Intent("com.norrarix.services.AR.INTENT_ACTION_AR");
 
-			i.putExtra("com.norrarix.services.AR.EXTRAS_CONFIDENCE", confidence);
-			i.putExtra("com.norrarix.services.AR.EXTRAS_ACTIVITYNAME", name);
-			i.putExtra("com.norrarix.services.AR.EXTRAS_ACTIVITYTYPE", type);
+			activityIntent.putExtra("com.norrarix.services.AR.EXTRAS_CONFIDENCE", confidence);
+			activityIntent.putExtra("com.norrarix.services.AR.EXTRAS_ACTIVITYNAME", name);
+			activityIntent.putExtra("com.norrarix.services.AR.EXTRAS_ACTIVITYTYPE", type);
 
 			Log.i("ARReporter", "EXTRAS_ACTIVITYNAME: " + name);
 
-			sendBroadcast(i);
+			sendBroadcast(activityIntent);
 		}
 	}
 	private String getNameFromType(int activityType) {
