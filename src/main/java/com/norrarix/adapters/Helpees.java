@@ -57,11 +57,11 @@ public class Helpees extends CursorAdapter {
     	thumbnail.setImageResource(R.drawable.photo_default);
     	thumbnail.setTag(photoName);
     	try {
-    		File fl = Device.getStorageDir(photoName);
+    		File photoFile = Device.getStorageDir(photoName);
 
     		// A photo already on disk is shown from the handler; otherwise it is queued for
     		// download and shown once the download completes.
-    		if(fl.exists())
+    		if(photoFile.exists())
     		{
     			handler.post(new picDisplayer(photoName,thumbnail));
     		}
@@ -130,8 +130,8 @@ public class Helpees extends CursorAdapter {
     			// single read call.
     			byte[] bitMapA = new byte[buf.available()];
     			buf.read(bitMapA);
-    			Bitmap bM = BitmapFactory.decodeByteArray(bitMapA,0,bitMapA.length);
-    			thumbnail.setImageBitmap(bM);
+    			Bitmap bitmap = BitmapFactory.decodeByteArray(bitMapA,0,bitMapA.length);
+    			thumbnail.setImageBitmap(bitmap);
     			thumbnail.setVisibility(View.VISIBLE);
     			fis.close();
     			buf.close();

@@ -56,10 +56,10 @@ public class Helpers extends CursorAdapter {
     	thumbnail.setImageResource(R.drawable.photo_default);
     	thumbnail.setTag(photoName);
     	try {
-    		File fl = Device.getStorageDir(photoName);
+    		File photoFile = Device.getStorageDir(photoName);
     		// A cached file is displayed through the handler; a missing file is downloaded first
     		// and then displayed.
-    		if(fl.exists())
+    		if(photoFile.exists())
     		{
     			handler.post(new picDisplayer(photoName,thumbnail));
     		}
@@ -124,8 +124,8 @@ public class Helpers extends CursorAdapter {
     			// that covers the whole file.
     			byte[] bitMapA = new byte[buf.available()];
     			buf.read(bitMapA);
-    			Bitmap bM = BitmapFactory.decodeByteArray(bitMapA,0,bitMapA.length);
-    			thumbnail.setImageBitmap(bM);
+    			Bitmap bitmap = BitmapFactory.decodeByteArray(bitMapA,0,bitMapA.length);
+    			thumbnail.setImageBitmap(bitmap);
     			thumbnail.setVisibility(View.VISIBLE);
     			fis.close();
     			buf.close();

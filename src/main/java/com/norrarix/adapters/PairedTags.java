@@ -224,8 +224,8 @@ public class PairedTags extends CursorAdapter {
     	thumbnail.setTag(photoName);
 
     	try {
-    		File fl = Device.getStorageDir(photoName);
-    		if(fl.exists())
+    		File photoFile = Device.getStorageDir(photoName);
+    		if(photoFile.exists())
     		{
     			picDisplayer pic = new picDisplayer(photoName,thumbnail);
     			handler.post(pic);
@@ -371,8 +371,8 @@ public class PairedTags extends CursorAdapter {
     			// decoded.
     			byte[] bitMapA = new byte[buf.available()];
     			buf.read(bitMapA);
-    			Bitmap bM = BitmapFactory.decodeByteArray(bitMapA,0,bitMapA.length);
-    			thumbnail.setImageBitmap(bM);
+    			Bitmap bitmap = BitmapFactory.decodeByteArray(bitMapA,0,bitMapA.length);
+    			thumbnail.setImageBitmap(bitmap);
     			thumbnail.setVisibility(View.VISIBLE);
     			fis.close();
     			buf.close();

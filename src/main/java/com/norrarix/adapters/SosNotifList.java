@@ -129,8 +129,8 @@ public class SosNotifList extends CursorAdapter {
                 buf.read(bitMapA);
                 // decodeByteArray returns null for undecodable data, which leaves the view with no
                 // image.
-                Bitmap bM = BitmapFactory.decodeByteArray(bitMapA, 0, bitMapA.length);
-                thumbnail.setImageBitmap(bM);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bitMapA, 0, bitMapA.length);
+                thumbnail.setImageBitmap(bitmap);
                 thumbnail.setVisibility(View.VISIBLE);
 
             }catch (Exception e){

@@ -151,8 +151,8 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 					byte[] bitMapA = new byte[buf.available()];
 					buf.read(bitMapA);
 
-					Bitmap bM = BitmapFactory.decodeByteArray(bitMapA, 0, bitMapA.length);
-					thumbnail.setImageBitmap(bM);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bitMapA, 0, bitMapA.length);
+					thumbnail.setImageBitmap(bitmap);
 					thumbnail.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
