@@ -115,7 +115,7 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 	public GoogleMap.InfoWindowAdapter getMapInfoWindowAdapter() {
 		final Bundle data = getArguments();
-		GoogleMap.InfoWindowAdapter infoWAdapter = new GoogleMap.InfoWindowAdapter()
+		return new GoogleMap.InfoWindowAdapter()
 		{
 			@Override
 			public View getInfoContents(Marker marker)
@@ -128,7 +128,7 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 
 				TextView timeLabel 		= (TextView) v.findViewById(R.id.senderTimeLabel);
 				timeLabel.setText(data.getString("time"));
-				// "time" must be epoch milliseconds. A non-numeric value throws here, which the
+				// "time" must be epoch seconds. A non-numeric value throws here, which the
 				// map call does not catch.
 				Long epochTimeInSeconds = Long.valueOf(data.getString("time"));
 				timeLabel.setText(Device.Utils.getLocalDateTimeFromTimeInSeconds(epochTimeInSeconds));
@@ -151,8 +151,8 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 					byte[] bitMapA = new byte[buf.available()];
 					buf.read(bitMapA);
 
-					Bitmap bM = BitmapFactory.decodeByteArray(bitMapA, 0, bitMapA.length);
-					thumbnail.setImageBitmap(bM);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bitMapA, 0, bitMapA.length);
+					thumbnail.setImageBitmap(bitmap);
 					thumbnail.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -167,20 +167,18 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 			}
 
 			@Override
-			public View getInfoWindow(Marker arg0)
+			public View getInfoWindow(Marker marker)
 			{
 				// Returning null keeps the default window frame and uses getInfoContents for its
 				// body.
 				return null;
 			}
 		};
-
-		return infoWAdapter;
 	}
 
 	public GoogleMap.OnInfoWindowClickListener getMapInfoWindowClickListener() {
 		final Bundle data = getArguments();
-		GoogleMap.OnInfoWindowClickListener onInfWLClickListener = new GoogleMap.OnInfoWindowClickListener()
+		return new GoogleMap.OnInfoWindowClickListener()
 		{
 			@Override
 			public void onInfoWindowClick(Marker marker)
@@ -197,7 +195,6 @@ public class SosMap extends Fragment implements StaticGMap.OnStaticMapLoad {
 				}
 			}
 		};
-		return onInfWLClickListener;
 	}
 
 	@Override
